@@ -22,8 +22,8 @@ import EDU.syriria.validator.functions.TrimAditDeposition;
 import EDU.syriria.validator.functions.TrimValues;
 import EDU.syriria.validator.functions.UpdateRelatedTags;
 
-import edu.bmrb.starobj.db.LoadDict;
-import edu.bmrb.starobj.db.RunSQL;
+import EDU.syriria.nmrstar.utils.StarToDb;
+import EDU.syriria.stardb.CreateSchema;
 
 import gnu.getopt.Getopt;
 
@@ -179,10 +179,10 @@ public class ADITPostProcess3 {
       // Each schema script runs before its data is loaded, and the matching constraints script
       // runs only after. Rows therefore go in before the constraints exist.
       reader = new BufferedReader(new FileReader(dicts_str));
-      RunSQL.run(db.getConnection(), reader, null);
+      CreateSchema.createSchema(db.getConnection(), reader, null, null);
       reader.close();
       reader = new BufferedReader(new FileReader(dictFile));
-      LoadDict ld = new LoadDict(db.getConnection());
+      StarToDb ld = new StarToDb(db.getConnection(), null, null);
       ld.load(reader);
       reader.close();
       reader = null;
@@ -197,7 +197,7 @@ public class ADITPostProcess3 {
       }
 
       reader = new BufferedReader(new FileReader(dicts_str));
-      RunSQL.run(db.getConnection(), reader, null);
+      CreateSchema.createSchema(db.getConnection(), reader, null, null);
       reader.close();
       reader = null;
 
@@ -217,7 +217,7 @@ public class ADITPostProcess3 {
       }
 
       reader = new BufferedReader(new FileReader(dicts_str));
-      RunSQL.run(db.getConnection(), reader, null);
+      CreateSchema.createSchema(db.getConnection(), reader, null, null);
       reader.close();
       reader = new BufferedReader(new FileReader(refFile));
       ld.load(reader);
@@ -234,7 +234,7 @@ public class ADITPostProcess3 {
       }
 
       reader = new BufferedReader(new FileReader(dicts_str));
-      RunSQL.run(db.getConnection(), reader, null);
+      CreateSchema.createSchema(db.getConnection(), reader, null, null);
       reader.close();
       reader = null;
 

@@ -31,8 +31,8 @@ import EDU.syriria.validator.functions.TrimAditDeposition;
 import EDU.syriria.validator.functions.TrimValues;
 import EDU.syriria.validator.functions.UpdateRelatedTags;
 
-import edu.bmrb.starobj.db.LoadDict;
-import edu.bmrb.starobj.db.RunSQL;
+import EDU.syriria.nmrstar.utils.StarToDb;
+import EDU.syriria.stardb.CreateSchema;
 
 import gnu.getopt.Getopt;
 
@@ -151,7 +151,7 @@ public class JurgensChecks {
 
             db.connect( false);
             BufferedReader rd;
-            LoadDict lder;
+            StarToDb lder;
             // A log file is opened in append mode, and "-" sends the log to standard error.
             // Without -l no timings are written and errors go to standard output.
             if (logfile != null) {
@@ -179,12 +179,12 @@ public class JurgensChecks {
                 return;
             }
             rd = new BufferedReader(new FileReader( sqlfile));
-            RunSQL.run( db.getConnection(), rd, null);
+            CreateSchema.createSchema( db.getConnection(), rd, null, null);
             rd.close();
             // Dictionary data is loaded between the schema and constraints scripts, so the
             // constraints take effect only once the rows exist.
             rd = new BufferedReader( new FileReader( dictfile));
-            lder = new LoadDict( db.getConnection());
+            lder = new StarToDb( db.getConnection(), null, null);
             lder.load( rd);
             rd.close();
             sqlfile = db.getProperty( DICT_CONSTR);
@@ -196,7 +196,7 @@ public class JurgensChecks {
                 return;
             }
             rd = new BufferedReader(new FileReader( sqlfile));
-            RunSQL.run( db.getConnection(), rd, null);
+            CreateSchema.createSchema( db.getConnection(), rd, null, null);
             rd.close();
 
             if (log != null) {
@@ -214,7 +214,7 @@ public class JurgensChecks {
                 return;
             }
             rd = new BufferedReader(new FileReader( sqlfile));
-            RunSQL.run( db.getConnection(), rd, null);
+            CreateSchema.createSchema( db.getConnection(), rd, null, null);
             rd.close();
             rd = new BufferedReader( new FileReader( reffile));
             // The same loader instance loads the reference data into the tables created by the
@@ -230,7 +230,7 @@ public class JurgensChecks {
                 return;
             }
             rd = new BufferedReader(new FileReader( sqlfile));
-            RunSQL.run( db.getConnection(), rd, null);
+            CreateSchema.createSchema( db.getConnection(), rd, null, null);
             rd.close();
 
             // The entry is read twice, here and again before unparsing. Both reads decode it as

@@ -22,8 +22,8 @@ import EDU.syriria.validator.functions.TrimAditDeposition;
 import EDU.syriria.validator.functions.TrimValues;
 import EDU.syriria.validator.functions.UpdateRelatedTags;
 
-import edu.bmrb.starobj.db.LoadDict;
-import edu.bmrb.starobj.db.RunSQL;
+import EDU.syriria.nmrstar.utils.StarToDb;
+import EDU.syriria.stardb.CreateSchema;
 
 import gnu.getopt.Getopt;
 
@@ -144,13 +144,13 @@ public class PDBPostProcess
       }
 
       BufferedReader r = new BufferedReader(new FileReader(sqlFile));
-      RunSQL.run(s.getConnection(), r, null);
+      CreateSchema.createSchema(s.getConnection(), r, null, null);
       r.close();
 
       // Load the dictionary
       r = new BufferedReader(new FileReader(dictFile));
       // This loader stays bound to this connection and is reused below for the reference data.
-      LoadDict load = new LoadDict(s.getConnection());
+      StarToDb load = new StarToDb(s.getConnection(), null, null);
       load.load(r);
       r.close();
       
@@ -168,7 +168,7 @@ public class PDBPostProcess
       }
       
       r = new BufferedReader(new FileReader(sqlFile));
-      RunSQL.run(s.getConnection(), r, null);
+      CreateSchema.createSchema(s.getConnection(), r, null, null);
       r.close();
       
       // Now the same for refData
@@ -186,12 +186,12 @@ public class PDBPostProcess
       }
 
       r = new BufferedReader(new FileReader(sqlFile));
-      RunSQL.run(s.getConnection(), r, null);
+      CreateSchema.createSchema(s.getConnection(), r, null, null);
       r.close();
 
       // Load the reference data
       r = new BufferedReader(new FileReader(refdataFile));
-      // This is the same LoadDict instance that loaded the dictionary, fed the reference data file
+      // This is the same StarToDb instance that loaded the dictionary, fed the reference data file
       // this time.
       load.load(r);
       r.close();
@@ -210,7 +210,7 @@ public class PDBPostProcess
       }
       
       r = new BufferedReader(new FileReader(sqlFile));
-      RunSQL.run(s.getConnection(), r, null);
+      CreateSchema.createSchema(s.getConnection(), r, null, null);
       r.close();
       
       return true;

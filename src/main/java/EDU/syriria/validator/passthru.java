@@ -47,8 +47,8 @@ import EDU.syriria.validator.functions.SortTags;
 import EDU.syriria.validator.functions.TrimValues;
 import EDU.syriria.validator.functions.UpdateRelatedTags;
 
-import edu.bmrb.starobj.db.LoadDict;
-import edu.bmrb.starobj.db.RunSQL;
+import EDU.syriria.nmrstar.utils.StarToDb;
+import EDU.syriria.stardb.CreateSchema;
 
 import gnu.getopt.Getopt;
 
@@ -419,13 +419,13 @@ public class passthru {
 
             schReader = new BufferedReader(new FileReader(name));
 
-            RunSQL.run(star.getConnection(), schReader, null);
+            CreateSchema.createSchema(star.getConnection(), schReader, null, null);
 
             // @TODO: check errors
             schReader.close();
 
             reader = new BufferedReader(new FileReader(dictName));
-            LoadDict dictLoader = new LoadDict(star.getConnection());
+            StarToDb dictLoader = new StarToDb(star.getConnection(), null, null);
             dictLoader.load(reader);
 
             // @TODO: check errors
@@ -442,7 +442,7 @@ public class passthru {
 
             schReader = new BufferedReader(new FileReader(name));
 
-            RunSQL.run(star.getConnection(), schReader, null);
+            CreateSchema.createSchema(star.getConnection(), schReader, null, null);
 
             // @TODO: check errors
             schReader.close();
@@ -458,7 +458,7 @@ public class passthru {
             }
 
             schReader = new BufferedReader(new FileReader(name));
-            RunSQL.run(star.getConnection(), schReader, null);
+            CreateSchema.createSchema(star.getConnection(), schReader, null, null);
 
             // @TODO: check errors
             schReader.close();
@@ -480,7 +480,7 @@ public class passthru {
             }
 
             schReader = new BufferedReader(new FileReader(name));
-            RunSQL.run(star.getConnection(), schReader, null);
+            CreateSchema.createSchema(star.getConnection(), schReader, null, null);
             schReader.close();
 
             // Load the metadata
