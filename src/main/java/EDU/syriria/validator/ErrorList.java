@@ -281,6 +281,7 @@ public class ErrorList implements Iterable<Error>, EDU.syriria.lib.ErrorList {
      */
     public void printErrors(Writer out, boolean summary) {
 	print(out);
+	fNumErrs = numErrors(Severity.CRIT) + numErrors(); fNumWarns = numWarnings();
 	try {
 	    if (summary) {
 		out.write("\nSummary: "); out.write(Integer.toString(fNumErrs));
@@ -359,6 +360,7 @@ public class ErrorList implements Iterable<Error>, EDU.syriria.lib.ErrorList {
      */
     public void printErrors(OutputStream out, boolean summary) {
 	print(out);
+	fNumErrs = numErrors(Severity.CRIT) + numErrors(); fNumWarns = numWarnings();
 	String nl = "\n";
 	try {
 	    if (summary) {
