@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -20,9 +21,21 @@ public class CreateSchema {
      * When errs is given, it is cleared and holds just that one error.
      */
     public static boolean createSchema(Connection conn, String script, PrintWriter out, ErrorList errs) {
+        return createSchema(conn, script, null, out, errs);
+    }
+
+    /**
+     * Runs an SQL script read from the given reader, with the same rules; the reader is not closed.
+     */
+    public static boolean createSchema(Connection conn, Reader script, PrintWriter out, ErrorList errs) {
+        return createSchema(conn, null, script, out, errs);
+    }
+
+    /// Runs the script from in, or from the named file when in is null.
+    private static boolean createSchema(Connection conn, String script, Reader in, PrintWriter out, ErrorList errs) {
         try {
             Statement stat = conn.createStatement();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(script)));
+            BufferedReader reader = new BufferedReader(in != null ? in : new InputStreamReader(new FileInputStream(script)));
             String line;
             StringBuffer sql = new StringBuffer();
             while ((line = reader.readLine()) != null) {

@@ -1,6 +1,5 @@
 package EDU.syriria.stardb;
 
-import EDU.syriria.lib.CreateDBSchema;
 import EDU.syriria.nmrstar.utils.QuoteString;
 import EDU.syriria.sansj.ErrorHandler;
 import EDU.syriria.sansj.STARLexer;
@@ -125,7 +124,7 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         if (create_schema) {
             // The schema script runs before parsing. The constraints script runs only after all
             // rows are inserted, so the inserts happen without those constraints in place.
-            CreateDBSchema.runScript (fStar.getConnection(), fStar.getProperty("DB.schema"), fOut);
+            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.schema"), fOut, fErrs)) return fOK = false;
         }
 
         Statement query = fStar.getQueryStatement();
@@ -143,7 +142,7 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         parser.parse();
 
         if (create_schema) {
-            CreateDBSchema.runScript (fStar.getConnection(), fStar.getProperty("DB.constraints"), fOut);
+            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.constraints"), fOut, fErrs)) return fOK = false;
         }
 
         return fOK;

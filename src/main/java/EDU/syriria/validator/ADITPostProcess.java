@@ -1,6 +1,6 @@
 package EDU.syriria.validator;
 
-import EDU.syriria.lib.CreateDBSchema;
+import EDU.syriria.stardb.CreateSchema;
 import EDU.syriria.nmrstar.utils.StarToDb;
 import EDU.syriria.stardb.AddDictionaryInfo;
 import EDU.syriria.stardb.LoadEntry;
@@ -185,7 +185,7 @@ public class ADITPostProcess
             }
             // Dictionary tables are created first, then filled from the dictionary file; its
             // constraints script runs only after those rows are loaded.
-            CreateDBSchema.runScript(conn, script, null);
+            CreateSchema.createSchema(conn, script, null, null);
             din = new BufferedReader(new FileReader(dictfile));
             dl = new StarToDb(conn, null, errs);
             dl.load(din);
@@ -203,7 +203,7 @@ public class ADITPostProcess
                   + "no dictionary (constraints) SQL script");
                break errors;
             }
-            CreateDBSchema.runScript(conn, script, null);
+            CreateSchema.createSchema(conn, script, null, null);
 
             if (log != null)
             {
@@ -224,7 +224,7 @@ public class ADITPostProcess
             }
             // Reference data follows the same pattern: schema script, load, then constraints
             // script.
-            CreateDBSchema.runScript(conn, script, null);
+            CreateSchema.createSchema(conn, script, null, null);
             din = new BufferedReader(new FileReader(reffile));
             dl = new StarToDb(conn, null, errs);
             dl.load(din);
@@ -242,7 +242,7 @@ public class ADITPostProcess
                   + "no refdb (constraints) SQL script");
                break errors;
             }
-            CreateDBSchema.runScript(conn, script, null);
+            CreateSchema.createSchema(conn, script, null, null);
 
             // Input and output both use ISO-8859-15.
             if (infile == null)

@@ -1,6 +1,6 @@
 package EDU.syriria.validator;
 
-import EDU.syriria.lib.CreateDBSchema;
+import EDU.syriria.stardb.CreateSchema;
 import EDU.syriria.nmrstar.utils.StarToDb;
 import EDU.syriria.stardb.AddDictionaryInfo;
 import EDU.syriria.stardb.LoadEntry;
@@ -181,7 +181,7 @@ public class ADITPostProcess2
         return;
       }
 
-      CreateDBSchema.runScript(db_conn, schema_file, null);
+      CreateSchema.createSchema(db_conn, schema_file, null, null);
 
       BufferedReader tmpReader;
       StarToDb star2dbLoader;
@@ -202,7 +202,7 @@ public class ADITPostProcess2
                 "Error in properties file: no dictionary (constraints) SQL script");
         return;
       }
-      CreateDBSchema.runScript(db_conn, constr_file, null);
+      CreateSchema.createSchema(db_conn, constr_file, null, null);
 
       if (logOut != null)
       {
@@ -224,7 +224,7 @@ public class ADITPostProcess2
         return;
       }
 
-      CreateDBSchema.runScript(db_conn, schema_file, null);
+      CreateSchema.createSchema(db_conn, schema_file, null, null);
 
       tmpReader = new BufferedReader(new FileReader(reference));
       star2dbLoader = new StarToDb(db_conn, null, errors);
@@ -243,7 +243,7 @@ public class ADITPostProcess2
                   "Error in properties file: no refdb (constraints) SQL script");
           return;
       }
-      CreateDBSchema.runScript(db_conn, constr_file, null);
+      CreateSchema.createSchema(db_conn, constr_file, null, null);
 
       InputStreamReader inputStarStream;
 

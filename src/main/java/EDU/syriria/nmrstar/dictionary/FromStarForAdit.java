@@ -1,6 +1,6 @@
 package EDU.syriria.nmrstar.dictionary;
 
-import EDU.syriria.lib.CreateDBSchema;
+import EDU.syriria.stardb.CreateSchema;
 import EDU.syriria.lib.ErrorList;
 import EDU.syriria.nmrstar.utils.StarToDb;
 
@@ -52,7 +52,7 @@ public class FromStarForAdit
         // The schema script runs before any dictionary rows are inserted, so the tables already
         // exist when the loader writes into them. A null stream skips this step.
         if (schemaIn != null)
-            CreateDBSchema.runScript(con, schemaIn, out);
+            CreateSchema.createSchema(con, new InputStreamReader(schemaIn), out, null);
 
         // The loader shares the caller's connection and writer. Its statements therefore land in
         // the same transaction and the same SQL echo.
@@ -62,7 +62,7 @@ public class FromStarForAdit
         // Constraints are applied only after all data is in, so the rows themselves are not
         // checked against them while loading. A null stream skips this step.
         if (constraintsIn != null)
-            CreateDBSchema.runScript(con, constraintsIn, out);
+            CreateSchema.createSchema(con, new InputStreamReader(constraintsIn), out, null);
     }
 
     /**

@@ -1,6 +1,6 @@
 package EDU.syriria.nmrstar.dictionary;
 
-import EDU.syriria.lib.CreateDBSchema;
+import EDU.syriria.stardb.CreateSchema;
 
 import gnu.getopt.Getopt;
 
@@ -518,7 +518,7 @@ public class Load
 
             // The Schema.pretables script runs on the target before any table is loaded, and its
             // SQL goes to the same writer.
-            CreateDBSchema.runScript(l.getDBConnection(), props.getProperty(KEY_SCRIPT), out);
+            CreateSchema.createSchema(l.getDBConnection(), props.getProperty(KEY_SCRIPT), out, null);
             l.load(load, out);
             // close() commits the target connection before closing it.
             l.close();

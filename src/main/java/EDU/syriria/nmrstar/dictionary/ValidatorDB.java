@@ -1,6 +1,6 @@
 package EDU.syriria.nmrstar.dictionary;
 
-import EDU.syriria.lib.CreateDBSchema;
+import EDU.syriria.stardb.CreateSchema;
 import EDU.syriria.lib.Properties;
 import EDU.syriria.nmrstar.utils.QuoteString;
 
@@ -1376,9 +1376,9 @@ public class ValidatorDB {
         }
             
         try {
-            CreateDBSchema.runScript(valdb.getConnection(),
+            if (!CreateSchema.createSchema(valdb.getConnection(),
                                      val.fValProps.getProperty(SCHEMA_SCRIPT),
-                                     out);
+                                     out, null)) throw new Exception("schema script failed");
         } catch (Exception e) {
             System.err.println("Cannot create database tables");
             System.err.println(e);

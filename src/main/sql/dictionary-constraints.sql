@@ -1,0 +1,42 @@
+-- Dictionary.constraints : run after the dictionary rows are loaded
+UPDATE TAGS SET TAGCAT=SUBSTRING(TAGNAME FROM 2 FOR POSITION('.' IN TAGNAME)-2) WHERE TAGCAT IS NULL AND POSITION('.' IN TAGNAME)>2;
+CREATE INDEX TAGS_NAME ON TAGS (TAGNAME);
+CREATE INDEX TAGS_SFCAT ON TAGS (SFCAT);
+CREATE INDEX TAGS_TAGCAT ON TAGS (TAGCAT);
+CREATE UNIQUE INDEX SFCATS_SFCAT ON SFCATS (SFCAT);
+CREATE INDEX TAGDEPS_CTL ON TAGDEPS (CTLSEQ);
+CREATE INDEX TAGRELS_P ON TAGRELS (PRNTSEQ);
+CREATE INDEX TAGRELS_C ON TAGRELS (CHLDSEQ);
+CREATE INDEX VALENUMS_SEQ ON VALENUMS (SEQ);
+CREATE VIEW INFO (VERSION, DMODE, DICTFLAG) AS SELECT VERSION, DMODE, DICTFLAG FROM DICT;
+CREATE VIEW ENTRYMANDATORY (SEQ, MANDATORY, LOOPFLAG) AS SELECT SEQ, MANDATORY, LOOPFLAG FROM TAGS;
+-- Datum type per tag category (InsertDatumCount), only for categories the dictionary has
+DROP TABLE DATUMTYPES IF EXISTS CASCADE;
+CREATE TABLE DATUMTYPES (
+  TAGCAT    VARCHAR(127),
+  DATUMTYPE VARCHAR(127)
+);
+INSERT INTO DATUMTYPES SELECT DISTINCT TAGCAT, 'assigned chemical shifts' FROM TAGS WHERE TAGCAT='Atom_chem_shift';
+INSERT INTO DATUMTYPES SELECT DISTINCT TAGCAT, 'coupling constants' FROM TAGS WHERE TAGCAT='Coupling_constant';
+-- Role of each chemical shift loop tag (CheckAmbiguityCodes)
+DROP TABLE STARCH IF EXISTS CASCADE;
+CREATE TABLE STARCH (
+  TAGNAME  VARCHAR(255) NOT NULL,
+  SEQID    CHAR(1),
+  COMPID   CHAR(1),
+  ATOMID   CHAR(1),
+  ATOMTYPE CHAR(1),
+  VAL      CHAR(1),
+  AMBICODE CHAR(1),
+  AUTHOR   CHAR(1)
+);
+INSERT INTO STARCH VALUES ('_Atom_chem_shift.Comp_index_ID', 'Y', 'N', 'N', 'N', 'N', 'N', 'N');
+INSERT INTO STARCH VALUES ('_Atom_chem_shift.Comp_ID', 'N', 'Y', 'N', 'N', 'N', 'N', 'N');
+INSERT INTO STARCH VALUES ('_Atom_chem_shift.Atom_ID', 'N', 'N', 'Y', 'N', 'N', 'N', 'N');
+INSERT INTO STARCH VALUES ('_Atom_chem_shift.Atom_type', 'N', 'N', 'N', 'Y', 'N', 'N', 'N');
+INSERT INTO STARCH VALUES ('_Atom_chem_shift.Val', 'N', 'N', 'N', 'N', 'Y', 'N', 'N');
+INSERT INTO STARCH VALUES ('_Atom_chem_shift.Ambiguity_code', 'N', 'N', 'N', 'N', 'N', 'Y', 'N');
+INSERT INTO STARCH VALUES ('_Atom_chem_shift.Auth_seq_ID', 'N', 'N', 'N', 'N', 'N', 'N', 'Y');
+INSERT INTO STARCH VALUES ('_Atom_chem_shift.Auth_comp_ID', 'N', 'N', 'N', 'N', 'N', 'N', 'Y');
+INSERT INTO STARCH VALUES ('_Atom_chem_shift.Auth_atom_ID', 'N', 'N', 'N', 'N', 'N', 'N', 'Y');
+COMMIT;
