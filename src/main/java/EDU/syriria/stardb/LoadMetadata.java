@@ -124,7 +124,8 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         if (create_schema) {
             // The schema script runs before parsing. The constraints script runs only after all
             // rows are inserted, so the inserts happen without those constraints in place.
-            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.schema"), fOut, fErrs)) return fOK = false;
+            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.schema"), fOut, fErrs))
+                return fOK = false;
         }
 
         Statement query = fStar.getQueryStatement();
@@ -141,8 +142,9 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         SimpleStarParser parser = new SimpleStarParser(lex, this, this);
         parser.parse();
 
-        if (create_schema) {
-            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.constraints"), fOut, fErrs)) return fOK = false;
+        if (create_schema && fStar.getProperty("DB.constraints") != null) {
+            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.constraints"), fOut, fErrs))
+                fOK = false;
         }
 
         return fOK;
