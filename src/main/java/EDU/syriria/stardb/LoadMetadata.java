@@ -1,6 +1,5 @@
 package EDU.syriria.stardb;
 
-import EDU.syriria.lib.CreateDBSchema;
 import EDU.syriria.nmrstar.utils.QuoteString;
 import EDU.syriria.sansj.ErrorHandler;
 import EDU.syriria.sansj.STARLexer;
@@ -125,7 +124,8 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         if (create_schema) {
             // The schema script runs before parsing. The constraints script runs only after all
             // rows are inserted, so the inserts happen without those constraints in place.
-            CreateDBSchema.runScript (fStar.getConnection(), fStar.getProperty("DB.schema"), fOut);
+            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.schema"), fOut, fErrs))
+                return fOK = false;
         }
 
         Statement query = fStar.getQueryStatement();
@@ -142,8 +142,9 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         SimpleStarParser parser = new SimpleStarParser(lex, this, this);
         parser.parse();
 
-        if (create_schema) {
-            CreateDBSchema.runScript (fStar.getConnection(), fStar.getProperty("DB.constraints"), fOut);
+        if (create_schema && fStar.getProperty("DB.constraints") != null) {
+            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.constraints"), fOut, fErrs))
+                fOK = false;
         }
 
         return fOK;
