@@ -1,5 +1,6 @@
 package EDU.syriria.nmrstar.dictionary;
 
+import EDU.syriria.lib.DBMgr;
 import EDU.syriria.nmrstar.utils.DbToStar;
 
 import gnu.getopt.Getopt;

@@ -54,6 +54,8 @@ public class ValidatorDB {
             } else {
                 path = propdir;
             }
+        } else {
+            path = System.getProperty("user.home") + File.separatorChar;
         }
         fDictProps = new Properties(new StringBuffer().append(path).append(FULL_PROPFILE).toString());
         fValProps = new Properties(new StringBuffer().append(path).append(VAL_PROPFILE).toString());
@@ -373,6 +375,8 @@ public class ValidatorDB {
                 } else 
                 if (((str.toUpperCase().equals("NOT NULL")) && (looptag)) && (optionaltag)) {
                     pstat.setString(13,"Y");
+                } else {
+                    pstat.setString(13,"N");
                 }
             
                 str=rs.getString(14);
