@@ -1,0 +1,142 @@
+package EDU.syriria.nmrstar.dictionary;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import EDU.syriria.stardb.CreateSchema;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DictionaryJobsTest {
+    static final String DATA = "stubs/data/dictionary/";
+
+    static Connection db(String name) throws Exception {
+        return DriverManager.getConnection("jdbc:hsqldb:mem:" + name, "SA", "");
+    }
+
+    static String query(Connection c, String sql) throws Exception {
+        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            StringBuilder b = new StringBuilder();
+            while (rs.next())
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+                    b.append(i > 1 ? "," : b.length() > 0 ? ";" : "").append(rs.getString(i));
+            return b.toString();
+        }
+    }
+
+    /** Writes FILE in dir with the DB.* keys of a mem database NAME and the extra lines. */
+    static void props(Path dir, String file, String name, String... extra) throws Exception {
+        StringBuilder b = new StringBuilder("DB.Driver=org.hsqldb.jdbc.JDBCDriver\nDB.Url=jdbc:hsqldb:mem:" + name
+                + "\nDB.User=SA\nDB.Password=\n");
+        for (String e : extra) b.append(e).append('\n');
+        Files.writeString(dir.resolve(file), b);
+    }
+
+    /** loader.properties for the stand-in export, validator.properties for a validation DB. */
+    static void conf(Path dir, String src, String val) throws Exception {
+        props(dir, "loader.properties", src, "CSV.dir=" + DATA, "Schema.pretables=src/main/sql/dictdb.sql", "Map.count=5",
+                "Map.file0=" + DATA + "dict.map", "Map.file1=" + DATA + "aditcatgrp.map", "Map.file2=" + DATA + "aditenumhdr.map",
+                "Map.file3=" + DATA + "aditenumdtl.map", "Map.file4=" + DATA + "validationlinks.map");
+        props(dir, "validator.properties", val, "Schema.pretables=src/main/sql/dictionary-schema.sql");
+    }
+
+    @Test
+    void loadFillsTheSourceTablesFromTheExport(@TempDir Path dir) throws Exception {
+        conf(dir, "djt_load", "djt_load_val");
+        Load.main(new String[] {"-c", dir.toString()});
+        Connection c = db("djt_load");
+        assertEquals("126", query(c, "SELECT COUNT(*) FROM DICT"));
+        assertEquals("1,entry_information,MMMMMM,N", query(c, "SELECT * FROM ADITCATGRP WHERE GROUPID=1"));
+        assertEquals("0", query(c, "SELECT COUNT(*) FROM DICT WHERE ORIGINALTAG LIKE 'TBL%' OR ORIGINALTAG=''"));
+    }
+
+    @Test
+    void validatorDBBuildsTheValidationDictionary(@TempDir Path dir) throws Exception {
+        conf(dir, "djt_vdb_src", "djt_vdb_val");
+        Load.main(new String[] {"-c", dir.toString()});
+        ValidatorDB.main(new String[] {"-m", "0", "-c", dir.toString(), "-d", "-e", DATA + "extra-enums.txt"});
+        Connection c = db("djt_vdb_val");
+        assertEquals("0,3.1,Y", query(c, "SELECT * FROM DICT"));
+        // every tag, including those whose DBNULLABLE is neither NULL nor NOT NULL
+        assertEquals("126", query(c, "SELECT COUNT(*) FROM TAGS"));
+        assertEquals("126", query(c, "SELECT COUNT(*) FROM DBNAMES"));
+        assertEquals("Y", query(c, "SELECT LOOPMANDATORY FROM TAGS WHERE TAGNAME='_Atom_chem_shift.Atom_isotope_number'"));
+        assertEquals("Y", query(c, "SELECT SFLINKFLAG FROM TAGS WHERE TAGNAME='_Experiment.Sample_ID'"));
+        // -e: a value from the file joins the dictionary's values; a pair already there is not doubled
+        assertEquals("NMR;solid-state NMR;theoretical", query(c,
+                "SELECT VAL FROM VALENUMS v, TAGS t WHERE v.SEQ=t.SEQ AND t.TAGNAME='_Entry.Experimental_method' ORDER BY VAL"));
+        Files.writeString(dir.resolve("e.txt"), "# again\n_Entry.Experimental_method\tNMR\n_No.Such_tag\tx\n");
+        assertTrue(new AddEnumerations(dbmgr(dir)).addEnumerations(dir.resolve("e.txt").toString()));
+        assertEquals("1", query(c, "SELECT COUNT(*) FROM VALENUMS WHERE VAL='NMR'"));
+    }
+
+    static EDU.syriria.lib.DBMgr dbmgr(Path dir) throws Exception {
+        EDU.syriria.lib.DBMgr m = new EDU.syriria.lib.DBMgr(new EDU.syriria.lib.Properties(dir + "/validator.properties"));
+        m.connect(false);
+        return m;
+    }
+
+    @Test
+    void eachModePicksItsCharacterOfTheFlagStrings(@TempDir Path dir) throws Exception {
+        props(dir, "loader.properties", "djt_mode_src");
+        props(dir, "validator.properties", "djt_mode_val", "Schema.pretables=src/main/sql/dictionary-schema.sql");
+        Connection src = db("djt_mode_src");
+        assertTrue(CreateSchema.createSchema(src, "src/main/sql/dictdb.sql", null, null));
+        Statement st = src.createStatement();
+        st.executeUpdate("INSERT INTO DICT (DICTIONARYSEQ,ORIGINALCATEGORY,ORIGINALTAG,DBTYPE,FRAMECODEVALUEFLG,VALIDATEFLGS,"
+                + "DEFAULTVALUE,ADITAUTOINSERT) VALUES (1,'entry_information','_Entry.Type','VARCHAR(31)','N','MCOIRV','?','0'),"
+                + "(2,'entry_information','_Entry.Title','TEXT','N','OOOOOO','?','0')");
+        st.executeUpdate("INSERT INTO ADITCATGRP VALUES (1,'entry_information','RVMCOI','N')");
+        st.executeUpdate("INSERT INTO VALIDATIONLINKS VALUES ('entry_information','_Entry.Type','x','entry_information','_Entry.Title','IRVMCO')");
+        src.commit();
+        Connection val = db("djt_mode_val");
+        for (int m = 0; m < 6; m++) {
+            ValidatorDB.main(new String[] {"-m", "" + m, "-c", dir.toString()});
+            String s = "" + "MCOIRV".charAt(m) + "," + "RVMCOI".charAt(m) + "," + "IRVMCO".charAt(m);
+            assertEquals(s, query(val, "SELECT t.MANDATORY, s.MANDATORY, d.MANDATORY FROM TAGS t, SFCATS s, TAGDEPS d WHERE t.SEQ=1"));
+        }
+    }
+
+    @Test
+    void withoutConfDirTheHomeDirectoryIsRead(@TempDir Path dir) throws Exception {
+        props(dir, "loader.properties", "djt_home");
+        props(dir, "validator.properties", "djt_home");
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", dir.toString());
+        try {
+            assertDoesNotThrow(() -> new ValidatorDB(null, 0));
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
+    void toSTARWritesTheNamedTables(@TempDir Path dir) throws Exception {
+        props(dir, "d.properties", "djt_tostar");
+        Connection c = db("djt_tostar");
+        c.createStatement().executeUpdate("CREATE TABLE SFCATS (ID INTEGER, SFCAT VARCHAR(80))");
+        c.createStatement().executeUpdate("INSERT INTO SFCATS VALUES (1,'entry_information'), (2,NULL)");
+        c.createStatement().executeUpdate("CREATE TABLE OTHER (ID INTEGER)");
+        c.createStatement().executeUpdate("INSERT INTO OTHER VALUES (7)");
+        ToSTAR.main(new String[] {"-c", dir + "/d.properties", "-o", dir + "/d.str", "-t", "sfcats"});
+        assertEquals("data_tables\n\nsave_SFCATS\n    loop_\n        _ID\n        _SFCAT\n\n        1 entry_information\n"
+                + "        2 .\n    stop_\nsave_\n", Files.readString(dir.resolve("d.str")));
+    }
+
+    @Test
+    void fromStarForAditLoadsADictionaryWithItsScripts(@TempDir Path dir) throws Exception {
+        props(dir, "f.properties", "djt_fromstar", "Dictionary.schema=/sql/dictionary-schema.sql",
+                "Dictionary.constraints=/sql/dictionary-constraints.sql");
+        Files.writeString(dir.resolve("d.str"), "data_d\nsave_DICT\n loop_\n  _DMODE _VERSION _DICTFLAG\n  0 3.1 Y\n stop_\nsave_\n"
+                + "save_SFCATS\n loop_\n  _ID _SFCAT _UNIQ _MANDATORY\n  1 entity N M\n stop_\nsave_\n");
+        FromStarForAdit.main(new String[] {"-c", dir + "/f.properties", "-i", dir + "/d.str"});
+        Connection c = db("djt_fromstar");
+        assertEquals("3.1", query(c, "SELECT VERSION FROM INFO"));
+        assertEquals("1,entity,N,M", query(c, "SELECT * FROM SFCATS"));
+    }
+}
