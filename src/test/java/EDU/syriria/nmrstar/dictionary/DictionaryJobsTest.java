@@ -104,15 +104,17 @@ class DictionaryJobsTest {
 
     @Test
     void withoutConfDirTheHomeDirectoryIsRead(@TempDir Path dir) throws Exception {
-        props(dir, "loader.properties", "djt_home");
-        props(dir, "validator.properties", "djt_home");
+        props(dir, "loader.properties", "djt_home_src");
+        props(dir, "validator.properties", "djt_home_val", "Schema.pretables=src/main/sql/dictionary-schema.sql");
+        assertTrue(CreateSchema.createSchema(db("djt_home_src"), "src/main/sql/dictdb.sql", null, null));
         String home = System.getProperty("user.home");
         System.setProperty("user.home", dir.toString());
         try {
-            assertDoesNotThrow(() -> new ValidatorDB(null, 0));
+            ValidatorDB.main(new String[] {"-m", "2"});
         } finally {
             System.setProperty("user.home", home);
         }
+        assertEquals("2,null,Y", query(db("djt_home_val"), "SELECT * FROM DICT"));
     }
 
     @Test
