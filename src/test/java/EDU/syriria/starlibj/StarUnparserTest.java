@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+
+import EDU.syriria.sansj.ErrorHandler;
+import EDU.syriria.sansj.STARLexer;
+import EDU.syriria.sansj.SimpleStarParser;
+import EDU.syriria.sansj.StarContentHandler;
 
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +84,55 @@ class StarUnparserTest {
         assertEquals("$my_frame", StarUnparser.format("my  frame", 12));
         assertEquals("\n;\nx\n;", StarUnparser.format("x", 11));
         assertEquals("\n;\nx\ny\n;", StarUnparser.format("x\ny", 13));
+    }
+
+    @Test
+    void writtenTreeParsesBackToSameValues() throws Exception {
+        String[] vals = {"plain", "a b", "say \"hi\"", "it 'is'", "a\" b", "x' y", "a\" 'b' c", "_Tag.x", "data_x",
+            "$x", "#1", ";x", "x\ny", "O'Neil", "."};
+        BlockNode b = new BlockNode("data_rt");
+        SaveFrameNode sf = new SaveFrameNode("save_frame");
+        b.addElement(sf);
+        LoopNameListNode names = new LoopNameListNode();
+        names.addElement(new DataNameNode("_L.v"));
+        DataLoopNameListNode dl = new DataLoopNameListNode();
+        dl.addElement(names);
+        LoopTableNode rows = new LoopTableNode(true);
+        StringBuilder expect = new StringBuilder();
+        for (int i = 0; i < vals.length; i++) {
+            DataItemNode item = new DataItemNode("_T.v" + i, ".");
+            item.setValue(vals[i], i % 5 + 9 == 12 ? 13 : i % 5 + 9);    // recorded quotes do not matter
+            sf.insertElementAt(item, i);
+            LoopRowNode row = new LoopRowNode();
+            row.addElement(new DataValueNode(vals[i]));
+            rows.addElement(row);
+            expect.append(vals[i]).append('|');
+        }
+        sf.insertElementAt(new DataLoopNode(dl, rows), vals.length);
+        DataItemNode fc = new DataItemNode("_T.fc", ".");
+        fc.setValue("frame 1", 12);
+        sf.insertElementAt(fc, 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new StarUnparser(bytes).writeOut(b, 0);
+
+        StringBuilder got = new StringBuilder();
+        class Handler implements ErrorHandler, StarContentHandler {
+            public void error(int l, int c, String m) { got.append("ERROR ").append(m); }
+            public boolean warning(int l, int c, String m) { got.append("WARNING ").append(m); return true; }
+            public boolean startData(EDU.syriria.sansj.starlib.StarNode n) { return false; }
+            public void endData(EDU.syriria.sansj.starlib.StarNode n) { }
+            public boolean startSaveFrame(EDU.syriria.sansj.starlib.StarNode n) { return false; }
+            public boolean endSaveFrame(EDU.syriria.sansj.starlib.StarNode n) { return false; }
+            public boolean startLoop(EDU.syriria.sansj.starlib.StarNode n) { return false; }
+            public boolean endLoop(EDU.syriria.sansj.starlib.StarNode n) { return false; }
+            public boolean tag(EDU.syriria.sansj.starlib.DataNameNode n) { return false; }
+            public boolean data(EDU.syriria.sansj.starlib.DataValueNode n) {
+                got.append(n.getDelimType() == 12 ? "$" : "").append(n.getValue()).append('|');
+                return false;
+            }
+        }
+        Handler h = new Handler();
+        new SimpleStarParser(new STARLexer(new StringReader(bytes.toString("ISO-8859-15"))), h, h).parse();
+        assertEquals("$frame_1|" + expect + expect, got.toString());
     }
 }
