@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import EDU.syriria.starlibj.StarUnparser;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -21,11 +23,12 @@ class UnparseToStarlibTest {
         star.connect(true);
         assertTrue(CreateSchema.createSchema(star.getConnection(), "src/main/sql/entry-schema.sql", null, null));
         assertTrue(CreateSchema.createSchema(star.getConnection(), "src/main/sql/dictionary-schema.sql", null, null));
-        insert(star, "INSERT INTO TAGS (SEQ,TAGNAME,VALTYPE,LOOPFLAG,SFIDFLAG,ROWIDXFLAG,SFCAT) VALUES (?,?,?,?,?,?,"
-                + "'entry_information')", new Object[][] {{1, "_Entry.Sf_category", "STRING", "N", "N", "N"},
-                {2, "_Entry.Sf_ID", "INTEGER", "N", "Y", "N"}, {3, "_Entry.Title", "STRING", "N", "N", "N"},
-                {10, "_Author.Ordinal", "INTEGER", "Y", "N", "Y"}, {11, "_Author.Name", "STRING", "Y", "N", "N"},
-                {12, "_Author.Frame", "FRAMECODE", "Y", "N", "N"}, {13, "_Author.Sf_ID", "INTEGER", "Y", "Y", "N"}});
+        insert(star, "INSERT INTO TAGS (SEQ,TAGNAME,VALTYPE,LOOPFLAG,SFIDFLAG,ROWIDXFLAG,METADATA,SFCAT) VALUES "
+                + "(?,?,?,?,?,?,?,'entry_information')", new Object[][] {{1, "_Entry.Sf_category", "STRING", "N", "N", "N", "Y"},
+                {2, "_Entry.Sf_ID", "INTEGER", "N", "Y", "N", "Y"}, {3, "_Entry.Title", "STRING", "N", "N", "N", "Y"},
+                {4, "_Entry.Data_note", "STRING", "N", "N", "N", "N"},
+                {10, "_Author.Ordinal", "INTEGER", "Y", "N", "Y", "Y"}, {11, "_Author.Name", "STRING", "Y", "N", "N", "Y"},
+                {12, "_Author.Frame", "FRAMECODE", "Y", "N", "N", "Y"}, {13, "_Author.Sf_ID", "INTEGER", "Y", "Y", "N", "Y"}});
         insert(star, "INSERT INTO ENTRYINFO (NAME) VALUES (?)", new Object[][] {{"demo"}});
         insert(star, "INSERT INTO ENTRYSFS (ID,CATEGORY,SEQ,NAME,LINE) VALUES (?,?,?,?,?)",
                 new Object[][] {{1, "entry_information", 1, "entry", 3}});
@@ -77,6 +80,21 @@ class UnparseToStarlibTest {
         assertTrue(out.startsWith("data_demo\n\nsave_entry\n    _Entry.Title          \"a b\"\n"
                 + "    _Entry.Sf_category    entry_information\n    _Entry.Sf_ID          1\n"), out);
         assertTrue(out.contains("_Author.Frame\n        _Author.Sf_ID\n\n        x    .    Smith         .         1    \n"), out);
+    }
+
+    @Test
+    void unparseEntryAndAddDataTagsAddDataTagsOfTheInput() throws Exception {
+        entry("u2s_main").disconnect();
+        Path dir = Files.createTempDirectory("u2s");
+        Path conf = Files.writeString(dir.resolve("conf"), "DB.Url=jdbc:hsqldb:mem:u2s_main\n");
+        Path in = Files.writeString(dir.resolve("in.str"), "data_demo\nsave_entry\n  _Entry.Title 'a b'\n"
+                + "  _Entry.Data_note 'new note'\nsave_\n");
+        UnparseEntry.main(new String[] {"-c", conf.toString(), "-i", in.toString(), "-o", dir + "/1.str"});
+        AddDataTags.main(new String[] {"-c", conf.toString(), "-i", in.toString(), "-o", dir + "/2.str"});
+        String out = Files.readString(dir.resolve("1.str"));
+        assertTrue(out.contains("save_entry\n    _Entry.Title          \"a b\"\n    _Entry.Data_note      \"new note\"\n"
+                + "    _Entry.Sf_category    entry_information\n\n    loop_\n"), out);
+        assertEquals(out, Files.readString(dir.resolve("2.str")));
     }
 
     @Test
