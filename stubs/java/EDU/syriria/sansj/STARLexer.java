@@ -86,7 +86,7 @@ public class STARLexer {
         int end = start;
         while (end < fLn.length() && !Character.isWhitespace(fLn.charAt(end))) end++;
         fPos = end;
-        String w = fLn.substring(start, end), lw = w.toLowerCase();
+        String w = fLn.substring(start, end), lw = w; // reserved words in lower case: the project's writers (QuoteString) quote none, so a value such as Data_set stays a value
         if (c == '_') return token(8, w, w);
         if (lw.startsWith("data_")) return token(3, w, w.substring(5));
         if (lw.equals("save_")) return token(4, w, "");
