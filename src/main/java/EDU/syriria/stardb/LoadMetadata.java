@@ -1,6 +1,5 @@
 package EDU.syriria.stardb;
 
-import EDU.syriria.lib.CreateDBSchema;
 import EDU.syriria.nmrstar.utils.QuoteString;
 import EDU.syriria.sansj.ErrorHandler;
 import EDU.syriria.sansj.STARLexer;
@@ -72,16 +71,25 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
 
     private int fCount;
 
+    /**
+     * True to store only the tags the dictionary flags as metadata; false (LoadEntry) stores all.
+     */
+    private final boolean fMetadataOnly;
+
     private static final boolean DEBUG = false;
 
     public LoadMetadata(Stardb star) {
-        fStar = star;
-        init();
+        this(star, null, true);
     }
 
     public LoadMetadata(Stardb star, ErrorList errs) {
+        this(star, errs, true);
+    }
+
+    protected LoadMetadata(Stardb star, ErrorList errs, boolean metadataOnly) {
         fStar = star;
         fErrs = errs;
+        fMetadataOnly = metadataOnly;
         init();
     }
 
@@ -121,11 +129,18 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         // load() connects on its own if the Stardb is not yet connected.
         if (!fStar.isConnected())
             fStar.connect(false);
+        // The loader may be reused, so every run starts from a clean state.
+        fOK = true;
+        fSfId = fLoopId = fLoopRow = fLoopCol = fTagId = -1;
+        fLoopTags.clear();
+        fMetaTag = false;
+        fCount = 0;
 
         if (create_schema) {
             // The schema script runs before parsing. The constraints script runs only after all
             // rows are inserted, so the inserts happen without those constraints in place.
-            CreateDBSchema.runScript (fStar.getConnection(), fStar.getProperty("DB.schema"), fOut);
+            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.schema"), fOut, fErrs))
+                return fOK = false;
         }
 
         Statement query = fStar.getQueryStatement();
@@ -142,8 +157,9 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         SimpleStarParser parser = new SimpleStarParser(lex, this, this);
         parser.parse();
 
-        if (create_schema) {
-            CreateDBSchema.runScript (fStar.getConnection(), fStar.getProperty("DB.constraints"), fOut);
+        if (create_schema && fStar.getProperty("DB.constraints") != null) {
+            if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.constraints"), fOut, fErrs))
+                fOK = false;
         }
 
         return fOK;
@@ -196,8 +212,10 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         // All insert and lookup statements are prepared again for each data block and closed in
         // endData(). Callbacks that use them are only valid between startData() and endData().
         try {
-            fMetaStat = fStar.getPreparedQuery("SELECT METADATA FROM TAGS WHERE TAGNAME=?");
-            fMetaLoopStat = fStar.getPreparedQuery("SELECT DISTINCT METADATA FROM TAGS WHERE TAGNAME LIKE ?");
+            if (fMetadataOnly) {
+                fMetaStat = fStar.getPreparedQuery("SELECT METADATA FROM TAGS WHERE TAGNAME=?");
+                fMetaLoopStat = fStar.getPreparedQuery("SELECT DISTINCT METADATA FROM TAGS WHERE TAGNAME LIKE ?");
+            }
 
             // Insert statements; Oracle and HSQLDB generate IDs themselves,
             // PostgreSQL and Mimer take them from sequences, others get them from nextId()
@@ -298,8 +316,10 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
             fLoopStat.close();
             fTagStat.close();
             fValStat.close();
-            fMetaStat.close();
-            fMetaLoopStat.close();
+            if (fMetaStat != null)
+                fMetaStat.close();
+            if (fMetaLoopStat != null)
+                fMetaLoopStat.close();
         } catch (SQLException e) {
             fOK = false;
             if (fErrs != null) {
@@ -554,12 +574,12 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
     public boolean tag(DataNameNode node) {
         try {
             // Every tag is treated as metadata unless the dictionary says otherwise. Without a
-            // dictionary, every tag and its values are loaded. The flag also controls whether
+            // dictionary, or with the filter off (LoadEntry), every tag and its values are loaded. The flag also controls whether
             // data() stores the values that follow this tag.
             fMetaTag = true;
 
             // Get metadata value from dictionary
-            if (fStar.hasDictionary()) {
+            if (fMetadataOnly && fStar.hasDictionary()) {
                 ResultSet rs = null;
                 if (fLoopId >= 0) {
                     // Check metadata flags for the whole category

@@ -188,6 +188,10 @@ public class Main {
             else {
                 config = new Config();
             }
+            // -x overrides the error limit of the config file.
+            if (maxerrs >= 0) {
+                config.set( Config.PROPKEY_MAXERRORS, Integer.toString( maxerrs));
+            }
 
             Integer[] nums = null;
             // Without -f the config's selection is used.
