@@ -574,8 +574,8 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
     public boolean tag(DataNameNode node) {
         try {
             // Every tag is treated as metadata unless the dictionary says otherwise. Without a
-            // dictionary, or with the filter off (LoadEntry), every tag and its values are loaded. The flag also controls whether
-            // data() stores the values that follow this tag.
+            // dictionary, or with the filter off (LoadEntry), every tag and its values are loaded.
+            // The flag also controls whether data() stores the values that follow this tag.
             fMetaTag = true;
 
             // Get metadata value from dictionary

@@ -52,8 +52,8 @@ public class CheckSaveframeLinks extends DataValidationFunction
 	};
 
 	/**
-	 * One ENTRYSFS row. localid holds the first TAGNAME the dictionary returns for the saveframe's
-	 * category.
+	 * One ENTRYSFS row. localid holds the saveframe's value of the first TAGNAME the dictionary
+	 * returns as local ID tag for the saveframe's category.
 	 */
 	class Saveframe
 	{
@@ -102,6 +102,7 @@ public class CheckSaveframeLinks extends DataValidationFunction
 			Statement query = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			PreparedStatement pquery = conn.prepareStatement("SELECT TAGNAME FROM TAGS WHERE SFCAT=? AND LOCALIDFLAG='Y'",
 								ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			PreparedStatement vquery = conn.prepareStatement("SELECT v.VAL FROM ENTRYVALS v JOIN ENTRYTAGS t ON t.ID=v.TAGID WHERE t.SFID=? AND t.NAME=?");
 			ResultSet rs2 = null;
 			ResultSet rs = query.executeQuery("SELECT ID,NAME,CATEGORY,LINE FROM ENTRYSFS ORDER BY ID");
 			while ( rs.next() ) {
@@ -132,13 +133,17 @@ public class CheckSaveframeLinks extends DataValidationFunction
 				if ( !rs2.next() ) {
 					fErrs.add(new Error(true, NUMBER, 6, rs.getInt(4), ERRS[6]));
 				} else {
-					fSfs.add(new Saveframe(rs.getInt(1), rs.getString(2), rs2.getString(1)));
+					vquery.setInt(1, rs.getInt(1));
+					vquery.setString(2, rs2.getString(1));
+					ResultSet rs3 = vquery.executeQuery();
+					fSfs.add(new Saveframe(rs.getInt(1), rs.getString(2), rs3.next() ? rs3.getString(1) : ""));
 				}
 			}
 			// Each executeQuery on pquery closes the previous rs2 under JDBC, so only the last one
 			// needs closing here.
 			if ( rs2 != null ) rs2.close();
 			pquery.close();
+			vquery.close();
 			rs.close();
 			query.close();
 			// We can't proceed if there are no saveframes
