@@ -1,0 +1,20 @@
+package EDU.syriria.validator.functions;
+
+import static EDU.syriria.validator.Faults.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class CheckAtomsTest {
+    /** CheckAtoms reads the rows that have the older ambiguity code tag. */
+    static final String[] OLD = {"_Atom_chem_shift.Ambiguity_code", "_Atom_chem_shift.Chem_shift_ambiguity_code"};
+
+    @Test
+    void wrongAtomTypeIsReported() throws Exception {
+        main("-i", entry("atoms", OLD[0], OLD[1], "GLY   HA2   H", "GLY   HA2   C"), "-f", "35");
+        String out = run(() -> CheckAtoms.main(new String[] {conf()}));
+        assertTrue(out.contains("21-7 Invalid atom type: C") && out.contains("Summary: 2 errors, 0 warnings"), out);
+        main("-i", entry("atoms-clean", OLD), "-f", "35");
+        assertEquals("", run(() -> CheckAtoms.main(new String[] {conf()})));
+    }
+}
