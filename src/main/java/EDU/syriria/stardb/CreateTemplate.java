@@ -334,18 +334,12 @@ public class CreateTemplate
                     // A new loop is opened only while fInLoop is false. It is cleared by a free
                     // tag, or when the prefix before the first '.' of the tag name differs from
                     // oldcat.
-                    if (fInLoop)
                     {
                         // A loop tag name must contain '.'. Otherwise indexOf gives -1, substring
                         // throws StringIndexOutOfBoundsException, and the SQLException handler
                         // below does not catch it.
                         int pos = rs.getString(3).indexOf('.');
                         newcat = rs.getString(3).substring(0, pos);
-                        if (oldcat == null)
-                        {
-                            oldcat = newcat;
-                            fInLoop = false;
-                        }
                         if (!newcat.equals(oldcat))
                         {
                             fInLoop = false;

@@ -454,7 +454,7 @@ public class Unparse {
 
       Unparse unp = new Unparse (lt);
       unp.setVerbose (verbose);
-      unp.unparse (out);
+      unp.print (out);
 
       if (verbose > 0) {
         System.err.println ("Unparse finished: " + (System.currentTimeMillis () - now));

@@ -46,7 +46,7 @@ public class SortTags extends EditingFunction {
     public static void main(String[] args) {
         // Running it alone would sort nothing, since sorting only happens during unparsing.
         System.out.println("Do not run this class from command line");
-        System.out.println("Run EDU.syriria.stardb.Unparser with correct argument instead");
+        System.out.println("Run EDU.syriria.stardb.Unparse with correct argument instead");
     }
     
 }
