@@ -212,7 +212,7 @@ public class InsertMandatoryTags extends EditingFunction
                         }
                     }
                 }
-                else
+                else if(Entry.getTagID(fStar, sf_ID, mand_seq.getString(2)) < 0)
                 {
                     // If several loops share the category prefix, the tag is added to the first
                     // LOOPID returned.
