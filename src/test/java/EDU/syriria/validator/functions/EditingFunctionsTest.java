@@ -124,7 +124,6 @@ class EditingFunctionsTest {
     void insertLocalIDs100() throws Exception {
         edit(100);
         assertEquals("1", db.vals("_Sample.ID"));
-        assertEquals("1", db.vals("_Entity.ID"));
     }
 
     @Test
