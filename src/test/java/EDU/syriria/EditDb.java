@@ -2,14 +2,18 @@ package EDU.syriria;
 
 import EDU.syriria.nmrstar.dictionary.Load;
 import EDU.syriria.nmrstar.dictionary.ValidatorDB;
+import EDU.syriria.nmrstar.utils.StarToDb;
 import EDU.syriria.stardb.CreateSchema;
 import EDU.syriria.stardb.Star_DB;
 import EDU.syriria.stardb.Stardb;
+import EDU.syriria.valdb.CsvToStar;
 import EDU.syriria.validator.Config;
 import EDU.syriria.validator.ErrorList;
 import EDU.syriria.validator.Validator;
 
+import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.StringReader;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +23,7 @@ import java.util.Properties;
 
 /**
  * Test helper: a mem database NAME holding the stand-in dictionary (Load, ValidatorDB and
- * Dictionary.constraints as the README runs them) and the settings file target/NAME/validator.properties.
+ * Dictionary.constraints as the README runs them) and reference data (CsvToStar, StarToDb) and the settings file target/NAME/validator.properties.
  */
 public final class EditDb {
     public final String name, conf;
@@ -52,6 +56,10 @@ public final class EditDb {
         star = new Star_DB(config.getProperties());
         star.connect(true);
         CreateSchema.createSchema(star.getConnection(), p.getProperty("Dictionary.constraints"), null, errs);
+        CreateSchema.createSchema(star.getConnection(), p.getProperty("Refdata.schema"), null, errs);
+        String ref = Printed.out(() -> CsvToStar.main(new String[] {"stubs/data/refdata"}));
+        Printed.err(() -> new StarToDb(star.getConnection(), null, null).load(new BufferedReader(new StringReader(ref))));
+        CreateSchema.createSchema(star.getConnection(), p.getProperty("Refdata.constraints"), null, errs);
     }
 
     /** Loads an entry of src/test/resources/entries through Validator.load. */

@@ -114,6 +114,17 @@ class EditingFunctionsTest {
     }
 
     @Test
+    void insertResidueLoop95EditResidueLabels97InsertResidueSequence106() throws Exception {
+        edit(95);
+        assertEquals("G;A;G;A", db.vals("_Entity_poly_seq.Mon_ID"));
+        assertEquals("1;2;3;4", db.vals("_Entity_comp_index.ID"));
+        edit(95, 97);
+        assertEquals("GLY;ALA;GLY;ALA", db.vals("_Entity_poly_seq.Mon_ID"));
+        edit(95, 97, 106);
+        assertEquals("GAGA", db.vals("_Entity.Polymer_seq_one_letter_code_can"));
+    }
+
+    @Test
     void insertEntryID99() throws Exception {
         edit(99);
         assertEquals("15001", db.rows("SELECT NAME FROM ENTRYINFO"));
