@@ -15,11 +15,11 @@ class WriterTest {
     static EditDb db;
 
     @BeforeAll
-    static void dictionary() throws Exception { db = new EditDb("writer"); }
+    static void dictionary() throws Exception { db = new EditDb(); }
 
     /** Runs Unparse.main with the test settings and the given options, returns the written text. */
     static String unparse(String... opts) throws Exception {
-        Path out = Path.of("target", "writer", "out.str");
+        Path out = Path.of("target", "writer-out.str");
         String[] a = new String[opts.length + 4];
         System.arraycopy(new String[] {"-c", db.conf, "-o", out.toString()}, 0, a, 0, 4);
         System.arraycopy(opts, 0, a, 4, opts.length);
@@ -35,7 +35,7 @@ class WriterTest {
         String before = db.rows(rows);
         String text = unparse();
         assertTrue(text.startsWith("data_15000\n"), text);
-        db.validator.load(new FileReader("target/writer/out.str"));
+        db.validator.load(new FileReader("target/writer-out.str"));
         assertEquals(before, db.rows(rows));
     }
 
@@ -43,8 +43,8 @@ class WriterTest {
     void loopTableWritesOneLoop() throws Exception {
         db.load("clean.str");
         String id = db.rows("SELECT LOOPID FROM ENTRYTAGS WHERE NAME='_Entry_author.Family_name'");
-        LoopTable.main(new String[] {"-l", id, "-c", db.conf, "-o", "target/writer/loop.str"});
-        String text = Files.readString(Path.of("target/writer/loop.str"));
+        LoopTable.main(new String[] {"-l", id, "-c", db.conf, "-o", "target/writer-loop.str"});
+        String text = Files.readString(Path.of("target/writer-loop.str"));
         assertTrue(text.contains("    loop_\n        _Entry_author.Ordinal\n"), text);
         assertTrue(text.contains("        2    Alan    Turing      15000    \n\n    stop_"), text);
     }

@@ -22,7 +22,7 @@ import java.util.Comparator;
  * Test helper: a validator database under target/ built from the stand-in dictionary and
  * reference data by the project's own tools, and a runner that captures what a main prints.
  */
-final class Fixture {
+public final class Fixture {
     static final String DIR = "target/validate-test";
     static final String CONF = DIR + "/validator.properties";
     static final String CLEAN = "src/test/resources/entries/clean.str";
@@ -32,7 +32,7 @@ final class Fixture {
     interface Body { void run() throws Exception; }
 
     /** Builds the database once per JVM (dictionary, then reference data); returns the config file. */
-    static synchronized String conf() throws Exception {
+    public static synchronized String conf() throws Exception {
         if (built) return CONF;
         Path dir = Paths.get(DIR);
         if (Files.exists(dir))

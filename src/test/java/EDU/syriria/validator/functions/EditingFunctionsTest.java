@@ -19,7 +19,7 @@ class EditingFunctionsTest {
     static final String ENTRY = "src/test/resources/entries/edit.str";
 
     @BeforeAll
-    static void dictionary() throws Exception { db = new EditDb("editfn"); }
+    static void dictionary() throws Exception { db = new EditDb(); }
 
     /** Main -c CONF -i edit.str -e -f N...; returns the printed error list, which must hold no CRIT. */
     static String edit(int... nums) throws Exception {
