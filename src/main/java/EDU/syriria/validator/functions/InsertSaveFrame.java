@@ -296,6 +296,7 @@ public class InsertSaveFrame extends EditingFunction {
 	System.err.println("DB open: " + (System.currentTimeMillis() - start));
 	if(list) {
 	    final String[] cats = fn.listCategories();
+	    rc = cats != null;
 	    if(cats != null) {
 		for(int i = 0; i < cats.length; i++) {
 		    System.out.println(cats[i]);

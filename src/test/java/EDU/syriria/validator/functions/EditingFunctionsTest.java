@@ -168,8 +168,8 @@ class EditingFunctionsTest {
     void insertSaveFrame71() throws Exception {
         own(() -> InsertSaveFrame.main(new String[] {"-c", db.conf, "-s", "NMR_spectrometer"}));
         assertEquals("NMR_spectrometer_BLANK", db.vals("_NMR_spectrometer.Sf_framecode"));
-        String[] cats = new InsertSaveFrame(db.errs, db.config, db.star).listCategories();
-        assertTrue(List.of(cats).contains("software") && !List.of(cats).contains("entry_information"));
+        String cats = Printed.out(() -> InsertSaveFrame.main(new String[] {"-c", db.conf, "-l"}));
+        assertTrue(cats.contains("\nsoftware\n") && !cats.contains("entry_information"), cats);
     }
 
     @Test
