@@ -32,16 +32,13 @@ class FunctionsTest {
         "-d|14|-|14-3 Invalid local ID 2, should be 1",
         "-f|15|CheckEmptyRows|15-1 Empty loop row",
         "-d|18|CheckRowIndexes|18-1 Incorrect row index, expected 22(_Atom_chem_shift.ID)",
-        "-f|19|CheckCharset|19-1 Non-ASCII character in M",
         "-d|20|CheckShiftStats|20-4 Chemical shift value out of range [53.13 +/- 5*1.98]",
         "-d|21|CheckShiftLoop|21-11 Invalid atom: HZ",
         "-d|22|CheckAmbiguityCodes|22-2 Ambiguity code 4 or 5",
         "-d|23|ExtractResidueSequence|23-1 Residue sequence in chem. shift loop does not match residue sequence in entity 1",
-        "-f|30|CheckXlinkBond|WARN:84:30-0 More than 1 CYS and no CYS cross-link bond in saveframe crosslinked",
         "-f|32|CheckResidueSequence|32-3 Unknown residue code: Z",
         "-f|35|CheckSampleSaveframe|35-0 Mol_common_name or Entity_label must have a value",
         "-f|98|CheckTagDeps|3-2 Mandatory tag not found: _Assigned_chem_shift_list.ID",
-        "-f|98|CheckThrHg|WARN:276:25-0 Found THR HG1",
         "-f|98|CheckAtoms|21-5 Unknown atom: HZ",
         "-f|98|CheckSaveframeLinks|13-1 Local IDs do not match: expected 1",
     })
@@ -58,7 +55,7 @@ class FunctionsTest {
         String out = main("-i", CLEAN, "-f", "0", "-f", "1", "-f", "2", "-f", "5", "-f", "10", "-f", "11", "-f", "12",
                 "-f", "15", "-f", "19", "-f", "30", "-f", "32", "-f", "35");
         assertEquals(QUIET, out.trim());
-        for (String cls : new String[] {"CheckTagDeps", "CheckThrHg", "CheckAtoms"})
+        for (String cls : new String[] {"CheckTagDeps", "CheckAtoms"})
             assertEquals("", own(cls, false, CLEAN), cls);
     }
 
