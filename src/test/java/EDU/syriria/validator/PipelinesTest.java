@@ -1,0 +1,215 @@
+package EDU.syriria.validator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import EDU.syriria.Printed;
+import EDU.syriria.nmrstar.utils.StarToDb;
+import EDU.syriria.sansj.ContentHandler;
+import EDU.syriria.sansj.DataItemNode;
+import EDU.syriria.sansj.STARLexer;
+import EDU.syriria.sansj.SansParser;
+import EDU.syriria.stardb.AddDataTags;
+import EDU.syriria.stardb.CreateSchema;
+import EDU.syriria.stardb.LoadMetadata;
+import EDU.syriria.stardb.Star_DB;
+import EDU.syriria.stardb.Stardb;
+import EDU.syriria.stardb.UnparseEntry;
+import EDU.syriria.nmrstar.dictionary.Load;
+import EDU.syriria.nmrstar.dictionary.ToSTAR;
+import EDU.syriria.nmrstar.dictionary.ValidatorDB;
+import EDU.syriria.valdb.CsvToStar;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The post-processing pipelines, each started through its main on the deposited entry made for it
+ * (src/test/resources/deposited/), with the dictionary and reference-data STAR files built as the
+ * README builds them.
+ */
+public class PipelinesTest {
+    static final Path DIR = Path.of("target", "pipes");
+    static final String IN = "src/test/resources/deposited/";
+    static String dict, ref, loaded;
+
+    /** Writes FILE with its DB.Url set to a mem database of that name; returns the file. */
+    static String conf(String file, String name) throws Exception {
+        Properties p = new Properties();
+        try (FileReader r = new FileReader(file)) { p.load(r); }
+        p.setProperty("DB.Url", "jdbc:hsqldb:mem:" + name);
+        Path to = DIR.resolve(name + ".properties");
+        try (FileWriter w = new FileWriter(to.toFile())) { p.store(w, null); }
+        return to.toString();
+    }
+
+    @BeforeAll
+    static void data() throws Exception {
+        Files.createDirectories(DIR.resolve("dict"));
+        Files.copy(Path.of(conf("conf/loader.properties", "pipesrc")), DIR.resolve("dict/loader.properties"),
+                   java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        String val = conf("conf/validator.properties", "pipedict");
+        Files.copy(Path.of(val), DIR.resolve("dict/validator.properties"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Load.main(new String[] {"-c", DIR.resolve("dict").toString()});
+        ValidatorDB.main(new String[] {"-m", "0", "-c", DIR.resolve("dict").toString(),
+                                       "-e", "stubs/data/dictionary/extra-enums.txt"});
+        dict = DIR.resolve("dict.str").toString();
+        ToSTAR.main(new String[] {"-c", val, "-o", dict});
+        ref = DIR.resolve("refdb.str").toString();
+        Files.writeString(Path.of(ref), Printed.out(() -> CsvToStar.main(new String[] {"stubs/data/refdata"})));
+        // passthru.str loaded by LoadMetadata into a database holding the dictionary, as the
+        // pipelines load it, for UnparseEntry and AddDataTags
+        loaded = conf("conf/validator.properties", "unparse");
+        Stardb star = new Star_DB(loaded);
+        star.connect(true);
+        CreateSchema.createSchema(star.getConnection(), star.getProperty("Dictionary.schema"), null, null);
+        try (BufferedReader r = new BufferedReader(new FileReader(dict))) {
+            new StarToDb(star.getConnection(), null, null).load(r);
+        }
+        CreateSchema.createSchema(star.getConnection(), star.getProperty("Dictionary.constraints"), null, null);
+        star.disconnect();
+        LoadMetadata.main(new String[] {"-c", loaded, "-i", IN + "passthru.str"});
+    }
+
+    static class Exit extends SecurityException {
+        final int status;
+        Exit(int status) { this.status = status; }
+    }
+
+    /** Runs a pipeline's main on a deposited entry, checks its exit status, returns the written entry. */
+    @SuppressWarnings("removal")
+    static String run(int status, String job, String entry, String... more) throws Exception {
+        String out = DIR.resolve(job + ".str").toString();
+        String[] args = {"-c", conf("conf/pipeline.properties", job), "-d", dict, "-r", ref,
+                         "-i", IN + entry, "-o", out, "-l", DIR.resolve(job + ".log").toString()};
+        String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        int exit = 0;
+        // The pipelines end a failed run with System.exit; it is turned into an exception here.
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission p) { }
+            public void checkExit(int st) { throw new Exit(st); }
+        });
+        try {
+            switch (job) {
+            case "ADITPostProcess": ADITPostProcess.main(all); break;
+            case "ADITPostProcess2": ADITPostProcess2.main(all); break;
+            case "ADITPostProcess3": ADITPostProcess3.main(all); break;
+            case "JurgensChecks": JurgensChecks.main(all); break;
+            default: PDBPostProcess.main(all);
+            }
+        } catch (Exit e) {
+            exit = e.status;
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(status, exit, log(job));
+        return Files.readString(Path.of(out));
+    }
+
+    static String log(String job) throws Exception {
+        return Files.readString(DIR.resolve(job + ".log"));
+    }
+
+    @Test
+    void aditPostProcessInsertsShiftReferenceAndResiduesAndTrims() throws Exception {
+        String s = run(0, "ADITPostProcess", "adit.str");
+        assertTrue(s.matches("(?s).*_Chem_shift_ref.Mol_common_name.*\\n\\s+H\\s.*DSS.*"), s);
+        assertFalse(s.contains("_Entry.Type"), s);
+        assertTrue(s.matches("(?s).*_Entity_poly_seq.Mon_ID.*GLY.*ALA.*"), s);
+    }
+
+    @Test
+    void aditPostProcess2ExpandsSpectrometerView() throws Exception {
+        String s = run(0, "ADITPostProcess2", "adit2.str");
+        assertTrue(s.matches("(?s).*save_spectrometer_2\\s+_NMR_spectrometer.Sf_category\\s+NMR_spectrometer\\s.*"
+                             + "_NMR_spectrometer.Manufacturer\\s+Varian\\s.*"), s);
+    }
+
+    @Test
+    void aditPostProcess3SplitsExperimentNames() throws Exception {
+        String s = run(0, "ADITPostProcess3", "adit3.str");
+        assertTrue(s.matches("(?s).*_Chem_shift_experiment.Experiment_name\\n.*\\s2\\s+HNCA\\s.*"), s);
+    }
+
+    @Test
+    void jurgensChecksTrimsAndValidates() throws Exception {
+        String s = run(5, "JurgensChecks", "jurgens.str");
+        assertTrue(s.contains("\"Deposited entry for JurgensChecks\""), s);
+        assertTrue(log("JurgensChecks").contains("Enumerated value is not in the list: protein"));
+    }
+
+    @Test
+    void pdbPostProcessCopiesStructConnIntoAssemblyDetails() throws Exception {
+        String s = run(0, "PDBPostProcess", "pdb.str", "-p", IN + "pdbx.cif");
+        assertTrue(s.matches("(?s).*_Assembly.Details\\s+;\\n_struct_conn.id\\n.*disulf1 disulf CYS CYS\\n.*"), s);
+    }
+
+    @Test
+    void passthruValidatesAndWithEEditsAndWrites() throws Exception {
+        String c = conf("conf/pipeline.properties", "passthru");
+        String out = DIR.resolve("passthru.txt").toString();
+        passthru.main("-c", c, "-d", dict, "-r", ref, "-i", IN + "passthru.str", "-f", "2", "-o", out);
+        assertTrue(Files.readString(Path.of(out)).contains("Missing tag: _Entity.Type"));
+        out = DIR.resolve("passthru.str").toString();
+        passthru.main("-c", c, "-d", dict, "-r", ref, "-i", IN + "passthru.str", "-e", "-f", "74", "-o", out);
+        String s = Files.readString(Path.of(out));
+        assertTrue(s.contains("\"Deposited entry for passthru\""), s);
+        assertTrue(s.matches("(?s).*_Atom_chem_shift.Val\\n.*\\s2\\s.*\\sCA\\s.*45.36\\s.*"), s);
+    }
+
+    /** Runs UnparseEntry (or AddDataTags) on the loaded entry and returns what it wrote. */
+    static String unparse(boolean adt, String... opts) throws Exception {
+        String out = DIR.resolve("unparse.str").toString();
+        List<String> a = new ArrayList<>(List.of("-c", loaded, "-i", IN + "passthru.str", "-o", out));
+        a.addAll(List.of(opts));
+        if (adt) AddDataTags.main(a.toArray(new String[0])); else UnparseEntry.main(a.toArray(new String[0]));
+        return Files.readString(Path.of(out));
+    }
+
+    @Test
+    void unparseEntryAndAddDataTagsPutBackTheDataLoopInDictionaryOrder() throws Exception {
+        String loop = "(?s).*_Atom_chem_shift.ID\\n\\s+_Atom_chem_shift.Entity_assembly_ID\\n.*_Atom_chem_shift.Val\\n.*"
+                      + "\\n\\s+1\\s+\\?\\s.*\\sH\\s.*8.33\\s.*\\n\\s+2\\s.*\\sCA\\s.*45.36\\s.*";
+        String s = unparse(false, "-s", "-x");
+        assertTrue(s.matches(loop), s);
+        assertFalse(s.contains("_Entity.Sf_ID"), s);
+        assertTrue(unparse(true).matches(loop));
+    }
+
+    /** The tag/value pairs of a STAR file, loop values included, in file order. */
+    static List<String> pairs(String file) throws Exception {
+        List<String> l = new ArrayList<>();
+        ContentHandler h = new ContentHandler() {
+            public boolean startData(int line, String id) { return false; }
+            public void endData(int line, String id) { }
+            public boolean startSaveFrame(int line, String name) { return false; }
+            public boolean endSaveFrame(int line, String name) { return false; }
+            public boolean startLoop(int line) { return false; }
+            public boolean endLoop(int line) { return false; }
+            public boolean comment(int line, String text) { return false; }
+            public boolean data(DataItemNode i) { l.add(i.getTag() + "=" + i.getValue()); return false; }
+        };
+        try (FileReader r = new FileReader(file)) {
+            new SansParser(new STARLexer(r), null, h).parse();
+        }
+        return l;
+    }
+
+    @Test
+    void writtenEntryParsesBackToTheSameValues() throws Exception {
+        unparse(false, "-r");
+        List<String> in = pairs(IN + "passthru.str"), out = pairs(DIR.resolve("unparse.str").toString());
+        assertTrue(out.containsAll(in), out.toString());
+        assertTrue(in.contains("_Entry.Title=  Deposited entry for passthru  "), in.toString());
+    }
+}
