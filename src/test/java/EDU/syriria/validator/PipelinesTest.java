@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import EDU.syriria.Printed;
 import EDU.syriria.nmrstar.utils.StarToDb;
 import EDU.syriria.sansj.ContentHandler;
 import EDU.syriria.sansj.DataItemNode;
@@ -16,10 +15,7 @@ import EDU.syriria.stardb.LoadMetadata;
 import EDU.syriria.stardb.Star_DB;
 import EDU.syriria.stardb.Stardb;
 import EDU.syriria.stardb.UnparseEntry;
-import EDU.syriria.nmrstar.dictionary.Load;
 import EDU.syriria.nmrstar.dictionary.ToSTAR;
-import EDU.syriria.nmrstar.dictionary.ValidatorDB;
-import EDU.syriria.valdb.CsvToStar;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -34,8 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The post-processing pipelines, each started through its main on the deposited entry made for it
- * (src/test/resources/deposited/), with the dictionary and reference-data STAR files built as the
- * README builds them.
+ * (src/test/resources/deposited/), with the dictionary and reference data of the validator test
+ * database (Fixture) as STAR files.
  */
 public class PipelinesTest {
     static final Path DIR = Path.of("target", "pipes");
@@ -54,18 +50,12 @@ public class PipelinesTest {
 
     @BeforeAll
     static void data() throws Exception {
-        Files.createDirectories(DIR.resolve("dict"));
-        Files.copy(Path.of(conf("conf/loader.properties", "pipesrc")), DIR.resolve("dict/loader.properties"),
-                   java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        String val = conf("conf/validator.properties", "pipedict");
-        Files.copy(Path.of(val), DIR.resolve("dict/validator.properties"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        Load.main(new String[] {"-c", DIR.resolve("dict").toString()});
-        ValidatorDB.main(new String[] {"-m", "0", "-c", DIR.resolve("dict").toString(),
-                                       "-e", "stubs/data/dictionary/extra-enums.txt"});
+        Files.createDirectories(DIR);
+        // the dictionary tables of the validator test database, and its reference data STAR file
         dict = DIR.resolve("dict.str").toString();
-        ToSTAR.main(new String[] {"-c", val, "-o", dict});
-        ref = DIR.resolve("refdb.str").toString();
-        Files.writeString(Path.of(ref), Printed.out(() -> CsvToStar.main(new String[] {"stubs/data/refdata"})));
+        ToSTAR.main(new String[] {"-c", Fixture.conf(), "-o", dict, "-t", "DICT", "-t", "SFCATS", "-t", "TAGS",
+                                  "-t", "VALENUMS", "-t", "TAGDEPS", "-t", "TAGRELS"});
+        ref = Fixture.DIR + "/refdb.str";
         // passthru.str loaded by LoadMetadata into a database holding the dictionary, as the
         // pipelines load it, for UnparseEntry and AddDataTags
         loaded = conf("conf/validator.properties", "unparse");
