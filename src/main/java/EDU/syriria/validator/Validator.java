@@ -1,6 +1,8 @@
 package EDU.syriria.validator;
 
+import EDU.syriria.nmrstar.utils.StarToDb;
 import EDU.syriria.stardb.AddDictionaryInfo;
+import EDU.syriria.stardb.CreateSchema;
 import EDU.syriria.stardb.LoadEntry;
 import EDU.syriria.stardb.LoadMetadata;
 import EDU.syriria.stardb.LoopTable;
@@ -47,6 +49,7 @@ import EDU.syriria.validator.functions.SortTags;
 import EDU.syriria.validator.functions.TrimValues;
 import EDU.syriria.validator.functions.UpdateRelatedTags;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -289,7 +292,18 @@ public class Validator {
   }
   // **************************************************************************
 
-  public void loadDictionary(Reader in) throws Exception{ }
+  public void loadDictionary(Reader in) throws Exception{
+
+    if (!fStar.isConnected()){
+      fStar.connect(false);
+    }
+
+    // Dictionary tables are created, filled from the STAR dictionary, then constrained.
+    CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("Dictionary.schema"), null, fErrs);
+    new StarToDb(fStar.getConnection(), null, fErrs).load(new BufferedReader(in));
+    CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("Dictionary.constraints"), null, fErrs);
+    fStar.getConnection().commit();
+  }
   // **************************************************************************
 
   public void add(Function func){
