@@ -71,16 +71,25 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
 
     private int fCount;
 
+    /**
+     * True to store only the tags the dictionary flags as metadata; false (LoadEntry) stores all.
+     */
+    private final boolean fMetadataOnly;
+
     private static final boolean DEBUG = false;
 
     public LoadMetadata(Stardb star) {
-        fStar = star;
-        init();
+        this(star, null, true);
     }
 
     public LoadMetadata(Stardb star, ErrorList errs) {
+        this(star, errs, true);
+    }
+
+    protected LoadMetadata(Stardb star, ErrorList errs, boolean metadataOnly) {
         fStar = star;
         fErrs = errs;
+        fMetadataOnly = metadataOnly;
         init();
     }
 
@@ -120,6 +129,12 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         // load() connects on its own if the Stardb is not yet connected.
         if (!fStar.isConnected())
             fStar.connect(false);
+        // The loader may be reused, so every run starts from a clean state.
+        fOK = true;
+        fSfId = fLoopId = fLoopRow = fLoopCol = fTagId = -1;
+        fLoopTags.clear();
+        fMetaTag = false;
+        fCount = 0;
 
         if (create_schema) {
             // The schema script runs before parsing. The constraints script runs only after all
@@ -197,8 +212,10 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         // All insert and lookup statements are prepared again for each data block and closed in
         // endData(). Callbacks that use them are only valid between startData() and endData().
         try {
-            fMetaStat = fStar.getPreparedQuery("SELECT METADATA FROM TAGS WHERE TAGNAME=?");
-            fMetaLoopStat = fStar.getPreparedQuery("SELECT DISTINCT METADATA FROM TAGS WHERE TAGNAME LIKE ?");
+            if (fMetadataOnly) {
+                fMetaStat = fStar.getPreparedQuery("SELECT METADATA FROM TAGS WHERE TAGNAME=?");
+                fMetaLoopStat = fStar.getPreparedQuery("SELECT DISTINCT METADATA FROM TAGS WHERE TAGNAME LIKE ?");
+            }
 
             // Insert statements; Oracle and HSQLDB generate IDs themselves,
             // PostgreSQL and Mimer take them from sequences, others get them from nextId()
@@ -299,8 +316,10 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
             fLoopStat.close();
             fTagStat.close();
             fValStat.close();
-            fMetaStat.close();
-            fMetaLoopStat.close();
+            if (fMetaStat != null)
+                fMetaStat.close();
+            if (fMetaLoopStat != null)
+                fMetaLoopStat.close();
         } catch (SQLException e) {
             fOK = false;
             if (fErrs != null) {
@@ -555,12 +574,12 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
     public boolean tag(DataNameNode node) {
         try {
             // Every tag is treated as metadata unless the dictionary says otherwise. Without a
-            // dictionary, every tag and its values are loaded. The flag also controls whether
+            // dictionary, or with the filter off (LoadEntry), every tag and its values are loaded. The flag also controls whether
             // data() stores the values that follow this tag.
             fMetaTag = true;
 
             // Get metadata value from dictionary
-            if (fStar.hasDictionary()) {
+            if (fMetadataOnly && fStar.hasDictionary()) {
                 ResultSet rs = null;
                 if (fLoopId >= 0) {
                     // Check metadata flags for the whole category
