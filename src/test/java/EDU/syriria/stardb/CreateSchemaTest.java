@@ -8,16 +8,9 @@ import java.io.FileWriter;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.sql.ResultSet;
-import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 class CreateSchemaTest {
-    private static Star_DB db(String name) {
-        Properties p = new Properties();
-        p.setProperty("DB.Url", "jdbc:hsqldb:mem:" + name);
-        return new Star_DB(p);
-    }
-
     @Test
     void mainRunsEntrySchema() throws Exception {
         File conf = Files.createTempFile("stardb", ".properties").toFile();
@@ -26,7 +19,7 @@ class CreateSchemaTest {
             w.write("DB.Url=jdbc:hsqldb:mem:cstest_main\nDB.schema=src/main/sql/entry-schema.sql\n");
         }
         CreateSchema.main(new String[] {conf.getPath()});
-        Star_DB star = db("cstest_main");
+        Star_DB star = StardbTest.db("cstest_main");
         star.connect(true);
         star.getStatement().executeUpdate("INSERT INTO ENTRYSFS (NAME) VALUES ('x')");
         assertEquals(1, star.getIdValue("ENTRYSFS"));
@@ -37,7 +30,7 @@ class CreateSchemaTest {
 
     @Test
     void dropErrorsAreIgnoredOthersFail() throws Exception {
-        Star_DB star = db("cstest_drop");
+        Star_DB star = StardbTest.db("cstest_drop");
         star.connect(false);
         String script = "-- comment\nDROP TABLE NOPE;\nCREATE TABLE T (\n A INTEGER); -- end\nINSERT INTO T VALUES (1);\n";
         assertTrue(CreateSchema.createSchema(star.getConnection(), new StringReader(script), null, null));

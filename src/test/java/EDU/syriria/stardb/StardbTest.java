@@ -7,7 +7,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 class StardbTest {
-    private static Star_DB db(String name) {
+    static Star_DB db(String name) {
         Properties p = new Properties();
         p.setProperty("DB.Url", "jdbc:hsqldb:mem:" + name);
         return new Star_DB(p);
