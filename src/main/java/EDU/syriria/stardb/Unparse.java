@@ -193,6 +193,12 @@ public class Unparse {
     out.flush ();
     rs.close ();
     query.close ();
+    // Closed here and prepared anew by the next run: HSQLDB hands a new prepare of the same SQL
+    // the statement an open one had recompiled after LoopTable's DROP/CREATE, and that one then
+    // fails with "statement is invalid".
+    for (PreparedStatement stat : new PreparedStatement[] {fTagLenStat, fSfStat, fCommentStat})
+      if (stat != null)
+        stat.close ();
   }  
 
 
@@ -209,7 +215,7 @@ public class Unparse {
     // first see how much space we will need for values:
     // the value column is the length of the longest SF tag PLUS 4
     int valoffset = 0;
-    if (fTagLenStat == null) 
+    if (fTagLenStat == null || fTagLenStat.isClosed ()) 
       fTagLenStat = fStar.getPreparedStatement ("SELECT MAX(LENGTH(NAME)) FROM ENTRYTAGS WHERE LOOPID IS NULL AND SFID=?");
     fTagLenStat.setInt (1, id);
     rs = fTagLenStat.executeQuery ();
@@ -221,7 +227,7 @@ public class Unparse {
     valoffset += TABWIDTH;
 
     // loopid, name, precomment, id
-    if (fSfStat == null)
+    if (fSfStat == null || fSfStat.isClosed ())
       fSfStat = fStar.getPreparedStatement ("SELECT ID,LOOPID,NAME,PRECOMMENT,SEQ,LINE FROM ENTRYTAGS WHERE SFID=? ORDER BY SEQ,LINE");
     fSfStat.setInt (1, id);
     rs = fSfStat.executeQuery ();
@@ -318,7 +324,7 @@ public class Unparse {
     // use a ";" delimited blob
 
     // don't trim value--must preserve some ";\n    <whitespace>" possibilities!
-    if (fCommentStat == null)
+    if (fCommentStat == null || fCommentStat.isClosed ())
       fCommentStat = fStar.getPreparedStatement ("SELECT VAL,DELIMITER,PRECOMMENT FROM ENTRYVALS WHERE TAGID=?");
     fCommentStat.setInt (1, id);
     if (fVerbose > 2)

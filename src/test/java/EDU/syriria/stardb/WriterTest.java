@@ -72,6 +72,16 @@ class WriterTest {
     }
 
     @Test
+    void aSecondSaveOnTheSameConnectionWritesTheSameText() throws Exception {
+        EditDb fresh = new EditDb().load("edit.str"); // a new session: no statements of other tests
+        StringWriter first = new StringWriter(), second = new StringWriter();
+        assertTrue(fresh.validator.unparse(new PrintWriter(first)));
+        assertTrue(fresh.validator.unparse(new PrintWriter(second)));
+        fresh.star.close();
+        assertEquals(first.toString(), second.toString());
+    }
+
+    @Test
     void addedCommentsKeepTheEntrysOwn() throws Exception {
         db.load("edit.str");
         String text = unparse("-m");
