@@ -43,6 +43,8 @@ class EditingFunctionsTest {
         assertEquals("3.1", db.vals("_Entry.Original_NMR_STAR_version"));
         assertEquals("peptide", db.vals("_Entity.Name"));
         assertEquals("software_1", db.vals("_Software.Name").split(";")[0]);
+        assertEquals("Homo", db.vals("_Entity_natural_src.Genus"));
+        assertEquals("coli", db.vals("_Entity_experimental_src.Host_org_species"));
     }
 
     @Test
