@@ -8,6 +8,7 @@ import EDU.syriria.validator.Fixture;
 import EDU.syriria.validator.Validator;
 
 import java.io.FileReader;
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -36,8 +37,13 @@ public final class EditDb {
 
     /** The rows of a query, columns joined by ',' and rows by ';'. */
     public String rows(String sql, String... params) throws Exception {
+        return rows(star.getConnection(), sql, params);
+    }
+
+    /** The rows of a query on a connection, columns joined by ',' and rows by ';'. */
+    public static String rows(Connection c, String sql, String... params) throws Exception {
         StringBuilder b = new StringBuilder();
-        try (PreparedStatement st = star.getConnection().prepareStatement(sql)) {
+        try (PreparedStatement st = c.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++)
                 st.setString(i + 1, params[i]);
             ResultSet rs = st.executeQuery();

@@ -14,9 +14,9 @@ public final class Printed {
     private static String capture(Body b, boolean err) throws Exception {
         PrintStream old = err ? System.err : System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(buf, true);
+        PrintStream ps = new PrintStream(buf, true, "UTF-8");
         if (err) System.setErr(ps); else System.setOut(ps);
         try { b.run(); } finally { if (err) System.setErr(old); else System.setOut(old); }
-        return buf.toString();
+        return buf.toString("UTF-8");
     }
 }

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class UnparseToStarlibTest {
 
@@ -83,9 +84,8 @@ class UnparseToStarlibTest {
     }
 
     @Test
-    void unparseEntryAndAddDataTagsAddDataTagsOfTheInput() throws Exception {
+    void unparseEntryAndAddDataTagsAddDataTagsOfTheInput(@TempDir Path dir) throws Exception {
         entry("u2s_main").disconnect();
-        Path dir = Files.createTempDirectory("u2s");
         Path conf = Files.writeString(dir.resolve("conf"), "DB.Url=jdbc:hsqldb:mem:u2s_main\n");
         Path in = Files.writeString(dir.resolve("in.str"), "data_demo\nsave_entry\n  _Entry.Title 'a b'\n"
                 + "  _Entry.Data_note 'new note'\nsave_\n");

@@ -1,5 +1,7 @@
 package EDU.syriria.validator;
 
+import EDU.syriria.EditDb;
+import EDU.syriria.Printed;
 import EDU.syriria.nmrstar.dictionary.Load;
 import EDU.syriria.nmrstar.dictionary.ValidatorDB;
 import EDU.syriria.nmrstar.utils.StarToDb;
@@ -8,14 +10,10 @@ import EDU.syriria.stardb.Star_DB;
 import EDU.syriria.stardb.Stardb;
 import EDU.syriria.valdb.CsvToStar;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Comparator;
 
 /**
@@ -28,8 +26,6 @@ public final class Fixture {
     static final String CLEAN = "src/test/resources/entries/clean.str";
     static final String FAULTY = "src/test/resources/entries/faulty.str";
     private static boolean built = false;
-
-    interface Body { void run() throws Exception; }
 
     /** Builds the database once per JVM (dictionary, then reference data); returns the config file. */
     public static synchronized String conf() throws Exception {
@@ -55,14 +51,8 @@ public final class Fixture {
     }
 
     /** Runs a body and returns what it printed to stdout (err=false) or stderr (err=true); the other is dropped. */
-    static String run(boolean err, Body b) throws Exception {
-        PrintStream out = System.out, er = System.err;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream ps = new PrintStream(buf, true, "UTF-8"), sink = new PrintStream(new ByteArrayOutputStream());
-        System.setOut(err ? sink : ps);
-        System.setErr(err ? ps : sink);
-        try { b.run(); } finally { System.setOut(out); System.setErr(er); }
-        return buf.toString("UTF-8");
+    static String run(boolean err, Printed.Body b) throws Exception {
+        return err ? Printed.err(() -> Printed.out(b)) : Printed.out(() -> Printed.err(b));
     }
 
     /** Runs validator.Main with the test config and returns its standard output. */
@@ -77,8 +67,8 @@ public final class Fixture {
     static String query(String sql) throws Exception {
         Stardb star = new Star_DB(conf());
         star.connect(true);
-        try (Statement st = star.getConnection().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
+        try {
+            return EditDb.rows(star.getConnection(), sql);
         } finally {
             star.disconnect();
         }

@@ -8,7 +8,10 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Every validation function on the faulty entry (through Main and its own main) and on the clean one. */
+/**
+ * Every validation function on the faulty entry (through Main and its own main) and on the clean one,
+ * but for those whose test in functions/ runs the clean entry too.
+ */
 class FunctionsTest {
     static final String QUIET = "Summary: 0 errors, 0 warnings";
 
@@ -53,14 +56,13 @@ class FunctionsTest {
     @Test
     void registeredValidationFunctionsAreQuietOnTheCleanEntry() throws Exception {
         String out = main("-i", CLEAN, "-f", "0", "-f", "1", "-f", "2", "-f", "5", "-f", "10", "-f", "11", "-f", "12",
-                "-f", "15", "-f", "19", "-f", "30", "-f", "32", "-f", "35");
+                "-f", "15");
         assertEquals(QUIET, out.trim());
-        for (String cls : new String[] {"CheckTagDeps", "CheckAtoms"})
-            assertEquals("", own(cls, false, CLEAN), cls);
+        assertEquals("", own("CheckTagDeps", false, CLEAN));
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"13", "14", "18", "20", "21", "22", "23"})
+    @ValueSource(strings = {"13", "14"})
     void dataValidationFunctionsAreQuietOnTheCleanEntry(String num) throws Exception {
         String out = main("-i", CLEAN, "-d", num);
         assertTrue(out.endsWith(QUIET + "\n"), out);

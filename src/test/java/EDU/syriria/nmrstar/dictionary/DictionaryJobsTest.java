@@ -1,5 +1,6 @@
 package EDU.syriria.nmrstar.dictionary;
 
+import static EDU.syriria.EditDb.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import EDU.syriria.stardb.CreateSchema;
@@ -7,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,16 +17,6 @@ class DictionaryJobsTest {
 
     static Connection db(String name) throws Exception {
         return DriverManager.getConnection("jdbc:hsqldb:mem:" + name, "SA", "");
-    }
-
-    static String query(Connection c, String sql) throws Exception {
-        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            StringBuilder b = new StringBuilder();
-            while (rs.next())
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    b.append(i > 1 ? "," : b.length() > 0 ? ";" : "").append(rs.getString(i));
-            return b.toString();
-        }
     }
 
     /** Writes FILE in dir with the DB.* keys of a mem database NAME and the extra lines. */
@@ -50,9 +40,9 @@ class DictionaryJobsTest {
         conf(dir, "djt_load", "djt_load_val");
         Load.main(new String[] {"-c", dir.toString()});
         Connection c = db("djt_load");
-        assertEquals("215", query(c, "SELECT COUNT(*) FROM DICT"));
-        assertEquals("1,entry_information,MMMMMM,N", query(c, "SELECT * FROM ADITCATGRP WHERE GROUPID=1"));
-        assertEquals("0", query(c, "SELECT COUNT(*) FROM DICT WHERE ORIGINALTAG LIKE 'TBL%' OR ORIGINALTAG=''"));
+        assertEquals("215", rows(c, "SELECT COUNT(*) FROM DICT"));
+        assertEquals("1,entry_information,MMMMMM,N", rows(c, "SELECT * FROM ADITCATGRP WHERE GROUPID=1"));
+        assertEquals("0", rows(c, "SELECT COUNT(*) FROM DICT WHERE ORIGINALTAG LIKE 'TBL%' OR ORIGINALTAG=''"));
     }
 
     @Test
@@ -61,18 +51,18 @@ class DictionaryJobsTest {
         Load.main(new String[] {"-c", dir.toString()});
         ValidatorDB.main(new String[] {"-m", "0", "-c", dir.toString(), "-d", "-e", DATA + "extra-enums.txt"});
         Connection c = db("djt_vdb_val");
-        assertEquals("0,3.1,Y", query(c, "SELECT * FROM DICT"));
+        assertEquals("0,3.1,Y", rows(c, "SELECT * FROM DICT"));
         // every tag, including those whose DBNULLABLE is neither NULL nor NOT NULL
-        assertEquals("215", query(c, "SELECT COUNT(*) FROM TAGS"));
-        assertEquals("215", query(c, "SELECT COUNT(*) FROM DBNAMES"));
-        assertEquals("Y", query(c, "SELECT LOOPMANDATORY FROM TAGS WHERE TAGNAME='_Atom_chem_shift.Atom_isotope_number'"));
-        assertEquals("Y", query(c, "SELECT SFLINKFLAG FROM TAGS WHERE TAGNAME='_Experiment.Sample_ID'"));
+        assertEquals("215", rows(c, "SELECT COUNT(*) FROM TAGS"));
+        assertEquals("215", rows(c, "SELECT COUNT(*) FROM DBNAMES"));
+        assertEquals("Y", rows(c, "SELECT LOOPMANDATORY FROM TAGS WHERE TAGNAME='_Atom_chem_shift.Atom_isotope_number'"));
+        assertEquals("Y", rows(c, "SELECT SFLINKFLAG FROM TAGS WHERE TAGNAME='_Experiment.Sample_ID'"));
         // -e: a value from the file joins the dictionary's values; a pair already there is not doubled
-        assertEquals("NMR;solid-state NMR;theoretical", query(c,
+        assertEquals("NMR;solid-state NMR;theoretical", rows(c,
                 "SELECT VAL FROM VALENUMS v, TAGS t WHERE v.SEQ=t.SEQ AND t.TAGNAME='_Entry.Experimental_method' ORDER BY VAL"));
         Files.writeString(dir.resolve("e.txt"), "# again\n_Entry.Experimental_method\tNMR\n_No.Such_tag\tx\n");
         assertTrue(new AddEnumerations(dbmgr(dir)).addEnumerations(dir.resolve("e.txt").toString()));
-        assertEquals("1", query(c, "SELECT COUNT(*) FROM VALENUMS WHERE VAL='NMR'"));
+        assertEquals("1", rows(c, "SELECT COUNT(*) FROM VALENUMS WHERE VAL='NMR'"));
     }
 
     static EDU.syriria.lib.DBMgr dbmgr(Path dir) throws Exception {
@@ -98,7 +88,7 @@ class DictionaryJobsTest {
         for (int m = 0; m < 6; m++) {
             ValidatorDB.main(new String[] {"-m", "" + m, "-c", dir.toString()});
             String s = "" + "MCOIRV".charAt(m) + "," + "RVMCOI".charAt(m) + "," + "IRVMCO".charAt(m);
-            assertEquals(s, query(val, "SELECT t.MANDATORY, s.MANDATORY, d.MANDATORY FROM TAGS t, SFCATS s, TAGDEPS d WHERE t.SEQ=1"));
+            assertEquals(s, rows(val, "SELECT t.MANDATORY, s.MANDATORY, d.MANDATORY FROM TAGS t, SFCATS s, TAGDEPS d WHERE t.SEQ=1"));
         }
     }
 
@@ -114,7 +104,7 @@ class DictionaryJobsTest {
         } finally {
             System.setProperty("user.home", home);
         }
-        assertEquals("2,null,Y", query(db("djt_home_val"), "SELECT * FROM DICT"));
+        assertEquals("2,null,Y", rows(db("djt_home_val"), "SELECT * FROM DICT"));
     }
 
     @Test
@@ -138,7 +128,7 @@ class DictionaryJobsTest {
                 + "save_SFCATS\n loop_\n  _ID _SFCAT _UNIQ _MANDATORY\n  1 entity N M\n stop_\nsave_\n");
         FromStarForAdit.main(new String[] {"-c", dir + "/f.properties", "-i", dir + "/d.str"});
         Connection c = db("djt_fromstar");
-        assertEquals("3.1", query(c, "SELECT VERSION FROM INFO"));
-        assertEquals("1,entity,N,M", query(c, "SELECT * FROM SFCATS"));
+        assertEquals("3.1", rows(c, "SELECT VERSION FROM INFO"));
+        assertEquals("1,entity,N,M", rows(c, "SELECT * FROM SFCATS"));
     }
 }

@@ -1,5 +1,6 @@
 package EDU.syriria.nmrstar.utils;
 
+import static EDU.syriria.EditDb.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
@@ -10,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,16 +19,6 @@ class StarToDbTest {
         Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:" + name, "SA", "");
         c.createStatement().executeUpdate(ddl);
         return c;
-    }
-
-    static String rows(Connection c, String sql) throws Exception {
-        StringBuilder b = new StringBuilder();
-        try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery(sql)) {
-            while (rs.next())
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-                    b.append(i > 1 ? "," : b.length() > 0 ? ";" : "").append(rs.getString(i));
-        }
-        return b.toString();
     }
 
     @Test

@@ -11,10 +11,8 @@ class CheckXlinkBondTest {
 
     @Test
     void twoCysteinesWithoutABondAreReported() throws Exception {
-        String bad = entry("xlink", CYS);
-        String fault = "30-0 More than 1 CYS and no CYS cross-link bond in saveframe test_peptide";
-        assertTrue(main("-i", bad, "-f", "30").contains(fault));
-        assertTrue(run(() -> CheckXlinkBond.main(new String[] {conf()})).contains(fault));
+        reports(entry("xlink", CYS), "-f", "30", e -> () -> CheckXlinkBond.main(new String[] {conf()}),
+                "30-0 More than 1 CYS and no CYS cross-link bond in saveframe test_peptide");
         String[] bond = {CYS[0], CYS[1], CYS[2], CYS[3], "monomers         4\n", "monomers         4\n\n   loop_\n"
             + "      _Bond.ID\n      _Bond.Comp_ID_1\n      _Bond.Entity_label_1\n      _Bond.Comp_ID_2\n"
             + "      _Bond.Entity_label_2\n\n      1   CYS   $test_peptide   CYS   $test_peptide\n   stop_\n"};
