@@ -761,8 +761,9 @@ public class PDBPostProcess
       {
         // Disconnect without commit
         s.close();
-        // Returning still runs the finally block, which disconnects and prints the collected
-        // messages.
+        shouldExit = false;
+        // Returning still runs the finally block, which disconnects, prints the collected
+        // messages and exits with code 5.
         return;
       }
 
@@ -780,6 +781,7 @@ public class PDBPostProcess
       {
         // Disconnect without commit
         s.close();
+        shouldExit = false;
         return;
       }
 
