@@ -135,6 +135,7 @@ public class PipelinesTest {
     void jurgensChecksTrimsAndValidates() throws Exception {
         String s = run(5, "JurgensChecks", "jurgens.str");
         assertTrue(s.contains("\"Deposited entry for JurgensChecks\""), s);
+        assertTrue(s.matches("(?s).*_Assembly.Paramagnetic\\s+no\\s.*"), s);
         assertTrue(log("JurgensChecks").contains("Enumerated value is not in the list: protein"));
     }
 

@@ -50,7 +50,7 @@ class DictionaryJobsTest {
         conf(dir, "djt_load", "djt_load_val");
         Load.main(new String[] {"-c", dir.toString()});
         Connection c = db("djt_load");
-        assertEquals("215", query(c, "SELECT COUNT(*) FROM DICT"));
+        assertEquals("217", query(c, "SELECT COUNT(*) FROM DICT"));
         assertEquals("1,entry_information,MMMMMM,N", query(c, "SELECT * FROM ADITCATGRP WHERE GROUPID=1"));
         assertEquals("0", query(c, "SELECT COUNT(*) FROM DICT WHERE ORIGINALTAG LIKE 'TBL%' OR ORIGINALTAG=''"));
     }
@@ -63,8 +63,8 @@ class DictionaryJobsTest {
         Connection c = db("djt_vdb_val");
         assertEquals("0,3.1,Y", query(c, "SELECT * FROM DICT"));
         // every tag, including those whose DBNULLABLE is neither NULL nor NOT NULL
-        assertEquals("215", query(c, "SELECT COUNT(*) FROM TAGS"));
-        assertEquals("215", query(c, "SELECT COUNT(*) FROM DBNAMES"));
+        assertEquals("217", query(c, "SELECT COUNT(*) FROM TAGS"));
+        assertEquals("217", query(c, "SELECT COUNT(*) FROM DBNAMES"));
         assertEquals("Y", query(c, "SELECT LOOPMANDATORY FROM TAGS WHERE TAGNAME='_Atom_chem_shift.Atom_isotope_number'"));
         assertEquals("Y", query(c, "SELECT SFLINKFLAG FROM TAGS WHERE TAGNAME='_Experiment.Sample_ID'"));
         // -e: a value from the file joins the dictionary's values; a pair already there is not doubled
