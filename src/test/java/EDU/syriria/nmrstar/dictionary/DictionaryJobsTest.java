@@ -40,7 +40,7 @@ class DictionaryJobsTest {
         conf(dir, "djt_load", "djt_load_val");
         Load.main(new String[] {"-c", dir.toString()});
         Connection c = db("djt_load");
-        assertEquals("215", rows(c, "SELECT COUNT(*) FROM DICT"));
+        assertEquals("217", rows(c, "SELECT COUNT(*) FROM DICT"));
         assertEquals("1,entry_information,MMMMMM,N", rows(c, "SELECT * FROM ADITCATGRP WHERE GROUPID=1"));
         assertEquals("0", rows(c, "SELECT COUNT(*) FROM DICT WHERE ORIGINALTAG LIKE 'TBL%' OR ORIGINALTAG=''"));
     }
@@ -53,8 +53,8 @@ class DictionaryJobsTest {
         Connection c = db("djt_vdb_val");
         assertEquals("0,3.1,Y", rows(c, "SELECT * FROM DICT"));
         // every tag, including those whose DBNULLABLE is neither NULL nor NOT NULL
-        assertEquals("215", rows(c, "SELECT COUNT(*) FROM TAGS"));
-        assertEquals("215", rows(c, "SELECT COUNT(*) FROM DBNAMES"));
+        assertEquals("217", rows(c, "SELECT COUNT(*) FROM TAGS"));
+        assertEquals("217", rows(c, "SELECT COUNT(*) FROM DBNAMES"));
         assertEquals("Y", rows(c, "SELECT LOOPMANDATORY FROM TAGS WHERE TAGNAME='_Atom_chem_shift.Atom_isotope_number'"));
         assertEquals("Y", rows(c, "SELECT SFLINKFLAG FROM TAGS WHERE TAGNAME='_Experiment.Sample_ID'"));
         // -e: a value from the file joins the dictionary's values; a pair already there is not doubled
