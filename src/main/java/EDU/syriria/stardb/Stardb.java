@@ -282,10 +282,6 @@ public abstract class Stardb {
         fReindexLoops = flag;
     }
 
-    public boolean getSortAtoms() {
-        return fSortAtoms;
-    }
-
     public void setSortAtoms(boolean flag) {
         fSortAtoms = flag;
     }
