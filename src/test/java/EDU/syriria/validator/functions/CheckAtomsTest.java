@@ -17,4 +17,12 @@ class CheckAtomsTest {
         main("-i", entry("atoms-clean", OLD), "-f", "35");
         assertEquals("", run(() -> CheckAtoms.main(new String[] {conf()})));
     }
+
+    /** Residue 2 made a VAL with its six methyl protons HG11-HG13 and HG21-HG23. */
+    @Test
+    void valMethylProtonsAreKnown() throws Exception {
+        main("-i", entry("atoms-val", OLD[0], OLD[1], "2   2   ALA", "2   2   VAL", "VAL   HB", "VAL   HG1",
+                "4   4   ALA   HB", "2   2   VAL   HG2"), "-f", "35");
+        assertEquals("", run(() -> CheckAtoms.main(new String[] {conf()})));
+    }
 }
