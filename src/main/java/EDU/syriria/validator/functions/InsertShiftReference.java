@@ -93,7 +93,8 @@ public class InsertShiftReference extends EditingFunction {
 						+ "t1.ID=v1.TAGID AND t2.ID=v2.TAGID AND "
 						+ "t3.ID=v3.TAGID AND t1.SFID=t2.SFID AND "
 						+ "t2.SFID=t3.SFID AND v1.LOOPROW=v2.LOOPROW AND "
-						+ "v2.LOOPROW=v3.LOOPROW");
+						+ "v2.LOOPROW=v3.LOOPROW AND t1.SFID=?");
+		ps.setInt(4, sfid);
 		ResultSet rs = null;
 		StringBuffer sql = new StringBuffer();
 		// identify the _Chem_shift_ref.Atom_type loop

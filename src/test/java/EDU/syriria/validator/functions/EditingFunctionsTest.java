@@ -7,6 +7,7 @@ import EDU.syriria.Printed;
 import EDU.syriria.stardb.Star_DB;
 import EDU.syriria.validator.Config;
 import EDU.syriria.validator.ErrorList;
+import EDU.syriria.validator.Faults;
 import EDU.syriria.validator.Main;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,13 @@ class EditingFunctionsTest {
         assertEquals("H;C", db.vals("_Chem_shift_ref.Atom_type"));
         assertEquals("DSS;DSS", db.vals("_Chem_shift_ref.Mol_common_name"));
         assertEquals("1.0;0.251449530", db.vals("_Chem_shift_ref.Indirect_shift_ratio"));
+        // ref_1 (flagged, no loop) gets its DSS rows, which the clean entry's flagged frame also holds.
+        String e = Faults.entry("refs", "ref.Atom_isotope_number", "ref.Atom_isotope", "reference.ID               1",
+                "reference.ID 1 _Chem_shift_reference.IUPAC_default_1H yes", "save_chem_shift_reference_1", "save_ref_1"
+                + " _Chem_shift_reference.Sf_category chem_shift_reference _Chem_shift_reference.IUPAC_default_1H yes"
+                + " _Chem_shift_reference.IUPAC_default_13C yes save_ save_chem_shift_reference_1");
+        Printed.out(() -> Main.main(new String[] {"-c", db.conf, "-i", e, "-e", "-f", "87"}));
+        assertEquals("H;C;H;C", db.vals("_Chem_shift_ref.Atom_type"));
     }
 
     @Test
