@@ -127,7 +127,7 @@ public class InsertMandatoryTags extends EditingFunction
         buf.append(sf_ID);
         buf.append(" AND m.SEQ NOT IN (SELECT SEQ FROM ENTRYTAGS WHERE SFID=");
         buf.append(sf_ID);
-        buf.append(") AND m.METADATA='Y' AND m.ADITAUTO<>'Y' AND m.SFCAT=s.CATEGORY");
+        buf.append(" AND SEQ IS NOT NULL) AND m.METADATA='Y' AND m.ADITAUTO<>'Y' AND m.SFCAT=s.CATEGORY");
 
         Statement mstmt = fStar.getQueryStatement();
         mand_seq = mstmt.executeQuery(buf.toString());

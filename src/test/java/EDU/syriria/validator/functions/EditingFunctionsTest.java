@@ -158,6 +158,10 @@ class EditingFunctionsTest {
         edit(105);
         assertEquals("?", db.vals("_Entity.Name"));
         assertEquals("6", db.rows("SELECT COUNT(*) FROM ENTRYTAGS WHERE NAME LIKE '_Entity_poly_seq.%'"));
+        // A tag unknown to the dictionary (NULL SEQ) does not stop the entity's missing mandatory tags.
+        String e = Faults.entry("unknown", "_Entity.Name                       'test peptide'", "_Entity.Paramagnetic no");
+        Printed.out(() -> Main.main(new String[] {"-c", db.conf, "-i", e, "-e", "-f", "105"}));
+        assertEquals("?", db.vals("_Entity.Name"));
     }
 
     @Test
