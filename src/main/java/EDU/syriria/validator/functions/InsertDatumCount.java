@@ -417,8 +417,8 @@ implements ErrorHandler,ContentHandler
 		// once here.
 		if(fInShifts){
 			StringBuffer buf=new StringBuffer();
-			buf.append(fLastRow.isotope);
-			buf.append(fLastRow.atype);
+			buf.append(fLastRow.isotope<0?"UNKNOWN ISOTOPE ":Integer.toString(fLastRow.isotope));
+			buf.append(fLastRow.atype==null?"NO ATOM TYPE":fLastRow.atype);
 			buf.append(' ');
 			buf.append(DATUM_TYPES[0]);
 			boolean found=false;

@@ -191,6 +191,13 @@ class EditingFunctionsTest {
         own(() -> InsertDatumCount.main(new String[] {"-c", db.conf, "-i", ENTRY}));
         assertEquals("1H assigned chemical shifts;13C assigned chemical shifts", db.vals("_Datum.Type"));
         assertEquals("2;1", db.vals("_Datum.Count"));
+        // Two rows with a non-numeric isotope, one of them the last of the loop, count as one type.
+        String e = Faults.entry("isotopes", "C   13   45.36", "C   x    45.36", "C   13   19.20", "C   x    19.20");
+        Faults.main("-i", e, "-f", "98");
+        Printed.out(() -> InsertDatumCount.main(new String[] {"-c", db.conf, "-i", e}));
+        assertEquals("1H assigned chemical shifts;UNKNOWN ISOTOPE C assigned chemical shifts;13C assigned chemical shifts",
+                db.vals("_Datum.Type"));
+        assertEquals("16;2;4", db.vals("_Datum.Count"));
     }
 
     @Test
