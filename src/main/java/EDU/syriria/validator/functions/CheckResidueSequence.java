@@ -115,22 +115,20 @@ public class CheckResidueSequence extends ValidationFunction {
 		StringBuilder sql = new StringBuilder(
 				"SELECT t.SFID FROM ENTRYTAGS t JOIN ENTRYVALS v ON v.TAGID=t.ID WHERE t.NAME='");
 		sql.append(TAG_ETYPE);
-		sql.append("' AND v.VAL='polymer'");
+		sql.append("' AND v.VAL='polymer' AND t.SFID=?");
 		Statement query = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 				ResultSet.CONCUR_READ_ONLY);
-		ResultSet rs = query.executeQuery(sql.toString());
+		ps = conn.prepareStatement(sql.toString());
+		ps.setInt(1, sfid);
+		ResultSet rs = ps.executeQuery();
 
-		// Only the first polymer-typed row is read. If its saveframe ID is null or is not this
-		// one, this saveframe is passed unchecked. With no polymer rows at all, the checks go on.
-		if (rs.next()) {
-			int esfid = rs.getInt(1);
-
-			if (rs.wasNull() || esfid != sfid) {
-				rs.close();
-				query.close();
-				return true;
-			}
+		// A saveframe whose own _Entity.Type is not polymer is passed unchecked.
+		if (!rs.next()) {
+			ps.close();
+			query.close();
+			return true;
 		}
+		ps.close();
 
 		sql.setLength(0);
 		sql.append("SELECT v.VAL,v.LINE FROM ENTRYVALS v JOIN ENTRYTAGS t ON t.ID=v.TAGID WHERE t.SFID=");
