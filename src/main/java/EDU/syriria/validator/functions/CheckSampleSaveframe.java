@@ -203,9 +203,8 @@ public class CheckSampleSaveframe extends ValidationFunction {
 				else if (tmp2.equals(".") || tmp2.equals("?"))
 					tmp2 = null;
 
-				// An error is raised only when the value, the minimum and the maximum are all
-				// empty.
-				if (tmp1 == null && tmp2 == null)
+				// With the value empty, an error is raised when the minimum or the maximum is empty.
+				if (tmp1 == null || tmp2 == null)
 				{
 					fErrs.add(new Error(Severity.ERR, NUMBER, 1, rs
 							.getInt(1), "Either Concentration_val or both Concentration_min_val and _max_val must have a value"));
