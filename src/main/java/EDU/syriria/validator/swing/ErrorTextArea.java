@@ -51,8 +51,8 @@ public class ErrorTextArea extends JScrollPane {
     EDU.syriria.validator.Error err;
     int fno = -1;
     int oldfno = -1;
-    // The summary totals come from the list's own counts, not from the entries shown.
-    int numerrs = fErrs.numErrors();
+    // The summary totals come from the list's own counts, critical and ordinary errors as printErrors counts them.
+    int numerrs = fErrs.numErrors(EDU.syriria.validator.Severity.CRIT) + fErrs.numErrors();
     int numwarns = fErrs.numWarnings();
     boolean iserr = true;
     while (i.hasNext()) {

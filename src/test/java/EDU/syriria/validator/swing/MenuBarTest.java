@@ -79,6 +79,24 @@ class MenuBarTest {
         assertNotEquals(0, db.errs.numErrors());
     }
 
+    /** Validate before any Open on a fresh database: one critical error per function, counted as the printed list counts. */
+    @Test
+    void validateBeforeOpenCountsTheCriticalErrors() throws Exception {
+        Config cfg = new Config(db.conf);
+        cfg.set(Config.PROPKEY_DBURL, "jdbc:hsqldb:mem:menubarfresh");
+        Validator v = new Validator(new ErrorList(), cfg, new Star_DB(cfg.getProperties()));
+        for (Integer n : cfg.getSelectedFunctions())
+            v.select(n);
+        ErrorTextArea pane = new ErrorTextArea(v.getErrorList());
+        JMenu m = new MenuBar(v, pane, true).getMenu(1);
+        Printed.err(() -> {
+            for (int i = 0; i < m.getItemCount(); i++)
+                if (m.getItem(i) != null && cfg.get(MenuBar.KEY_VALIDATE_LABEL).equals(m.getItem(i).getText()))
+                    m.getItem(i).doClick();
+        });
+        assertTrue(pane.getTextArea().getText().endsWith("Summary: 11 errors, 1 warnings\n"), pane.getTextArea().getText());
+    }
+
     @Test
     void editRunsTheTickedEditingFunctions() throws Exception {
         open("faulty.str");
