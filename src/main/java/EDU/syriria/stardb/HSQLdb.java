@@ -22,14 +22,6 @@ public class HSQLdb extends Star_DB {
         return url;
     }
 
-    protected String getDriver() {
-        return "org.hsqldb.jdbc.JDBCDriver";
-    }
-
-    public boolean isHSQLDB() {
-        return true;
-    }
-
     /// Closes without commit; an in-memory database is shut down.
     public void disconnect() {
         if (isConnected() && getUrl().startsWith("jdbc:hsqldb:mem:")) {

@@ -7,10 +7,6 @@ import EDU.syriria.validator.ErrorList;
  * database: LoadMetadata without the dictionary METADATA filter.
  */
 public class LoadEntry extends LoadMetadata {
-    public LoadEntry(Stardb star) {
-        super(star, null, false);
-    }
-
     public LoadEntry(Stardb star, ErrorList errs) {
         super(star, errs, false);
     }

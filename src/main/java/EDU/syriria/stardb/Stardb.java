@@ -43,10 +43,6 @@ public abstract class Stardb {
         return fProps.getProperty("DB.Driver", isHSQLDB() ? "org.hsqldb.jdbc.JDBCDriver" : null);
     }
 
-    public Properties getProperties() {
-        return fProps;
-    }
-
     public String getProperty(String key) {
         return fProps.getProperty(key);
     }

@@ -8,8 +8,4 @@ public class sdbException extends Exception {
     public sdbException(String message) {
         super(message);
     }
-
-    public sdbException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

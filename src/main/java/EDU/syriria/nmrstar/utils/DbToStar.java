@@ -57,15 +57,12 @@ public class DbToStar {
     }
 
     /**
-     * Same table listing as StarToDb: the connected user's schema on Oracle, all tables elsewhere.
+     * Every table of the database, as StarToDb lists them on HSQLDB.
      */
     private List fetchTableNames() throws SQLException {
         List names = new ArrayList();
         DatabaseMetaData md = fConn.getMetaData();
-        String schema = null;
-        if(md.getDatabaseProductName().matches(".*Oracle.*"))
-            schema = md.getUserName();
-        ResultSet rs = md.getTables(null, schema, null, new String[] {"TABLE"});
+        ResultSet rs = md.getTables(null, null, null, new String[] {"TABLE"});
         while(rs.next())
             names.add(rs.getString(3));
         rs.close();
