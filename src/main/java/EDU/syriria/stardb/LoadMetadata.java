@@ -157,7 +157,7 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         SimpleStarParser parser = new SimpleStarParser(lex, this, this);
         parser.parse();
 
-        if (create_schema && fStar.getProperty("DB.constraints") != null) {
+        if (create_schema) {
             if (!CreateSchema.createSchema(fStar.getConnection(), fStar.getProperty("DB.constraints"), fOut, fErrs))
                 fOK = false;
         }
