@@ -159,7 +159,7 @@ public class InsertMandatoryTags extends EditingFunction
 
             /**
              * For a loop tag, insert the whole loop if the saveframe has no loop of that category,
-             * otherwise add the tag as a column of the existing loop.
+             * otherwise add the tag as a column of the existing loop if the saveframe lacks it.
              */
             if(mand_seq.getString(3).charAt(0) == 'Y')
             {
