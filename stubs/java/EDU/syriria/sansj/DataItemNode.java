@@ -8,13 +8,34 @@ public final class DataItemNode {
     private final boolean fInLoop;
 
     DataItemNode(String tag, int tagLine, String value, int valueLine, boolean inLoop) {
-        fTag = tag; fTagLine = tagLine; fValue = value; fValueLine = valueLine; fInLoop = inLoop;
+        fTag = tag;
+        fTagLine = tagLine;
+        fValue = value;
+        fValueLine = valueLine;
+        fInLoop = inLoop;
     }
 
-    public String getName() { return fTag; }
-    public String getTag() { return fTag; }
-    public String getValue() { return fValue; }
-    public int getTagLine() { return fTagLine; }
-    public int getValueLine() { return fValueLine; }
-    public boolean isInLoop() { return fInLoop; }
+    public String getName() {
+        return fTag;
+    }
+
+    public String getTag() {
+        return fTag;
+    }
+
+    public String getValue() {
+        return fValue;
+    }
+
+    public int getTagLine() {
+        return fTagLine;
+    }
+
+    public int getValueLine() {
+        return fValueLine;
+    }
+
+    public boolean isInLoop() {
+        return fInLoop;
+    }
 }

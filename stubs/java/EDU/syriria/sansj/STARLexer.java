@@ -42,14 +42,19 @@ public class STARLexer {
     public int yylex() throws IOException {
         while (true) {
             if (fLn == null) {
-                fLine = fLineNo; fCol = 0;
+                fLine = fLineNo;
+                fCol = 0;
                 return token(-1, "", "");
             }
             while (fPos < fLn.length() && Character.isWhitespace(fLn.charAt(fPos))) fPos++;
-            if (fPos >= fLn.length()) { nextLine(); continue; }
+            if (fPos >= fLn.length()) {
+                nextLine();
+                continue;
+            }
             break;
         }
-        fLine = fLineNo; fCol = fPos + 1;
+        fLine = fLineNo;
+        fCol = fPos + 1;
         int start = fPos;
         char c = fLn.charAt(start);
         if (c == ';' && start == 0) {                 // text field up to the next line starting with ;
@@ -86,14 +91,14 @@ public class STARLexer {
         int end = start;
         while (end < fLn.length() && !Character.isWhitespace(fLn.charAt(end))) end++;
         fPos = end;
-        String w = fLn.substring(start, end), lw = w; // reserved words in lower case: the project's writers (QuoteString) quote none, so a value such as Data_set stays a value
+        String w = fLn.substring(start, end); // reserved words are matched in lower case only
         if (c == '_') return token(8, w, w);
-        if (lw.startsWith("data_")) return token(3, w, w.substring(5));
-        if (lw.equals("save_")) return token(4, w, "");
-        if (lw.startsWith("save_")) return token(5, w, w.substring(5));
-        if (lw.equals("loop_")) return token(6, w, w);
-        if (lw.equals("stop_")) return token(7, w, w);
-        if (lw.equals("global_")) return token(0, w, "global_ is not supported");
+        if (w.startsWith("data_")) return token(3, w, w.substring(5));
+        if (w.equals("save_")) return token(4, w, "");
+        if (w.startsWith("save_")) return token(5, w, w.substring(5));
+        if (w.equals("loop_")) return token(6, w, w);
+        if (w.equals("stop_")) return token(7, w, w);
+        if (w.equals("global_")) return token(0, w, "global_ is not supported");
         if (c == '$' && w.length() > 1) return token(12, w, w.substring(1));
         return token(13, w, w);
     }

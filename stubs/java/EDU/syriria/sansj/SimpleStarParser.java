@@ -26,7 +26,9 @@ public class SimpleStarParser {
     private boolean fStop = false;
 
     public SimpleStarParser(STARLexer lex, ErrorHandler err, StarContentHandler ch) {
-        fLex = lex; fErr = err; fCh = ch;
+        fLex = lex;
+        fErr = err;
+        fCh = ch;
     }
 
     /** Keeps a comment for the next node; SansParser reports it instead. */
@@ -78,7 +80,6 @@ public class SimpleStarParser {
         int t = fLex.yylex(), l = fLex.getLine(), c = fLex.getColumn();
         String text = fLex.getText();
         if (t == 0) return fail(l, c, text + ": " + fLex.yytext());
-        if (t == 1) return fErr.warning(l, c, text);
         if (t == 2) return comment(l, fLex.yytext());
         if (fFreeTag != null && (t < 9 || t > 13)) return fail(l, c, "tag " + fFreeTag.getValue() + " has no value");
         if (t == 3 || t == -1) {
@@ -103,7 +104,9 @@ public class SimpleStarParser {
         case 6:
             if (fLoop == 1) return fail(l, c, "nested loop_");
             if (close(2, l, c, false)) return true;
-            fLoop = 1; fLoopTags = 0; fLoopVals = 0;
+            fLoop = 1;
+            fLoopTags = 0;
+            fLoopVals = 0;
             return fCh.startLoop(new StarNode("loop_", l, c, takeComment()));
         case 7:
             if (fLoop == 0) return fail(l, c, "stop_ with no loop_");

@@ -281,7 +281,8 @@ public class ErrorList implements Iterable<Error>, EDU.syriria.lib.ErrorList {
      */
     public void printErrors(Writer out, boolean summary) {
 	print(out);
-	fNumErrs = numErrors(Severity.CRIT) + numErrors(); fNumWarns = numWarnings();
+	fNumErrs = numErrors(Severity.CRIT) + numErrors();
+	fNumWarns = numWarnings();
 	try {
 	    if (summary) {
 		out.write("\nSummary: "); out.write(Integer.toString(fNumErrs));
@@ -360,7 +361,8 @@ public class ErrorList implements Iterable<Error>, EDU.syriria.lib.ErrorList {
      */
     public void printErrors(OutputStream out, boolean summary) {
 	print(out);
-	fNumErrs = numErrors(Severity.CRIT) + numErrors(); fNumWarns = numWarnings();
+	fNumErrs = numErrors(Severity.CRIT) + numErrors();
+	fNumWarns = numWarnings();
 	String nl = "\n";
 	try {
 	    if (summary) {
