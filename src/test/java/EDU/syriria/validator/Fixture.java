@@ -63,7 +63,7 @@ public final class Fixture {
         return run(false, () -> Main.main(a));
     }
 
-    /** First column of the first row of a query on the test database. */
+    /** The rows of a query on the test database, columns joined by ',' and rows by ';' (EditDb.rows). */
     static String query(String sql) throws Exception {
         Stardb star = new Star_DB(conf());
         star.connect(true);

@@ -53,6 +53,14 @@ class FunctionsTest {
             assertTrue(own(cls, opt.equals("-d") || cls.equals("CheckSaveframeLinks"), FAULTY).contains(fault), cls);
     }
 
+    /** CheckDataTypes takes no float the dictionary's number form lacks, and no date the calendar lacks. */
+    @Test
+    void dataTypesRejectNaNAndDatesNotInTheCalendar() throws Exception {
+        String out = main("-i", Faults.entry("types", "2026-01-15", "2023-02-29", "Field_strength   600", "Field_strength   NaN"),
+                "-f", "11");
+        assertTrue(out.contains("11-3 Not a valid date: 2023-02-29") && out.contains("11-2 Not a floating-point value: NaN"), out);
+    }
+
     @Test
     void registeredValidationFunctionsAreQuietOnTheCleanEntry() throws Exception {
         String out = main("-i", CLEAN, "-f", "0", "-f", "1", "-f", "2", "-f", "5", "-f", "10", "-f", "11", "-f", "12",

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import EDU.syriria.Printed;
 import EDU.syriria.nmrstar.utils.StarToDb;
 import EDU.syriria.sansj.ContentHandler;
 import EDU.syriria.sansj.DataItemNode;
@@ -174,7 +175,23 @@ public class PipelinesTest {
         String s = unparse(false, "-s", "-x");
         assertTrue(s.matches(loop), s);
         assertFalse(s.contains("_Entity.Sf_ID"), s);
+        // -s: tags in dictionary order; a loaded loop: unknown tags first, then its category's
+        // dictionary tags, -x numbers an unfilled row index, framecode values get their $
+        assertTrue(s.matches("(?s).*_Entry.ID\\s+15001\\n.*_Entry.Title.*"), s);
+        assertTrue(s.matches("(?s).*_Entry_author.Nickname\\n\\s+_Entry_author.Ordinal\\n\\s+_Entry_author.Given_name\\n"
+                             + ".*\\n\\s+Ada\\s+1\\s+\\.\\s+Lovelace\\s.*"), s);
+        assertTrue(s.contains(" $sample_1 "), s);
         assertTrue(unparse(true).matches(loop));
+    }
+
+    @Test
+    void unparseEntryOfAnEmptyDatabaseSaysSo() throws Exception {
+        Stardb star = new Star_DB(conf("conf/validator.properties", "empty"));
+        star.connect(true);
+        CreateSchema.createSchema(star.getConnection(), star.getProperty("DB.schema"), null, null);
+        star.disconnect();
+        String err = Printed.err(() -> UnparseEntry.main(new String[] {"-c", DIR + "/empty.properties", "-i", IN + "passthru.str"}));
+        assertTrue(err.contains("Nothing to unparse"), err);
     }
 
     /** The tag/value pairs of a STAR file, loop values included, in file order. */
@@ -200,7 +217,10 @@ public class PipelinesTest {
     void writtenEntryParsesBackToTheSameValues() throws Exception {
         unparse(false, "-r");
         List<String> in = pairs(IN + "passthru.str"), out = pairs(DIR.resolve("unparse.str").toString());
+        // values only some quotes can hold (blanks at the ends, quotes inside) come back as they were
         assertTrue(out.containsAll(in), out.toString());
+        // without -s the file's order stays
+        assertTrue(out.indexOf("_Entry.ID=15001") > out.indexOf("_Entry.Title=  Deposited entry for passthru  "), out.toString());
         assertTrue(in.contains("_Entry.Title=  Deposited entry for passthru  "), in.toString());
     }
 }

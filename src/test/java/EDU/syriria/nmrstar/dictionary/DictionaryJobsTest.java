@@ -3,6 +3,7 @@ package EDU.syriria.nmrstar.dictionary;
 import static EDU.syriria.EditDb.rows;
 import static org.junit.jupiter.api.Assertions.*;
 
+import EDU.syriria.Printed;
 import EDU.syriria.stardb.CreateSchema;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,7 +50,10 @@ class DictionaryJobsTest {
     void validatorDBBuildsTheValidationDictionary(@TempDir Path dir) throws Exception {
         conf(dir, "djt_vdb_src", "djt_vdb_val");
         Load.main(new String[] {"-c", dir.toString()});
-        ValidatorDB.main(new String[] {"-m", "0", "-c", dir.toString(), "-d", "-e", DATA + "extra-enums.txt"});
+        // the stand-in file, a pair the dictionary has, and a tag it lacks
+        Files.writeString(dir.resolve("e.txt"), Files.readString(Path.of(DATA + "extra-enums.txt"))
+                + "_Entry.Experimental_method\tNMR\n_No.Such_tag\tx\n");
+        String err = Printed.err(() -> ValidatorDB.main(new String[] {"-m", "0", "-c", dir.toString(), "-d", "-e", dir + "/e.txt"}));
         Connection c = db("djt_vdb_val");
         assertEquals("0,3.1,Y", rows(c, "SELECT * FROM DICT"));
         // every tag, including those whose DBNULLABLE is neither NULL nor NOT NULL
@@ -57,18 +61,12 @@ class DictionaryJobsTest {
         assertEquals("217", rows(c, "SELECT COUNT(*) FROM DBNAMES"));
         assertEquals("Y", rows(c, "SELECT LOOPMANDATORY FROM TAGS WHERE TAGNAME='_Atom_chem_shift.Atom_isotope_number'"));
         assertEquals("Y", rows(c, "SELECT SFLINKFLAG FROM TAGS WHERE TAGNAME='_Experiment.Sample_ID'"));
-        // -e: a value from the file joins the dictionary's values; a pair already there is not doubled
+        // -e: a value from the file joins the dictionary's values; a pair already there is not doubled,
+        // an unknown tag is reported and skipped
         assertEquals("NMR;solid-state NMR;theoretical", rows(c,
                 "SELECT VAL FROM VALENUMS v, TAGS t WHERE v.SEQ=t.SEQ AND t.TAGNAME='_Entry.Experimental_method' ORDER BY VAL"));
-        Files.writeString(dir.resolve("e.txt"), "# again\n_Entry.Experimental_method\tNMR\n_No.Such_tag\tx\n");
-        assertTrue(new AddEnumerations(dbmgr(dir)).addEnumerations(dir.resolve("e.txt").toString()));
         assertEquals("1", rows(c, "SELECT COUNT(*) FROM VALENUMS WHERE VAL='NMR'"));
-    }
-
-    static EDU.syriria.lib.DBMgr dbmgr(Path dir) throws Exception {
-        EDU.syriria.lib.DBMgr m = new EDU.syriria.lib.DBMgr(new EDU.syriria.lib.Properties(dir + "/validator.properties"));
-        m.connect(false);
-        return m;
+        assertTrue(err.contains("Tag not in dictionary: _No.Such_tag"), err);
     }
 
     @Test
@@ -111,13 +109,15 @@ class DictionaryJobsTest {
     void toSTARWritesTheNamedTables(@TempDir Path dir) throws Exception {
         props(dir, "d.properties", "djt_tostar");
         Connection c = db("djt_tostar");
-        c.createStatement().executeUpdate("CREATE TABLE SFCATS (ID INTEGER, SFCAT VARCHAR(80))");
-        c.createStatement().executeUpdate("INSERT INTO SFCATS VALUES (1,'entry_information'), (2,NULL)");
+        c.createStatement().executeUpdate("CREATE TABLE SFCATS (ID INTEGER, SFCAT VARCHAR(80), VAL DOUBLE)");
+        c.createStatement().executeUpdate("INSERT INTO SFCATS VALUES (1,'entry information',1.5), (2,NULL,NULL)");
         c.createStatement().executeUpdate("CREATE TABLE OTHER (ID INTEGER)");
         c.createStatement().executeUpdate("INSERT INTO OTHER VALUES (7)");
-        ToSTAR.main(new String[] {"-c", dir + "/d.properties", "-o", dir + "/d.str", "-t", "sfcats"});
-        assertEquals("data_tables\n\nsave_SFCATS\n    loop_\n        _ID\n        _SFCAT\n\n        1 entry_information\n"
-                + "        2 .\n    stop_\nsave_\n", Files.readString(dir.resolve("d.str")));
+        c.createStatement().executeUpdate("CREATE TABLE NOROWS (ID INTEGER)");
+        // a named table without rows is left out, as are tables not named
+        ToSTAR.main(new String[] {"-c", dir + "/d.properties", "-o", dir + "/d.str", "-t", "sfcats", "-t", "norows"});
+        assertEquals("data_tables\n\nsave_SFCATS\n    loop_\n        _ID\n        _SFCAT\n        _VAL\n\n"
+                + "        1 \"entry information\" 1.5E0\n        2 . .\n    stop_\nsave_\n", Files.readString(dir.resolve("d.str")));
     }
 
     @Test

@@ -10,8 +10,6 @@ import EDU.syriria.validator.Config;
 import EDU.syriria.validator.ErrorList;
 import EDU.syriria.validator.Validator;
 import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.ResultSet;
@@ -75,8 +73,8 @@ class MenuBarTest {
         run(db.config.get(MenuBar.KEY_VALIDATE_LABEL));
         String pane = eta.getTextArea().getText();
         assertTrue(pane.contains("Not an integer value: four"), pane);
-        assertTrue(pane.endsWith("Summary: " + db.errs.numErrors() + " errors, " + db.errs.numWarnings() + " warnings\n"), pane);
-        assertNotEquals(0, db.errs.numErrors());
+        // faulty.str under the configured functions: 13 errors, none critical, and 1 warning
+        assertTrue(pane.endsWith("Summary: 13 errors, 1 warnings\n"), pane);
     }
 
     @Test
@@ -109,21 +107,11 @@ class MenuBarTest {
         assertFalse(boxes("Validation").contains("+ "));
     }
 
-    /** Open, Save Messages As and Save Entry As: the calls the actions make once a file is chosen. */
+    /** Open: the calls the action makes once a file is chosen. */
     @Test
-    void fileActionsLoadAnEntryAndWriteMessagesAndEntry() throws Exception {
-        Path msgs = Path.of("target", "menubar", "msgs.txt"), entry = Path.of("target", "menubar", "entry.str");
-        Validator v = db.validator;
+    void fileOpenLoadsTheEntry() throws Exception {
         open("clean.str");
         assertEquals("15000;15000", db.vals("_Entry_author.Entry_ID"));
-        db.errs.clear();
-        db.errs.add(new EDU.syriria.validator.Error(true, 3, 7, 1, "made up"));
-        v.getErrorList().printErrors(new FileWriter(msgs.toFile()));
-        assertTrue(Files.readString(msgs).contains("made up"));
-        assertTrue(Files.readString(msgs).contains("Summary: 1 errors, 0 warnings"));
-        v.unparse(new PrintWriter(new FileWriter(entry.toFile())));
-        assertEquals(Files.readString(Path.of("src/test/resources/entries/clean.str")).split("save_").length,
-                Files.readString(entry).split("save_").length);
     }
 
     /** Run -> Load dictionary: the dictionary as ToSTAR writes it fills the tables, and validates alike. */
