@@ -73,8 +73,9 @@ class MenuBarTest {
         run(db.config.get(MenuBar.KEY_VALIDATE_LABEL));
         String pane = eta.getTextArea().getText();
         assertTrue(pane.contains("Not an integer value: four"), pane);
-        // faulty.str under the configured functions: 13 errors, none critical, and 1 warning
-        assertTrue(pane.endsWith("Summary: 13 errors, 1 warnings\n"), pane);
+        // faulty.str under the configured functions: 14 errors (32 also finds C, the stand-in data having no CYS),
+        // none critical, and 1 warning
+        assertTrue(pane.endsWith("Summary: 14 errors, 1 warnings\n"), pane);
     }
 
     /** Validate before any Open on a fresh database: one critical error per function, counted as the printed list counts. */
