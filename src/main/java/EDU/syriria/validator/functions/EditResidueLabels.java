@@ -156,10 +156,11 @@ public class EditResidueLabels extends EditingFunction {
     public boolean updateLoop(int tagid, String type) throws java.sql.SQLException, sdbException {
 	fBuf.setLength(0);
 	// Only non-null values under 3 characters are treated as short codes. Each is looked up by
-	// RESIDUES.CODE within this residue type, and longer values are left unchanged.
-	fBuf.append("UPDATE ENTRYVALS SET VAL=(SELECT r.LABEL FROM RESIDUES r JOIN ");
+	// RESIDUES.CODE within this residue type; longer values and codes with no label are left
+	// unchanged.
+	fBuf.append("UPDATE ENTRYVALS SET VAL=COALESCE((SELECT r.LABEL FROM RESIDUES r JOIN ");
 	fBuf.append("RESTYPES t ON t.ID=r.TYPEID WHERE t.NAME=?");
-	fBuf.append(" AND r.CODE=ENTRYVALS.VAL) WHERE TAGID=?");
+	fBuf.append(" AND r.CODE=ENTRYVALS.VAL),VAL) WHERE TAGID=?");
 	fBuf.append(" AND VAL IS NOT NULL AND LENGTH(VAL) < 3");
 	java.sql.PreparedStatement updateStat = fStar.getPreparedStatement(fBuf.toString());
 	updateStat.setString(1, type);
@@ -168,7 +169,7 @@ public class EditResidueLabels extends EditingFunction {
 	// Commits each loop's update on its own.
 	updateStat.getConnection().commit();
 	updateStat.close();
-	// Returns true only if at least one row changed, so a loop with no values under 3 characters
+	// Returns true only if at least one value under 3 characters was found, so a loop with none
 	// returns false.
 	return rc > 0;
     }

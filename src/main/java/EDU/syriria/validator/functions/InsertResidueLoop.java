@@ -219,8 +219,8 @@ public class InsertResidueLoop extends EditingFunction
         // closed.
         rs.close(); stmt.close();
 
-        // An empty string counts as no sequence, as the STAR nulls do.
-        if(seq == null || seq.equals("?") || seq.equals(".") || seq.equals("")){seq = null;}
+        // An empty or blank string counts as no sequence, as the STAR nulls do.
+        if(seq == null || seq.equals("?") || seq.equals(".") || seq.trim().equals("")){seq = null;}
         if(seq == null)
         {
             fErrs.add(new Error(Severity.WARN, NUMBER, 1, sf_line, "No residue sequence"));
@@ -228,16 +228,16 @@ public class InsertResidueLoop extends EditingFunction
         }
 
         /**
-         * It could be that this is a FASTA sequence: keep only its first line. Then remove
+         * It could be that this is a FASTA sequence: drop its header line. Then remove
          * whitespace and replace every residue in parentheses with an X.
          */
         seq = seq.trim();
-        // Only the text before the first newline is kept. A value starting with '>' that has no
+        // Only the text after the first newline is kept. A value starting with '>' that has no
         // newline is rejected with code 4.
         if(seq.charAt(0) == '>')
         {
             idx = seq.indexOf("\n");
-            if(idx >= 0){seq = seq.substring(0, idx);}
+            if(idx >= 0){seq = seq.substring(idx + 1);}
             else
             {
                 fErrs.add(new Error(Severity.WARN, NUMBER, 4, sf_line,

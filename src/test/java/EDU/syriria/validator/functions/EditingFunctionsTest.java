@@ -9,6 +9,9 @@ import EDU.syriria.validator.Config;
 import EDU.syriria.validator.ErrorList;
 import EDU.syriria.validator.Faults;
 import EDU.syriria.validator.Main;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,12 +26,25 @@ class EditingFunctionsTest {
     static void dictionary() throws Exception { db = new EditDb(); }
 
     /** Main -c CONF -i edit.str -e -f N...; returns the printed error list, which must hold no CRIT. */
-    static String edit(int... nums) throws Exception {
-        List<String> a = new ArrayList<>(List.of("-c", db.conf, "-i", ENTRY, "-e"));
+    static String edit(int... nums) throws Exception { return edit(ENTRY, nums); }
+
+    /** The same on another entry. */
+    static String edit(String entry, int... nums) throws Exception {
+        List<String> a = new ArrayList<>(List.of("-c", db.conf, "-i", entry, "-e"));
         for (int n : nums) { a.add("-f"); a.add(Integer.toString(n)); }
         String out = Printed.out(() -> Main.main(a.toArray(new String[0])));
         assertFalse(out.contains("CRIT"), out);
         return out;
+    }
+
+    /** Writes edit.str with each (regex, replacement) pair applied as target/edit-NAME.str; returns its path. */
+    static String entry(String name, String... pairs) throws Exception {
+        String text = Files.readString(Paths.get(ENTRY));
+        for (int i = 0; i < pairs.length; i += 2)
+            text = text.replaceAll(pairs[i], pairs[i + 1]);
+        Path p = Paths.get("target", "edit-" + name + ".str");
+        Files.writeString(p, text);
+        return p.toString();
     }
 
     /** Loads edit.str, then runs a function's own main on what the database holds. */
@@ -139,6 +155,16 @@ class EditingFunctionsTest {
         edit(99);
         assertEquals("15001", db.rows("SELECT NAME FROM ENTRYINFO"));
         assertEquals("15001;15001", db.vals("_Entry_author.Entry_ID"));
+    }
+
+    @Test
+    void residueLoopsOfAFastaABlankAndAnUnlabelledSequence() throws Exception {
+        edit(entry("fasta", "  GAGA\n", "\n;\n>peptide\nGAGA\n;\n"), 95);
+        assertEquals("G;A;G;A", db.vals("_Entity_poly_seq.Mon_ID"));
+        assertTrue(edit(entry("blank", "GAGA\n", "'  '\n"), 95).contains("No residue sequence"));
+        // C has no label in the stand-in residue data, so it stays as it is.
+        edit(entry("unlabelled", "GAGA\n", "GACA\n"), 95, 97);
+        assertEquals("GLY;ALA;C;ALA", db.vals("_Entity_poly_seq.Mon_ID"));
     }
 
     @Test
