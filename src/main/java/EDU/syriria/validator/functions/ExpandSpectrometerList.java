@@ -93,6 +93,7 @@ public class ExpandSpectrometerList extends EditingFunction {
             if (rs.next()) {
                 line = rs.getInt(1) + 1;
             }
+            fCt = null; // a new template, started at line by the first addSaveframe
             
             // Get the SFCAT id
             rs = stat.executeQuery("SELECT ID FROM SFCATS " +
@@ -177,10 +178,12 @@ public class ExpandSpectrometerList extends EditingFunction {
      * Serial_number and the citation are added only when they hold a real value.
      */
     private boolean addSaveframe(String sfName,int row,int line) throws Exception {
+        // The template counts lines on from the first saveframe, so each one starts after the
+        // one before.
         if (fCt == null) {
             fCt = new CreateTemplate(fStar);
+            fCt.setStartLine(line);
         }
-        fCt.setStartLine(line);
         
         int id = fCt.addSaveFrame(sfName,TGTSFCAT,fSfSeq);
         if (id < 0) {

@@ -130,6 +130,9 @@ class EditingFunctionsTest {
         edit(91);
         assertEquals("NMR_spectrometer", db.rows("SELECT CATEGORY FROM ENTRYSFS WHERE NAME='spectrometer_1'"));
         assertEquals("Bruker", db.vals("_NMR_spectrometer.Manufacturer"));
+        // The second of two spectrometer saveframes starts on a line of its own.
+        edit(entry("spectrometers", "(1   Bruker   Avance   600\n)", "$1      2   Varian   Inova    800\n"), 91);
+        assertEquals("2", db.rows("SELECT COUNT(DISTINCT LINE) FROM ENTRYSFS WHERE CATEGORY='NMR_spectrometer'"));
     }
 
     @Test
