@@ -404,11 +404,17 @@ public class TrimAditDeposition extends EditingFunction {
             ps2.setInt(1, lp);
             rs = ps2.executeQuery();
             while (rs.next()) {
-                // delete is reset on every row, so a decision taken at a tag change rests on that
-                // tag's lowest-row value alone.
-                delete = true;
                 if (lastTag < 0) {
                     lastTag = rs.getInt(1);
+                }
+                // When the tag changes, delete the previous tag if none of its rows kept it
+                if (lastTag != rs.getInt(1)) {
+                    if (delete) {
+                        ps.setInt(1, lastTag);
+                        ps.executeUpdate();
+                    }
+                    lastTag = rs.getInt(1);
+                    delete = true;
                 }
                 // A real value keeps the column unless it is auto material matching its default
                 String val = rs.getString(5);
@@ -428,15 +434,12 @@ public class TrimAditDeposition extends EditingFunction {
                         delete = false;
                     }
                 }
-                // When the tag changes, delete the new tag if this row allows it
-                if (lastTag != rs.getInt(1)) {
-                    if (delete) {
-                        ps.setInt(1, rs.getInt(1));
-                        ps.executeUpdate();
-                    }
-                    lastTag = rs.getInt(1);
-                }
             }
+        }
+        // The last tag read has no tag change after it
+        if (lastTag >= 0 && delete) {
+            ps.setInt(1, lastTag);
+            ps.executeUpdate();
         }
         ps.getConnection().commit();
         ps.close();

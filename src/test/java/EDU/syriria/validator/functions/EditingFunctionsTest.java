@@ -198,6 +198,19 @@ class EditingFunctionsTest {
         own(() -> TrimAditDeposition.main(new String[] {db.conf}));
         assertEquals("", db.rows("SELECT NAME FROM ENTRYSFS WHERE NAME='software_2'"));
         assertEquals("", db.vals("_Entry.Experimental_method"));
+        // Deletable loop columns go only when no row holds a real value; the first one is judged too.
+        String e = entry("deletable", "\\?   Ada    Lovelace   \\?", "?   Ada    ?   NEED_ACC_NUM",
+                "\\?   Alan   Turing     \\?", "?   Alan   ?   15001");
+        String flag = "UPDATE TAGS SET DELETEFLAG='%s' WHERE TAGNAME IN ('_Entry_author.Family_name','_Entry_author.Entry_ID')";
+        try {
+            db.star.getConnection().createStatement().executeUpdate(String.format(flag, "Y"));
+            Printed.out(() -> Main.main(new String[] {"-c", db.conf, "-i", e, "-f", "98"}));
+            Printed.out(() -> TrimAditDeposition.main(new String[] {db.conf}));
+            assertEquals("", db.vals("_Entry_author.Family_name"));
+            assertEquals("NEED_ACC_NUM;15001", db.vals("_Entry_author.Entry_ID"));
+        } finally {
+            db.star.getConnection().createStatement().executeUpdate(String.format(flag, "N"));
+        }
     }
 
     @Test
