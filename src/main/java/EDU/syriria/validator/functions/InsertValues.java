@@ -185,8 +185,8 @@ public class InsertValues extends EditingFunction
         rs.close();
         stat.close();
 
-        // Insert the original version here
-        if (val != null)
+        // Insert the original version here, if there is a version tag
+        if (val != null && id >= 0)
         {
             int tagid = Entry.getTagID(fStar, id, ORGVERSION_TAG);
             if (tagid >= 0)
@@ -407,14 +407,16 @@ public class InsertValues extends EditingFunction
         {
             fBuf.setLength(0);
             // The new tag goes into the saveframe that owns the first _Assembly.Sf_framecode tag
-            // row.
+            // row; without one (addAssemblyID reports it) nothing is inserted.
             fBuf.append("SELECT SFID FROM ENTRYTAGS WHERE NAME='");
             fBuf.append(ASSEMBLY_TAG);
             fBuf.append('\'');
             rs = stat.executeQuery(fBuf.toString());
-            rs.next();
-            Entry.insertFreeTagValue(fStar, rs.getInt(1),
-                ASMPARA_TAG, (paramag == 1 ? "yes" : "no"));
+            if (rs.next())
+            {
+                Entry.insertFreeTagValue(fStar, rs.getInt(1),
+                    ASMPARA_TAG, (paramag == 1 ? "yes" : "no"));
+            }
         }
         rs.close();
         stat.close();

@@ -62,6 +62,9 @@ class EditingFunctionsTest {
         assertEquals("software_1", db.vals("_Software.Name").split(";")[0]);
         assertEquals("Homo", db.vals("_Entity_natural_src.Genus"));
         assertEquals("coli", db.vals("_Entity_experimental_src.Host_org_species"));
+        // Without an assembly saveframe the steps after the paramagnetic flag still run.
+        edit(entry("noassembly", "(?s)save_assembly.*?save_\n", ""), 72);
+        assertEquals("Homo", db.vals("_Entity_natural_src.Genus"));
     }
 
     @Test
