@@ -169,12 +169,14 @@ public class EditExperimentNames extends EditingFunction {
 	fTagidQuery.setString(2, tagcat);
 	fTagidQuery.setString(3, CTAG_ID);
 	rs = fTagidQuery.executeQuery();
-	// Expects the category to have both tags in this saveframe, and uses the first row.
-	rs.next();
+	// Uses the first row; a category without both tags in this saveframe has nothing to edit.
+	if (!rs.next())
+	    return rc;
 	int idid = rs.getInt(1);
 	fTagidQuery.setString(3, CTAG_NAME);
 	rs = fTagidQuery.executeQuery();
-	rs.next();
+	if (!rs.next())
+	    return rc;
 	int nameid = rs.getInt(1);
 	fValQuery.setInt(1, nameid);
 	rs = fValQuery.executeQuery();

@@ -257,6 +257,13 @@ class EditingFunctionsTest {
         own(() -> EditExperimentNames.main(new String[] {db.conf}));
         assertEquals("1", db.vals("_Chem_shift_experiment.Experiment_ID"));
         assertEquals("2D 1H-15N HSQC", db.vals("_Chem_shift_experiment.Experiment_name"));
+        // A saveframe whose experiment loop has no name column does not stop the one after it.
+        String e = entry("noname", "save_shifts\n", "save_shifts_0\n   _Assigned_chem_shift_list.Sf_category  assigned_chemical_shifts\n"
+                + "   _Assigned_chem_shift_list.Sf_framecode  shifts_0\n   loop_\n      _Chem_shift_experiment.Experiment_ID\n"
+                + "      1\n   stop_\nsave_\n\nsave_shifts\n");
+        Printed.out(() -> Main.main(new String[] {"-c", db.conf, "-i", e, "-f", "98"}));
+        assertTrue(new EditExperimentNames(new ErrorList(), db.config, db.star).edit(false));
+        assertEquals("1;1", db.vals("_Chem_shift_experiment.Experiment_ID"));
     }
 
     @Test
