@@ -53,7 +53,7 @@ public class AddRowIndexes extends EditingFunction {
       fErrs.add(new Error(Severity.CRIT, NUMBER, -1, -1, "DB exception, check error output"));
       System.err.println(e);
       e.printStackTrace();
-      return true;
+      return false;
     }
   }
 

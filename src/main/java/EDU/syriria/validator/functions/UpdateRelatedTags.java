@@ -119,15 +119,15 @@ public class UpdateRelatedTags extends EditingFunction {
 			findTags.setInt(1,sfs.getInt(1));
 			tags = findTags.executeQuery();
 			while (tags.next()) {
-				// A parent whose value is SQL NULL or "?" has nothing to copy, so its children are
-				// left alone.
+				// A parent with no value row, or whose value is SQL NULL or "?", has nothing to copy,
+				// so its children are left alone.
 				parentVal.setInt(1,Entry.getTagID(fStar,sfs.getInt(1),tags.getInt(1)));
 				values = parentVal.executeQuery();
 				if (values.next()) {
 					val = values.getString(1);
 					if (values.wasNull()) continue;
 					if (val.equals("?")) continue;
-				}
+				} else continue;
 				getChildren.setInt(1,tags.getInt(1));
 				getChildren.setInt(2,sfs.getInt(1));
 				children = getChildren.executeQuery();
