@@ -9,6 +9,9 @@ import EDU.syriria.validator.Config;
 import EDU.syriria.validator.ErrorList;
 import EDU.syriria.validator.Faults;
 import EDU.syriria.validator.Main;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,12 +26,25 @@ class EditingFunctionsTest {
     static void dictionary() throws Exception { db = new EditDb(); }
 
     /** Main -c CONF -i edit.str -e -f N...; returns the printed error list, which must hold no CRIT. */
-    static String edit(int... nums) throws Exception {
-        List<String> a = new ArrayList<>(List.of("-c", db.conf, "-i", ENTRY, "-e"));
+    static String edit(int... nums) throws Exception { return edit(ENTRY, nums); }
+
+    /** The same on another entry. */
+    static String edit(String entry, int... nums) throws Exception {
+        List<String> a = new ArrayList<>(List.of("-c", db.conf, "-i", entry, "-e"));
         for (int n : nums) { a.add("-f"); a.add(Integer.toString(n)); }
         String out = Printed.out(() -> Main.main(a.toArray(new String[0])));
         assertFalse(out.contains("CRIT"), out);
         return out;
+    }
+
+    /** Writes edit.str with each (regex, replacement) pair applied as target/edit-NAME.str; returns its path. */
+    static String entry(String name, String... pairs) throws Exception {
+        String text = Files.readString(Paths.get(ENTRY));
+        for (int i = 0; i < pairs.length; i += 2)
+            text = text.replaceAll(pairs[i], pairs[i + 1]);
+        Path p = Paths.get("target", "edit-" + name + ".str");
+        Files.writeString(p, text);
+        return p.toString();
     }
 
     /** Loads edit.str, then runs a function's own main on what the database holds. */
@@ -46,6 +62,9 @@ class EditingFunctionsTest {
         assertEquals("software_1", db.vals("_Software.Name").split(";")[0]);
         assertEquals("Homo", db.vals("_Entity_natural_src.Genus"));
         assertEquals("coli", db.vals("_Entity_experimental_src.Host_org_species"));
+        // Without an assembly saveframe the steps after the paramagnetic flag still run.
+        edit(entry("noassembly", "(?s)save_assembly.*?save_\n", ""), 72);
+        assertEquals("Homo", db.vals("_Entity_natural_src.Genus"));
     }
 
     @Test
@@ -114,6 +133,9 @@ class EditingFunctionsTest {
         edit(91);
         assertEquals("NMR_spectrometer", db.rows("SELECT CATEGORY FROM ENTRYSFS WHERE NAME='spectrometer_1'"));
         assertEquals("Bruker", db.vals("_NMR_spectrometer.Manufacturer"));
+        // The second of two spectrometer saveframes starts on a line of its own.
+        edit(entry("spectrometers", "(1   Bruker   Avance   600\n)", "$1      2   Varian   Inova    800\n"), 91);
+        assertEquals("2", db.rows("SELECT COUNT(DISTINCT LINE) FROM ENTRYSFS WHERE CATEGORY='NMR_spectrometer'"));
     }
 
     @Test
@@ -139,6 +161,16 @@ class EditingFunctionsTest {
         edit(99);
         assertEquals("15001", db.rows("SELECT NAME FROM ENTRYINFO"));
         assertEquals("15001;15001", db.vals("_Entry_author.Entry_ID"));
+    }
+
+    @Test
+    void residueLoopsOfAFastaABlankAndAnUnlabelledSequence() throws Exception {
+        edit(entry("fasta", "  GAGA\n", "\n;\n>peptide\nGAGA\n;\n"), 95);
+        assertEquals("G;A;G;A", db.vals("_Entity_poly_seq.Mon_ID"));
+        assertTrue(edit(entry("blank", "GAGA\n", "'  '\n"), 95).contains("No residue sequence"));
+        // C has no label in the stand-in residue data, so it stays as it is.
+        edit(entry("unlabelled", "GAGA\n", "GACA\n"), 95, 97);
+        assertEquals("GLY;ALA;C;ALA", db.vals("_Entity_poly_seq.Mon_ID"));
     }
 
     @Test
@@ -169,6 +201,19 @@ class EditingFunctionsTest {
         own(() -> TrimAditDeposition.main(new String[] {db.conf}));
         assertEquals("", db.rows("SELECT NAME FROM ENTRYSFS WHERE NAME='software_2'"));
         assertEquals("", db.vals("_Entry.Experimental_method"));
+        // Deletable loop columns go only when no row holds a real value; the first one is judged too.
+        String e = entry("deletable", "\\?   Ada    Lovelace   \\?", "?   Ada    ?   NEED_ACC_NUM",
+                "\\?   Alan   Turing     \\?", "?   Alan   ?   15001");
+        String flag = "UPDATE TAGS SET DELETEFLAG='%s' WHERE TAGNAME IN ('_Entry_author.Family_name','_Entry_author.Entry_ID')";
+        try {
+            db.star.getConnection().createStatement().executeUpdate(String.format(flag, "Y"));
+            Printed.out(() -> Main.main(new String[] {"-c", db.conf, "-i", e, "-f", "98"}));
+            Printed.out(() -> TrimAditDeposition.main(new String[] {db.conf}));
+            assertEquals("", db.vals("_Entry_author.Family_name"));
+            assertEquals("NEED_ACC_NUM;15001", db.vals("_Entry_author.Entry_ID"));
+        } finally {
+            db.star.getConnection().createStatement().executeUpdate(String.format(flag, "N"));
+        }
     }
 
     @Test
@@ -212,6 +257,13 @@ class EditingFunctionsTest {
         own(() -> EditExperimentNames.main(new String[] {db.conf}));
         assertEquals("1", db.vals("_Chem_shift_experiment.Experiment_ID"));
         assertEquals("2D 1H-15N HSQC", db.vals("_Chem_shift_experiment.Experiment_name"));
+        // A saveframe whose experiment loop has no name column does not stop the one after it.
+        String e = entry("noname", "save_shifts\n", "save_shifts_0\n   _Assigned_chem_shift_list.Sf_category  assigned_chemical_shifts\n"
+                + "   _Assigned_chem_shift_list.Sf_framecode  shifts_0\n   loop_\n      _Chem_shift_experiment.Experiment_ID\n"
+                + "      1\n   stop_\nsave_\n\nsave_shifts\n");
+        Printed.out(() -> Main.main(new String[] {"-c", db.conf, "-i", e, "-f", "98"}));
+        assertTrue(new EditExperimentNames(new ErrorList(), db.config, db.star).edit(false));
+        assertEquals("1;1", db.vals("_Chem_shift_experiment.Experiment_ID"));
     }
 
     @Test
