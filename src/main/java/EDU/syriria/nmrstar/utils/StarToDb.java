@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -318,8 +319,10 @@ public class StarToDb implements StarContentHandler, ErrorHandler {
 
         try {
             // Clearing the types makes the first value of the next loop build a new insert for
-            // that loop's tags.
+            // that loop's tags, and its first value goes to the first column even when this loop's
+            // last row was incomplete.
             fColTypes = null;
+            fColNum = 0;
             fColumns.clear();
 
             if(fStat != null) {
@@ -462,8 +465,12 @@ public class StarToDb implements StarContentHandler, ErrorHandler {
                     else
                         fStat.setString(fColNum+1, node.getValue());
                 break;
-                // NUMERIC is bound as an int, so a value such as 1.5 raises NumberFormatException.
+                // NUMERIC is bound as a decimal, so a value such as 1.5 keeps its fraction.
                 case Types.NUMERIC:
+                    if(node.getValue().equals(".")) fStat.setNull(fColNum+1, Types.NUMERIC);
+                    else fStat.setBigDecimal(fColNum+1, new BigDecimal(node.getValue()));
+                break;
+
                 case Types.INTEGER:
                     if(node.getValue().equals(".")) fStat.setNull(fColNum+1, Types.INTEGER);
                     else fStat.setInt(fColNum+1, Integer.parseInt(node.getValue()));
@@ -534,9 +541,10 @@ public class StarToDb implements StarContentHandler, ErrorHandler {
         // Builds the INSERT for the current loop from the table's column metadata and the
         // collected tags. It returns false, leaving fColTypes null, if the tags do not map
         // one-to-one onto columns.
+        Statement query = null;
         try {
             // read-only query, used only for the column metadata
-            Statement query = fConn.createStatement(
+            query = fConn.createStatement(
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
             // initialization tasks: query the table for its column types
@@ -621,6 +629,14 @@ public class StarToDb implements StarContentHandler, ErrorHandler {
             System.err.println(e.getLocalizedMessage());
             e.printStackTrace();
             return false;
+        }
+
+        // Closing the query also closes its result set, on every return above.
+        finally {
+            try {
+                if(query != null) query.close();
+            }
+            catch(SQLException e) { }
         }
     }
 
