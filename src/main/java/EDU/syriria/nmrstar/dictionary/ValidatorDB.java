@@ -879,6 +879,7 @@ public class ValidatorDB {
     public boolean loadValueEnums(PrintWriter out) {
         Statement srcstat = null;
         Statement dststat = null;
+        PreparedStatement ins = null;
         String str = null;
 
         StringBuffer sql = new StringBuffer();
@@ -886,6 +887,7 @@ public class ValidatorDB {
         try {
             if (fValConn != null) {
                 dststat = fValConn.createStatement();
+                ins = fValConn.prepareStatement("INSERT INTO VALENUMS (SEQ, VAL) VALUES (?, ?)");
             }
             srcstat = fDictConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
                                                 ResultSet.CONCUR_READ_ONLY);
@@ -924,8 +926,11 @@ public class ValidatorDB {
                 if (out != null) {
                     out.println(new StringBuffer().append(sql).append(";").toString());
                 }
-                if (dststat != null) {
-                    dststat.executeUpdate(sql.toString());
+                // The value is bound, so one with an apostrophe is stored as it is.
+                if (ins != null) {
+                    ins.setInt(1, rs.getInt(1));
+                    ins.setString(2, str);
+                    ins.executeUpdate();
                 }
                 sql.setLength(0);
             }
@@ -938,6 +943,7 @@ public class ValidatorDB {
 
             if (dststat != null) {
                 dststat.close();
+                ins.close();
             }
             if (out != null) {
                 out.flush();
@@ -974,6 +980,7 @@ public class ValidatorDB {
     public boolean loadValidationLinks(PrintWriter out) {
         Statement srcstat = null;
         Statement dststat = null;
+        PreparedStatement ins = null;
         String str = null;
 
         StringBuffer sql = new StringBuffer();
@@ -982,6 +989,7 @@ public class ValidatorDB {
         try {
             if (fValConn != null) {
                 dststat = fValConn.createStatement();
+                ins = fValConn.prepareStatement("INSERT INTO TAGDEPS (CTLSEQ, CTLVALUE, SEQ, MANDATORY) VALUES (?, ?, ?, ?)");
             }
 
             srcstat = fDictConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -996,8 +1004,8 @@ public class ValidatorDB {
             char flag;
             while (rs.next()) {
                 str=rs.getString(2);
-                // A control value of "*" writes no dependency.
-                if (str.equals("*")) continue;
+                // A control value of "*" writes no dependency; NULL is written as NULL below.
+                if ("*".equals(str)) continue;
                 sql.setLength(0);
                 sql.append("INSERT INTO TAGDEPS (CTLSEQ, CTLVALUE, SEQ, MANDATORY) VALUES (");
                 sql.append(rs.getInt(1));
@@ -1021,8 +1029,13 @@ public class ValidatorDB {
                 if (out != null) {
                     out.println(sql);
                 }
-                if (dststat != null) {
-                    dststat.executeUpdate(sql.toString());
+                // The control value is bound, so one with an apostrophe is stored as it is.
+                if (ins != null) {
+                    ins.setInt(1, rs.getInt(1));
+                    ins.setString(2, rs.getString(2));
+                    ins.setInt(3, rs.getInt(3));
+                    ins.setString(4, String.valueOf(flag));
+                    ins.executeUpdate();
                 }
                 sql.setLength(0);
                 sql.append("UPDATE TAGS SET TAGDEPFLAG='Y' WHERE SEQ=");
@@ -1053,6 +1066,7 @@ public class ValidatorDB {
 
             if (dststat != null) {
                 dststat.close();
+                ins.close();
             }
 
             return true;

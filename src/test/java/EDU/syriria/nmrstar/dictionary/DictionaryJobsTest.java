@@ -91,6 +91,26 @@ class DictionaryJobsTest {
     }
 
     @Test
+    void valuesWithAnApostropheAndNullControlValuesAreCopied(@TempDir Path dir) throws Exception {
+        props(dir, "loader.properties", "djt_quote_src");
+        props(dir, "validator.properties", "djt_quote_val", "Schema.pretables=src/main/sql/dictionary-schema.sql");
+        Connection src = db("djt_quote_src");
+        assertTrue(CreateSchema.createSchema(src, "src/main/sql/dictdb.sql", null, null));
+        Statement st = src.createStatement();
+        st.executeUpdate("INSERT INTO DICT (DICTIONARYSEQ,ORIGINALCATEGORY,ORIGINALTAG,DBTYPE,FRAMECODEVALUEFLG,VALIDATEFLGS) VALUES "
+                + "(1,'entity','_Entity.Type','VARCHAR(31)','N','MMMMMM'),(2,'entity','_Entity.Details','TEXT','N','OOOOOO')");
+        st.executeUpdate("INSERT INTO ADITENUMHDR VALUES (1,'entity','_Entity.Type')");
+        st.executeUpdate("INSERT INTO ADITENUMDTL VALUES (1,'5'' end'),(1,'polymer')");
+        st.executeUpdate("INSERT INTO VALIDATIONLINKS VALUES ('entity','_Entity.Type','5'' end','entity','_Entity.Details','MMMMMM'),"
+                + "('entity','_Entity.Type',NULL,'entity','_Entity.Details','OOOOOO')");
+        src.commit();
+        ValidatorDB.main(new String[] {"-m", "0", "-c", dir.toString()});
+        Connection val = db("djt_quote_val");
+        assertEquals("5' end;polymer", rows(val, "SELECT VAL FROM VALENUMS ORDER BY VAL"));
+        assertEquals("5' end,M;null,O", rows(val, "SELECT CTLVALUE, MANDATORY FROM TAGDEPS ORDER BY MANDATORY"));
+    }
+
+    @Test
     void withoutConfDirTheHomeDirectoryIsRead(@TempDir Path dir) throws Exception {
         props(dir, "loader.properties", "djt_home_src");
         props(dir, "validator.properties", "djt_home_val", "Schema.pretables=src/main/sql/dictionary-schema.sql");
