@@ -150,5 +150,9 @@ class DictionaryJobsTest {
         Connection c = db("djt_fromstar");
         assertEquals("3.1", rows(c, "SELECT VERSION FROM INFO"));
         assertEquals("1,entity,N,M", rows(c, "SELECT * FROM SFCATS"));
+        // the constraints script is optional
+        props(dir, "n.properties", "djt_fromstar_n", "Dictionary.schema=/sql/dictionary-schema.sql");
+        FromStarForAdit.main(new String[] {"-c", dir + "/n.properties", "-i", dir + "/d.str"});
+        assertEquals("1,entity,N,M", rows(db("djt_fromstar_n"), "SELECT * FROM SFCATS"));
     }
 }
