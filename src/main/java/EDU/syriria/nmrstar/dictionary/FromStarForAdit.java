@@ -209,10 +209,10 @@ public class FromStarForAdit
         }
         catch (Exception ex)
         {
-            // Any failure ends the program here with a message and stack trace. No exit status is
-            // set.
+            // Any failure ends the program here with a message, stack trace and exit status 1.
             System.err.println(ex.getLocalizedMessage());
             ex.printStackTrace();
+            System.exit(1);
         }
     }
 }

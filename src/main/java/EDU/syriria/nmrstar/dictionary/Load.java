@@ -530,6 +530,7 @@ public class Load
         {
             System.err.println(e.getLocalizedMessage());
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }

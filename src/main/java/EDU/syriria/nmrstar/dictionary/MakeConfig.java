@@ -245,6 +245,7 @@ public class MakeConfig
         {
             System.err.println(e.getLocalizedMessage());
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }

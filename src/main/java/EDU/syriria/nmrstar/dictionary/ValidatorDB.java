@@ -1369,6 +1369,7 @@ public class ValidatorDB {
             System.err.println("Cannot read config files");
             System.err.println(e.getMessage());
             e.printStackTrace();
+            System.exit(1);
             return;
         }
         EDU.syriria.lib.DBMgr dictdb = new EDU.syriria.lib.DBMgr(val.fDictProps.getProperties());
@@ -1378,6 +1379,7 @@ public class ValidatorDB {
             System.err.println("Cannot connect to NMR-STAR dictionary database");
             System.err.println(e.getMessage());
             e.printStackTrace();
+            System.exit(1);
             return;
         }
             
@@ -1390,7 +1392,7 @@ public class ValidatorDB {
             e.printStackTrace();
             // With a dump requested, a failed validation connection does not stop the run, so the
             // SQL can still be written.
-            if (out == null) return;
+            if (out == null) { System.exit(1); return; }
         }
             
         try {
@@ -1403,6 +1405,7 @@ public class ValidatorDB {
             e.printStackTrace();
             valdb.close();
             dictdb.close();
+            System.exit(1);
             return;
         }
         // Connections are handed over only after the schema script has succeeded.

@@ -245,6 +245,7 @@ public class StarToDb implements StarContentHandler, ErrorHandler {
         catch(Exception e) {
             System.err.println(e.getMessage());
             e.printStackTrace();
+            System.exit(1);
         }
 
     }

@@ -126,6 +126,14 @@ class DictionaryJobsTest {
     }
 
     @Test
+    void aFailedRunEndsWithExitStatus1(@TempDir Path dir) throws Exception {
+        String none = dir + "/none";
+        assertEquals(1, Printed.exit(() -> Load.main(new String[] {"-c", none})));
+        assertEquals(1, Printed.exit(() -> ValidatorDB.main(new String[] {"-m", "0", "-c", none})));
+        assertEquals(1, Printed.exit(() -> FromStarForAdit.main(new String[] {"-c", none})));
+    }
+
+    @Test
     void toSTARWritesTheNamedTables(@TempDir Path dir) throws Exception {
         props(dir, "d.properties", "djt_tostar");
         Connection c = db("djt_tostar");

@@ -16,5 +16,8 @@ class MakeConfigTest {
         String out = Printed.out(() -> MakeConfig.main(new String[] {dir + "/m.properties"}));
         assertEquals("CSVTable.filename=" + dir + "/tags.csv\nCSV.table=tags\nDBTable.name=\nCSVTable.numcols=2\n\n"
                 + "CSVTable.col0=ID\nDBTable.col0=\nDBTable.type0=\n\nCSVTable.col1=NAME\nDBTable.col1=\nDBTable.type1=\n\n\n", out);
+        // a table without its file fails
+        Files.writeString(dir.resolve("n.properties"), "CSV.dir=" + dir + "\nCSV.numtables=1\nCSV.table0=none\n");
+        assertEquals(1, Printed.exit(() -> MakeConfig.main(new String[] {dir + "/n.properties"})));
     }
 }

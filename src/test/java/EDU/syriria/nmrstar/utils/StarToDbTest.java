@@ -24,6 +24,7 @@ class StarToDbTest {
         String err = Printed.err(() -> StarToDb.main(new String[] {"-c", dir + "/p", "-i", dir + "/r.str"}));
         assertTrue(err.contains("Invalid table: NOSUCH in line 2"), err);
         assertEquals("1,a b,null;2,null,1.5E0;3,_x,-0.25E0", rows(c, "SELECT * FROM SAMPLES ORDER BY ID"));
+        assertEquals(1, Printed.exit(() -> StarToDb.main(new String[] {"-c", dir + "/p", "-i", dir + "/none.str"})));
     }
 
     @Test
