@@ -146,7 +146,14 @@ public class Props
             FileInputStream in = new FileInputStream(pfile);
             // Properties.load adds to or overwrites existing entries without clearing them.
             // Repeated loads therefore merge files.
-            fProps.load(in);
+            try
+            {
+                fProps.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (Exception e)
         {
