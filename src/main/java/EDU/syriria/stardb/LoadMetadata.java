@@ -950,6 +950,7 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
             System.err.println("Added dictionary overrides: " + (System.currentTimeMillis() - now));
             now = System.currentTimeMillis();
         } catch (Exception e) {
+            rc = false;
             System.err.println(e.getLocalizedMessage());
             e.printStackTrace();
         } finally {

@@ -62,4 +62,21 @@ class ValidatorJobsTest {
         run(false, () -> AddDictionaryInfo.main(new String[] {conf()}));
         assertEquals("9", query("SELECT COUNT(*) FROM ENTRYSFS WHERE CATEGORY IS NOT NULL"));
     }
+
+    @Test
+    @SuppressWarnings("removal")
+    void loadMetadataThatFailsEndsWithStatus1(@TempDir Path dir) throws Exception {
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission p) { }
+            public void checkExit(int st) { throw new PipelinesTest.Exit(st); }
+        });
+        try {
+            run(true, () -> LoadMetadata.main(new String[] {"-c", conf(), "-i", dir + "/none.str"}));
+            fail("no exit status");
+        } catch (PipelinesTest.Exit e) {
+            assertEquals(1, e.status);
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
 }
