@@ -263,7 +263,7 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
       // This is the enclosing save frame's id, or -1 if no save frame has started yet.
       fLoops.print (fSfId);
       fLoops.print (',');
-      // tagcount - not in info!
+      fLoops.print (',');	// tagcount - not in info!
       fLoops.print (node.getLineNum ());
       fLoops.print (',');
       fLoops.print (node.getColNum ());
@@ -364,9 +364,11 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
           // tab.
           tmp = tmp.replaceAll ("\\p{Blank}{2,}", " ");
           tmp = tmp.replaceAll ("\n\\p{Blank}", "\n");
-          fVals.print (tmp);
+          fVals.print (tmp.replace ("\"", "\"\""));
           fVals.print ('"');
-        } else
+        } else if (tmp.indexOf (',') > -1 || tmp.indexOf ('"') > -1)
+          fVals.print ('"' + node.getValue ().replace ("\"", "\"\"") + '"');
+        else
           fVals.print (node.getValue ());
       }
       fVals.print (',');
