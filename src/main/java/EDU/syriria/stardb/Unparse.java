@@ -228,7 +228,7 @@ public class Unparse {
 
     // loopid, name, precomment, id
     if (fSfStat == null || fSfStat.isClosed ())
-      fSfStat = fStar.getPreparedStatement ("SELECT ID,LOOPID,NAME,PRECOMMENT,SEQ,LINE FROM ENTRYTAGS WHERE SFID=? ORDER BY SEQ,LINE");
+      fSfStat = fStar.getPreparedStatement ("SELECT ID,LOOPID,NAME,PRECOMMENT,SEQ,LINE FROM ENTRYTAGS WHERE SFID=? ORDER BY " + (fStar.getSortTags () ? "SEQ,LINE" : "LINE"));
     fSfStat.setInt (1, id);
     rs = fSfStat.executeQuery ();
     while (rs.next ()) {

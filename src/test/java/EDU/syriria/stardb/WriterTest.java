@@ -24,7 +24,7 @@ class WriterTest {
         System.arraycopy(new String[] {"-c", db.conf, "-o", out.toString()}, 0, a, 0, 4);
         System.arraycopy(opts, 0, a, 4, opts.length);
         Unparse.main(a);
-        return Files.readString(out);
+        return Files.readString(out, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     @Test
@@ -58,6 +58,11 @@ class WriterTest {
         String sorted = unparse("-s", "-i");
         assertTrue(sorted.indexOf("save_peptide") < sorted.indexOf("save_assembly"), sorted);
         assertTrue(sorted.contains("        1    Ada ") && sorted.contains("        2    Alan "), sorted);
+        db.load("faulty.str"); // an unknown tag stays where the file has it, unless sorted
+        plain = unparse();
+        assertTrue(plain.indexOf("_Entry.ID") < plain.indexOf("_Entry.Favourite_colour"), plain);
+        sorted = unparse("-s");
+        assertTrue(sorted.indexOf("_Entry.ID") > sorted.indexOf("_Entry.Favourite_colour"), sorted);
     }
 
     @Test
