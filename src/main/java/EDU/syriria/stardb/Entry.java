@@ -70,7 +70,7 @@ public class Entry {
         if (pos < 0) return null;
         StringBuffer sql = new StringBuffer("SELECT DISTINCT LOOPID FROM ENTRYSFS s,");
         sql.append("ENTRYTAGS t WHERE s.CATEGORY=?");
-        sql.append(" AND t.NAME LIKE ?"); // tag category
+        sql.append(" AND t.SFID=s.ID AND t.NAME LIKE ?"); // tag category
         sql.append(" ORDER BY LOOPID");
         PreparedStatement query = star.getPreparedStatement(sql.toString());
         query.setString(1, sfcat);
@@ -155,9 +155,8 @@ public class Entry {
         StringBuffer sql = new StringBuffer("SELECT VALTYPE FROM TAGS WHERE SEQ=").append(seq);
         Statement query = star.getQueryStatement();
         ResultSet rs = query.executeQuery(sql.toString());
-        rs.next();
-        boolean rc = rs.getString(1).equals("FRAMECODE");
-        if (rs.wasNull()) rc = false;
+        // No dictionary row, or a NULL VALTYPE, is not a framecode.
+        boolean rc = rs.next() && "FRAMECODE".equals(rs.getString(1));
         rs.close();
         query.close();
         sql.setLength(0);
@@ -1001,7 +1000,7 @@ public class Entry {
         if (!star.isHSQLDB() && !star.isOracle()) sql.append("ID,");
         sql.append("TAGID,LOOPID,SEQ,VAL,DELIMITER,LINE,LOOPROW) VALUES (");
         if (!star.isHSQLDB() && !star.isOracle()) {
-            sql.append(star.nextId("ENTRYVALS")).append(',');
+            sql.append("?,");
         }
         sql.append(tagid).append(',').append(loopid).append(',').append(seq);
         sql.append(',').append(QuoteString.quoteForDB(value)).append(',');
@@ -1011,7 +1010,10 @@ public class Entry {
         // value goes into rows 0 to 4, five inserts. A loop with no values yields NULL, which
         // getInt reads as 0, so one value for row 0 is still written.
         for (int i = 0; i <= maxrow; i++) {
-            pstat.setInt(1, i);
+            // Without database IDs each row takes its own ID from nextId, in the first placeholder.
+            int n = 1;
+            if (!star.isHSQLDB() && !star.isOracle()) pstat.setInt(n++, star.nextId("ENTRYVALS"));
+            pstat.setInt(n, i);
             pstat.executeUpdate();
         }
         pstat.getConnection().commit();
