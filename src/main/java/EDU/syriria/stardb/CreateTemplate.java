@@ -550,8 +550,8 @@ public class CreateTemplate
             fBuf.append("' AND TAGNAME LIKE '");
             fBuf.append(tagcat);
             // LIKE matches every loop tag of this saveframe category whose name starts with
-            // tagcat.
-            fBuf.append("%' AND LOOPFLAG='Y' ORDER BY SEQ");
+            // tagcat and a '.', so a category whose name merely starts with tagcat is left out.
+            fBuf.append(".%' AND LOOPFLAG='Y' ORDER BY SEQ");
             query = fStar.getQueryStatement();
             rs = query.executeQuery(fBuf.toString());
             while (rs.next())
