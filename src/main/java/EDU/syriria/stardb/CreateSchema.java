@@ -33,9 +33,11 @@ public class CreateSchema {
 
     /// Runs the script from in, or from the named file when in is null.
     private static boolean createSchema(Connection conn, String script, Reader in, PrintWriter out, ErrorList errs) {
+        Statement stat = null;
+        BufferedReader reader = null;
         try {
-            Statement stat = conn.createStatement();
-            BufferedReader reader = new BufferedReader(in != null ? in : new InputStreamReader(new FileInputStream(script)));
+            stat = conn.createStatement();
+            reader = new BufferedReader(in != null ? in : new InputStreamReader(new FileInputStream(script)));
             String line;
             StringBuffer sql = new StringBuffer();
             while ((line = reader.readLine()) != null) {
@@ -100,6 +102,16 @@ public class CreateSchema {
             System.err.println(ie.getLocalizedMessage());
             ie.printStackTrace();
             return false;
+        } finally {
+            // The statement is closed on every path, the reader only when it was opened here.
+            try {
+                if (stat != null)
+                    stat.close();
+                if (in == null && reader != null)
+                    reader.close();
+            } catch (SQLException | IOException e) {
+                System.err.println(e.getLocalizedMessage());
+            }
         }
     }
 

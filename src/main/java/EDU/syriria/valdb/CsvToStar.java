@@ -653,18 +653,15 @@ public class CsvToStar {
 
         sql.setLength(0);
         sql.append("SELECT ATOM FROM pseudoexp WHERE");
-        sql.append(" RESTYPE='");
-        sql.append(restype);
-        sql.append("' AND RESLABEL='");
-        sql.append(reslabel);
-        sql.append("' AND PSEUDO='");
-        sql.append(atom);
-        sql.append("' AND NOMENCLATURE='");
-        sql.append(nomname);
-        sql.append("'");
+        sql.append(" RESTYPE=? AND RESLABEL=? AND PSEUDO=? AND NOMENCLATURE=?");
 
         Statement a_query=src.getQuery();
-        rs=a_query.executeQuery(sql.toString());
+        PreparedStatement pa_q=a_query.getConnection().prepareStatement(sql.toString());
+        pa_q.setString(1,restype);
+        pa_q.setString(2,reslabel);
+        pa_q.setString(3,atom);
+        pa_q.setString(4,nomname);
+        rs=pa_q.executeQuery();
 
         // One row per member atom of this pseudoatom. Atoms that already exist get no new shift
         // row, but all members get a PSEUDOS link.
@@ -741,6 +738,8 @@ public class CsvToStar {
             rs1.close();
         rs.close();
         query.close();
+        pa_q.close();
+        a_query.close();
 
         shift_q.close();
         atom_q.close();

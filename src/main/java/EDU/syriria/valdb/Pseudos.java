@@ -279,6 +279,7 @@ public class Pseudos{
 	    }
 	}
 	pstat.getConnection().commit();
+	pstat.close();
 	if( null != rs1) rs1.close();
 	pquery.close();
 	rs.close();
