@@ -57,6 +57,8 @@ public class AddDataTags implements ErrorHandler, StarContentHandler {
     private LoopRowNode fLoopRow = null;
     private LoopTableNode fLoopVals = null;
     private boolean fAddValue = false;
+    private int fLoopTags = 0;
+    private java.util.BitSet fAddCols = new java.util.BitSet();
 
     private int fRowIndexTagIdx = -1;
 
@@ -172,6 +174,8 @@ public class AddDataTags implements ErrorHandler, StarContentHandler {
         fFirstTag = true;
         fFirstVal = true;
         fLoopCol = 0;
+        fLoopTags = 0;
+        fAddCols.clear();
         return false;
     }
 
@@ -189,9 +193,10 @@ public class AddDataTags implements ErrorHandler, StarContentHandler {
         if(fSf == null) {
             return false;
         }
-        // This is reset for every tag, so inside a loop it reflects only the most recent tag.
-        fAddValue = false;
+        // Reset for every free tag. In a loop it stays set once a column is to be added, and
+        // fAddCols holds those columns.
         if(!fInLoop) {
+            fAddValue = false;
             fHits = fSf.searchForTypeByName(DataItemNode.class, node.getValue());
         }
         else {
@@ -219,18 +224,18 @@ public class AddDataTags implements ErrorHandler, StarContentHandler {
                     fDataTag.setLineNum(node.getLineNum());
                 }
                 else {
-                    // fFirstTag is cleared after the loop's first tag whether or not that tag was
-                    // missing. A new name list is therefore started only when the first loop tag
-                    // is missing.
+                    // A new name list is started at the loop's first missing tag.
                     if(fFirstTag) {
                         fLoopNames = new LoopNameListNode();
+                        fFirstTag = false;
                     }
                     fLoopNames.addElement(new EDU.syriria.starlibj.DataNameNode(node.getValue()));
+                    fAddCols.set(fLoopTags);
                 }
             }
         }
-        if(fInLoop && fFirstTag) {
-            fFirstTag = false;
+        if(fInLoop) {
+            fLoopTags++;
         }
         return false;
     }
@@ -244,17 +249,20 @@ public class AddDataTags implements ErrorHandler, StarContentHandler {
                     fLoopRow = new LoopRowNode();
                     fLoopVals = new LoopTableNode(true);
                 }
-                // fLoopCol runs from 1 to the number of names. A row is closed when it reaches
-                // that count. For example, 3 names and 6 values give 2 rows. Values left over
-                // after the last full row are never added to fLoopVals.
-                if(fLoopCol == fLoopNames.size()) {
-                    fLoopRow.addElement(new EDU.syriria.starlibj.DataValueNode(node.getValue(),
-                            UnparseToStarlib.getDelim(node.getDelimType())));
+                // fLoopCol runs from 1 to the number of loop tags. A row is closed when it reaches
+                // that count. For example, 3 tags and 6 values give 2 rows. Only the values of the
+                // added columns are kept, and values left over after the last full row are never
+                // added to fLoopVals.
+                if(fLoopCol == fLoopTags) {
+                    if(fAddCols.get(fLoopCol - 1)) {
+                        fLoopRow.addElement(new EDU.syriria.starlibj.DataValueNode(node.getValue(),
+                                UnparseToStarlib.getDelim(node.getDelimType())));
+                    }
                     fLoopVals.addElement(fLoopRow);
                     fLoopRow = new LoopRowNode();
                     fLoopCol = 0;
                 }
-                else {
+                else if(fAddCols.get(fLoopCol - 1)) {
                     fLoopRow.addElement(new EDU.syriria.starlibj.DataValueNode(node.getValue(),
                             UnparseToStarlib.getDelim(node.getDelimType())));
                 }

@@ -17,6 +17,7 @@ import EDU.syriria.stardb.Star_DB;
 import EDU.syriria.stardb.Stardb;
 import EDU.syriria.stardb.UnparseEntry;
 import EDU.syriria.nmrstar.dictionary.ToSTAR;
+import EDU.syriria.starlibj.*;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -182,6 +183,29 @@ public class PipelinesTest {
                              + ".*\\n\\s+Ada\\s+1\\s+\\.\\s+Lovelace\\s.*"), s);
         assertTrue(s.contains(" $sample_1 "), s);
         assertTrue(unparse(true).matches(loop));
+    }
+
+    @Test
+    void addDataTagsAddsTheMissingColumnsOfALoopWithTheirOwnValues() throws Exception {
+        // the tree holds the shift loop with two of its four columns, ID and Atom_ID
+        BlockNode data = new BlockNode("data_passthru");
+        SaveFrameNode sf = new SaveFrameNode("save_shifts_1");
+        data.addElement(sf);
+        LoopNameListNode names = new LoopNameListNode();
+        names.addElement(new DataNameNode("_Atom_chem_shift.ID"));
+        names.addElement(new DataNameNode("_Atom_chem_shift.Atom_ID"));
+        DataLoopNameListNode list = new DataLoopNameListNode();
+        list.addElement(names);
+        sf.insertElementAt(new DataLoopNode(list, new LoopTableNode(true)), 0);
+        Stardb star = new Star_DB(loaded);
+        star.connect(true);
+        new AddDataTags(data, star).parse(new FileReader(IN + "passthru.str"));
+        star.disconnect();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new StarUnparser(out).writeOut(data, 0);
+        String s = out.toString();
+        assertTrue(s.matches("(?s).*_Atom_chem_shift.Comp_ID\\n.*\\n(\\s+\\?)*\\s+GLY(\\s+\\?)*\\s+8.33(\\s+\\?)*\\s*\\n"
+                             + "(\\s+\\?)*\\s+GLY(\\s+\\?)*\\s+45.36(\\s+\\?)*\\s*\\n.*"), s);
     }
 
     @Test
