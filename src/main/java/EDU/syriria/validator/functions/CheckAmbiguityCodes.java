@@ -242,7 +242,7 @@ public class CheckAmbiguityCodes extends DataValidationFunction
 
         fRs = fAmbiQuery.executeQuery();
 
-        if (fRs.next()) {
+        if (!fRs.next()) {
           fErrs.add(new Error(Severity.ERR, NUMBER, 1, fLastRow.line,
             "Invalid ambiguity code %s: %s", fLastRow.code, fLastRow));
         }
@@ -254,7 +254,7 @@ public class CheckAmbiguityCodes extends DataValidationFunction
     }
 
     // Codes 4 and 5 are collected whatever the lookup found, and are reported when the save frame
-    // ends.
+    // ends, unless it holds the ambiguous-shift loop.
     if (code == 4 || code == 5)
       fAmbiShifts.add(fLastRow);
 
@@ -437,7 +437,7 @@ public class CheckAmbiguityCodes extends DataValidationFunction
   }
 
   public boolean endSaveFrame (int line, String name) {
-    if (fAmbiShifts.size() > 0) {
+    if (fAmbiShifts.size() > 0 && !fHasAmbiLoop) {
       for (Row r : fAmbiShifts)
         fErrs.add(new Error(Severity.ERR, NUMBER, 2, r.line,
           "Ambiguity code 4 or 5: %s", r));
