@@ -379,7 +379,8 @@ public class CheckShiftLoop extends DataValidationFunction
 		
 		if ( check_res ) {
 			if ( fRow.eid >= 0 ) {
-				fRescheckQuery.getConnection().commit();
+				if ( !fRescheckQuery.getConnection().getAutoCommit() )
+					fRescheckQuery.getConnection().commit();
 				fRescheckQuery.getConnection().setAutoCommit(true);
 				// The VAL columns are compared as text, so numbers are passed as strings.
 				fRescheckQuery.setString(1, Integer.toString(fRow.eid));
@@ -484,7 +485,7 @@ public class CheckShiftLoop extends DataValidationFunction
 		// check for duplicate atoms
 		if ( fLastRow != null
 				 && fLastRow.eid != -1
-				 && fLastRow.atom.equals(fRow.atom)
+				 && fRow.atom.equals(fLastRow.atom)
 				 && fLastRow.seq == fRow.seq )
 			fErrs.add(new Error(Severity.ERR, NUMBER, 18, line,
 													"Duplicate atom: %s", fRow.atom));
