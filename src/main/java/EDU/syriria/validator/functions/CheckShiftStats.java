@@ -288,8 +288,8 @@ public class CheckShiftStats extends DataValidationFunction implements ErrorHand
 				StringBuffer sb = new StringBuffer();
 
 				// Entity and residue-type lookups run only when the entity ID changes.
-				// fLastEntityId is set only after the entity is found, so an unknown ID is looked
-				// up again on every row.
+				// fLastEntityId is set only after the entity and its residue type are found, so an
+				// unknown ID or an entity with no residue type is looked up again on every row.
 				if(!fEntityId.equals(fLastEntityId)) {
 
 					// See if this is a valid entity ID
@@ -299,7 +299,6 @@ public class CheckShiftStats extends DataValidationFunction implements ErrorHand
 						fErrs.add(new Error(Severity.ERR, NUMBER, 2, fLastRow.line, "Invalid entity ID"));
 						return;
 					}		
-					fLastEntityId = fEntityId;
 
 					// Query the residue type
 					String sResType = null;
@@ -326,6 +325,7 @@ public class CheckShiftStats extends DataValidationFunction implements ErrorHand
 						sEntType = sResType;
 					}				
 					fLastEntityType = sEntType;
+					fLastEntityId = fEntityId;
 
 				}
 
