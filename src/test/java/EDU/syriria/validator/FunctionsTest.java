@@ -3,6 +3,10 @@ package EDU.syriria.validator;
 import static EDU.syriria.validator.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import EDU.syriria.EditDb;
+import EDU.syriria.validator.functions.CheckLocalIds;
+
+import java.io.FileReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -67,6 +71,16 @@ class FunctionsTest {
                 "-f", "15");
         assertEquals(QUIET, out.trim());
         assertEquals("", own("CheckTagDeps", false, CLEAN));
+    }
+
+    /** CheckLocalIds.validate is false when it records errors, true on the clean entry. */
+    @Test
+    void localIdsResultTellsWhetherTheEntryPasses() throws Exception {
+        EditDb db = new EditDb();
+        for (String e : new String[] {"faulty.str", "clean.str"})
+            assertEquals(e.equals("clean.str"), new CheckLocalIds(new ErrorList(), db.load(e).config)
+                    .validate(db.star.getConnection(), new FileReader("src/test/resources/entries/" + e)), e);
+        db.star.disconnect();
     }
 
     @ParameterizedTest

@@ -67,6 +67,8 @@ public class CheckLocalIds extends DataValidationFunction implements ErrorHandle
      * @return true if everything checks out fine, false otherwise.
      */
     public boolean validate(Connection c, Reader reader) {
+        // Any error the parser callbacks record makes the result false
+        int errors = fErrs.size();
         try {
             // Prepare the statements used by the parser callbacks
             fLocalIdQuery = c.prepareStatement("SELECT v.VAL FROM ENTRYVALS v JOIN ENTRYTAGS e ON e.ID=v.TAGID JOIN ENTRYSFS s ON s.ID=e.SFID JOIN TAGS d ON d.TAGNAME=e.NAME WHERE s.NAME=? AND d.LOCALIDFLAG='Y' AND d.LOOPFLAG='N'", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -88,7 +90,7 @@ public class CheckLocalIds extends DataValidationFunction implements ErrorHandle
             fErrs.add(new Error(Severity.CRIT, NUMBER, -1, -1, "DB exception, check error output"));
             return false;
         }
-        return true;
+        return fErrs.size() == errors;
     }
 
     /**
