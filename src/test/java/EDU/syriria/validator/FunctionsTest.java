@@ -7,6 +7,7 @@ import EDU.syriria.EditDb;
 import EDU.syriria.validator.functions.CheckLocalIds;
 
 import java.io.FileReader;
+import java.sql.Statement;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -71,6 +72,23 @@ class FunctionsTest {
                 "-f", "15");
         assertEquals(QUIET, out.trim());
         assertEquals("", own("CheckTagDeps", false, CLEAN));
+    }
+
+    /** A value-mandatory tag (here _Data_set.Type) may be left out with its category, not beside a tag of it. */
+    @Test
+    void valueMandatoryTagMayBeLeftOutWithItsCategory() throws Exception {
+        EditDb db = new EditDb();
+        Statement st = db.star.getConnection().createStatement();
+        st.executeUpdate("UPDATE TAGS SET MANDATORY='V' WHERE TAGNAME='_Data_set.Type'");
+        try {
+            assertEquals(QUIET, main("-i", CLEAN, "-f", "2").trim());
+            String out = main("-i", Faults.entry("dataset", "   stop_\nsave_\n\nsave_test_peptide",
+                    "   stop_\n\n   loop_\n      _Data_set.Count\n\n      1\n   stop_\nsave_\n\nsave_test_peptide"), "-f", "2");
+            assertTrue(out.contains("2-0 Missing tag that requires a value: _Data_set.Type"), out);
+        } finally {
+            st.executeUpdate("UPDATE TAGS SET MANDATORY='O' WHERE TAGNAME='_Data_set.Type'");
+            db.star.disconnect();
+        }
     }
 
     /** CheckLocalIds.validate is false when it records errors, true on the clean entry. */

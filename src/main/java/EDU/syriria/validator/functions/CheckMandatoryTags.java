@@ -135,6 +135,15 @@ public class CheckMandatoryTags extends ValidationFunction
       valRs = valQuery.executeQuery();
       // The tag counts as present when at least one value row exists for it in this saveframe.
       boolean found = valRs.next();
+      // A value-mandatory tag may be left out when no tag of its category is in the saveframe.
+      if (action == 'V' && !found)
+      {
+        PreparedStatement catQuery = db.prepareStatement("SELECT ID FROM ENTRYTAGS WHERE SFID=? AND NAME LIKE ?");
+        catQuery.setInt(1, id);
+        catQuery.setString(2, tagRs.getString(2).substring(0, tagRs.getString(2).indexOf('.') + 1) + "%");
+        if (!catQuery.executeQuery().next()) action = 'O';
+        catQuery.close();
+      }
       switch (action)
       {
         case 'M':
