@@ -72,6 +72,7 @@ class FunctionsTest {
                 "-f", "15");
         assertEquals(QUIET, out.trim());
         assertEquals("", own("CheckTagDeps", false, CLEAN));
+        assertEquals("", own("CheckSaveframeLinks", true, CLEAN));
     }
 
     /** A value-mandatory tag (here _Data_set.Type) may be left out with its category, not beside a tag of it. */

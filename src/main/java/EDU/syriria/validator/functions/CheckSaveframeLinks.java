@@ -128,10 +128,12 @@ public class CheckSaveframeLinks extends DataValidationFunction
 				}
 				pquery.setString(1, rs.getString(3));
 				rs2 = pquery.executeQuery();
-				// A category with no local ID tag in the dictionary gets subcode 6, and its
-				// saveframe is left out of fSfs.
+				// A category with no local ID tag in the dictionary gets subcode 6, but for
+				// entry_information, which has no local ID; its saveframe is kept with an empty one.
 				if ( !rs2.next() ) {
-					fErrs.add(new Error(true, NUMBER, 6, rs.getInt(4), ERRS[6]));
+					if ( !"entry_information".equals(rs.getString(3)) )
+						fErrs.add(new Error(true, NUMBER, 6, rs.getInt(4), ERRS[6]));
+					fSfs.add(new Saveframe(rs.getInt(1), rs.getString(2), ""));
 				} else {
 					vquery.setInt(1, rs.getInt(1));
 					vquery.setString(2, rs2.getString(1));
