@@ -183,7 +183,7 @@ public class CheckInvalidTags extends ValidationFunction {
                     tag = rs.getString(1);
                     pos = tag.indexOf('.');
                     if (prevLoopCat == null)
-                        prevLoopCat = tag.substring(0, pos);
+                        prevLoopCat = pos < 0 ? tag : tag.substring(0, pos);
                     else if (tag.length() > prevLoopCat.length() && prevLoopCat.equals(tag.substring(0, prevLoopCat.length()))) {
                         continue;
                     } else {

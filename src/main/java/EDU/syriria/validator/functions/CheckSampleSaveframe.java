@@ -141,10 +141,9 @@ public class CheckSampleSaveframe extends ValidationFunction {
 			if (rs.wasNull())
 				tmp2 = null;
 
-			// Error code 0 is raised when both values are SQL null, or when both are "." or "?".
-			if ((tmp1 == null && tmp2 == null)
-					|| (tmp1 != null && (tmp1.equals(".") || tmp1.equals("?")) && (tmp2 != null && (tmp2
-							.equals(".") || tmp2.equals("?"))))) {
+			// Error code 0 is raised when each value is SQL null, "." or "?".
+			if ((tmp1 == null || tmp1.equals(".") || tmp1.equals("?"))
+					&& (tmp2 == null || tmp2.equals(".") || tmp2.equals("?"))) {
 				// The error is placed on the line of the Mol_common_name value.
 				fErrs.add(new Error(Severity.ERR, NUMBER, 0, rs
 						.getInt(1), "Mol_common_name or Entity_label must have a value"));

@@ -91,9 +91,10 @@ public class ExtractResidueSequence extends DataValidationFunction
    *  @param r STAR file reader
    *  @return false if validation function itself failed. */
   public boolean validate(Connection dbConn,Reader r) {
-    // Cleared on each call so entities from an earlier input are not compared again.
+    // Cleared on each call so entities and the index of an earlier input are not used again.
     if(fMap == null) fMap = new HashMap<String,StringBuilder>();
     else fMap.clear();
+    fSeqno = null; fAddRow = true; fWarnNonPolymer = true;
     try {
       // fEntityQuery is kept across calls; the other two are closed after parsing and prepared
       // again on the next call.
