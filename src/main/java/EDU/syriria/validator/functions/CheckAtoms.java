@@ -89,9 +89,10 @@ public class CheckAtoms extends ValidationFunction
      */
     public boolean validate (Connection conn) {
 	boolean rc=true;
+	Statement query=null;
 
 	try {
-	    Statement query=conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
+	    query=conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 						 ResultSet.CONCUR_READ_ONLY);
 	    ResultSet rs;
 
@@ -116,6 +117,9 @@ public class CheckAtoms extends ValidationFunction
 	    this.fErrs.add(new Error(true,NUMBER,-1,-1,
 				     "DB exception, check error output"));
 	    rc=false;
+	}
+	finally {
+	    try { if (query!=null) query.close(); } catch (SQLException e) {/*empty*/}
 	}
 
 	return rc;

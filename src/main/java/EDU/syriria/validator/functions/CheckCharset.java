@@ -56,7 +56,7 @@ public class CheckCharset extends ValidationFunction
 	// \P{InBasicLatin} matches any character above U+007F. Control characters such as newline lie
 	// inside the block and pass.
 	Pattern p=Pattern.compile("\\P{InBasicLatin}");
-	Statement query;
+	Statement query=null;
 
 	try {
 	    query=conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
@@ -87,6 +87,9 @@ public class CheckCharset extends ValidationFunction
 	    this.fErrs.add(new Error(Severity.CRIT,NUMBER,4,-1,
 				     "Caught exception, check error output"));
 	    rc=false;
+	}
+	finally {
+	    try { if (query!=null) query.close(); } catch (Exception e) {/*empty*/}
 	}
 
 	return rc;

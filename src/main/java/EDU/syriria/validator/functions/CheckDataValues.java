@@ -50,7 +50,7 @@ public class CheckDataValues extends ValidationFunction
      * @return false if validation failed, true if it succeeded.
      */
     public boolean validate (Connection conn) {
-        Statement stat,stat2;
+        Statement stat=null,stat2=null;
 	ResultSet rs,rs2;
 	boolean stats;
 	boolean matched;
@@ -111,8 +111,6 @@ public class CheckDataValues extends ValidationFunction
 		    }
 		}
 	    }
-	    stat.close();
-	    stat2.close();
 	}
 	catch (Exception e) {
 	  System.err.println(e.getMessage());
@@ -121,6 +119,9 @@ public class CheckDataValues extends ValidationFunction
 	  this.fErrs.add(new Error(false,NUMBER,-1,-1,
 				   "DB exception, check error output"));
 	  rc=false;
+	}
+	finally {
+	  try { if (stat!=null) stat.close(); if (stat2!=null) stat2.close(); } catch (Exception e) {/*empty*/}
 	}
 
 	return rc;
