@@ -30,9 +30,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.io.Reader;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -88,7 +87,7 @@ public class ADITPostProcess
       BufferedReader din = null;
       StarToDb dl = null;
       Connection conn = null;
-      PrintWriter out = null;
+      OutputStream out = null;
       StarUnparser unp = null;
       BlockNode data = null;
       String script = null;
@@ -101,8 +100,9 @@ public class ADITPostProcess
       long now = System.currentTimeMillis();
       long total = now;
       ArrayList list = null;
-      // A break out of this block still runs the finally clause, with rc unchanged; only a failed
-      // load, a failed editing step or an exception sets rc to false and gives exit status 1.
+      // A break out of this block still runs the finally clause, with rc unchanged; a missing SQL
+      // script property, a failed load, a failed editing step or an exception sets rc to false and
+      // gives exit status 1.
       errors: {
          try {
             // Each option letter followed by a colon takes an argument; -h takes none.
@@ -181,6 +181,7 @@ public class ADITPostProcess
                      + "script. Terminating");
                System.err.println("Error in properties file: "
                   + "no dictionary SQL script");
+               rc = false;
                break errors;
             }
             // Dictionary tables are created first, then filled from the dictionary file; its
@@ -201,6 +202,7 @@ public class ADITPostProcess
                      + "(constraints) script. Terminating");
                System.err.println("Error in properties file: "
                   + "no dictionary (constraints) SQL script");
+               rc = false;
                break errors;
             }
             CreateSchema.createSchema(conn, script, null, null);
@@ -220,6 +222,7 @@ public class ADITPostProcess
                      + "script. Terminating");
                System.err.println("Error in properties file: "
                   + "no refdb SQL script");
+               rc = false;
                break errors;
             }
             // Reference data follows the same pattern: schema script, load, then constraints
@@ -240,6 +243,7 @@ public class ADITPostProcess
                      + "(constraints) script. Terminating");
                System.err.println("Error in properties file: "
                   + "no refdb (constraints) SQL script");
+               rc = false;
                break errors;
             }
             CreateSchema.createSchema(conn, script, null, null);
@@ -352,13 +356,10 @@ public class ADITPostProcess
                   now = System.currentTimeMillis();
                }
 
-               if (outfile == null)
-                  out = new PrintWriter(new OutputStreamWriter(System.out,
-                     "ISO-8859-15"));
+               if (outfile == null || outfile.equals("-"))
+                  out = System.out;
                else
-                  out = new PrintWriter(
-                     new OutputStreamWriter(new FileOutputStream(outfile),
-                        "ISO-8859-15"));
+                  out = new FileOutputStream(outfile);
                // Both flags are set before createDataNode, so the tree it builds has sorted tags
                // and reindexed loops.
                star.setSortTags(true);
@@ -367,11 +368,9 @@ public class ADITPostProcess
                // The whole entry is now held in the in-memory tree, so the database can be closed
                // before it is written out.
                star.disconnect();
-               if (outfile == null)
-                  unp = new StarUnparser(System.out);
-               else
-                  unp = new StarUnparser(new FileOutputStream(outfile));
+               unp = new StarUnparser(out);
                unp.writeOut(data, 0);
+               if (out != System.out) out.close();
                if (log != null)
                {
                   log.println("Unparse finished: "

@@ -31,9 +31,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -176,8 +175,7 @@ public class ADITPostProcess2
                   "Error in properties file: no dictionary SQL script. Terminating");
         System.err.println(
                 "Error in properties file: no dictionary SQL script");
-        // ok is still true here, so a missing property still ends with exit status 0 after the
-        // finally block.
+        ok = false;
         return;
       }
 
@@ -200,6 +198,7 @@ public class ADITPostProcess2
                   "Error in properties file: no dictionary SQL (constraints) script. Terminating");
         System.err.println(
                 "Error in properties file: no dictionary (constraints) SQL script");
+        ok = false;
         return;
       }
       CreateSchema.createSchema(db_conn, constr_file, null, null);
@@ -221,6 +220,7 @@ public class ADITPostProcess2
                   "Error in properties file: no refdb SQL script. Terminating");
         System.err.println(
                 "Error in properties file: no refdb SQL script");
+        ok = false;
         return;
       }
 
@@ -241,6 +241,7 @@ public class ADITPostProcess2
                       "Error in properties file: no refdb SQL (constraints) script. Terminating");
           System.err.println(
                   "Error in properties file: no refdb (constraints) SQL script");
+          ok = false;
           return;
       }
       CreateSchema.createSchema(db_conn, constr_file, null, null);
@@ -367,11 +368,11 @@ public class ADITPostProcess2
           logOut.println("Edited: " + (System.currentTimeMillis() - lap));
           lap = System.currentTimeMillis();
         }
-        PrintWriter outStream = null;
-        if (output == null)
-            outStream = new PrintWriter(new OutputStreamWriter(System.out, "ISO-8859-15"));
+        OutputStream outStream = null;
+        if (output == null || output.equals("-"))
+            outStream = System.out;
         else
-            outStream = new PrintWriter(new OutputStreamWriter(new FileOutputStream(output), "ISO-8859-15"));
+            outStream = new FileOutputStream(output);
 
         // Both flags must be set before createDataNode, since that call builds the block that is
         // written out.
@@ -382,11 +383,10 @@ public class ADITPostProcess2
         // before unparsing.
         stardb.disconnect();
         StarUnparser ungaUnga;
-        if (output == null)
-            ungaUnga = new StarUnparser( System.out );
-        else
-            ungaUnga = new StarUnparser( new FileOutputStream(output) );
+        ungaUnga = new StarUnparser( outStream );
         ungaUnga.writeOut( entryData, 0 );
+        if (outStream != System.out)
+            outStream.close();
         if (logOut != null)
         {
           logOut.println("Unparse finished: " +
@@ -434,7 +434,8 @@ public class ADITPostProcess2
       logOut.flush();
       logOut.close();
     }
-    // Any failed edit, failed load or caught exception gives exit status 1.
+    // Any missing SQL script property, failed edit, failed load or caught exception gives exit
+    // status 1.
     if (!ok)
       System.exit(1);
   }

@@ -167,12 +167,13 @@ public class ADITPostProcess3 {
 
       //Load data dictionary
       String dicts_str = db.getProperty(DICT_SCHEMA);
-      // Returning here leaves rc true, so after the finally block the process exits with status 0.
+      // Returning here still runs the finally block, which exits with status 5 as rc is false.
       if (dicts_str == null) {
         if (flog != null) {
           flog.println("Error in properties file: no dictionary SQL script. Terminating");
         }
         System.err.println("Error in properties file: no dictionary SQL script");
+        rc = false;
         return;
       }
 
@@ -193,6 +194,7 @@ public class ADITPostProcess3 {
           flog.println("Error in properties file: no dictionary SQL (constraints) script. Terminating");
         }
         System.err.println("Error in properties file: no dictionary (constraints) SQL script");
+        rc = false;
         return;
       }
 
@@ -213,6 +215,7 @@ public class ADITPostProcess3 {
           flog.println("Error in properties file: no refdb SQL script. Terminating");
         }
         System.err.println("Error in properties file: no refdb SQL script");
+        rc = false;
         return;
       }
 
@@ -230,6 +233,7 @@ public class ADITPostProcess3 {
           flog.println("Error in properties file: no refdb SQL (constraints) script. Terminating");
         }
         System.err.println("Error in properties file: no refdb (constraints) SQL script");
+        rc = false;
         return;
       }
 
@@ -409,8 +413,8 @@ public class ADITPostProcess3 {
         reader2.close();
 
         StarUnparser su=null;
-        // Only a missing -o writes to standard output. A dash is taken as a file name here.
-        if (outFile == null) {
+        // A missing -o or a dash writes to standard output.
+        if (outFile == null || outFile.equals("-")) {
           su = new StarUnparser(System.out);
         } else {
           su = new StarUnparser(new FileOutputStream(outFile));

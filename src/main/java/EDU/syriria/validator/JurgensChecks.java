@@ -74,8 +74,8 @@ public class JurgensChecks {
 
     /**
      * Exit status: 1 for an unknown option, 2 for no dictionary, 3 for no reference data, 4 for no
-     * input file. Status 5 covers a failed entry load, any failing edit or check, or an exception;
-     * it is set in finally, after errors are printed.
+     * input file. Status 5 covers a missing SQL script property, a failed entry load, any failing
+     * edit or check, or an exception; it is set in finally, after errors are printed.
      */
     public static void main( String[] av) {
         long now = System.currentTimeMillis();
@@ -169,13 +169,13 @@ public class JurgensChecks {
 
             // dictionary
             String sqlfile = db.getProperty( DICT_SCHEMA);
-            // A return here still runs the finally block. fine is still true, so the process exits
-            // without status 5.
+            // A return here still runs the finally block, which exits with status 5 as fine is false.
             if (sqlfile == null) {
                 if (log != null) {
                     log.println( "Error in properties file: no dictionary SQL script. Terminating");
                 }
                 System.err.println( "Error in properties file: no dictionary SQL script");
+                fine = false;
                 return;
             }
             rd = new BufferedReader(new FileReader( sqlfile));
@@ -193,6 +193,7 @@ public class JurgensChecks {
                     log.println( "Error in properties file: no dictionary SQL (constraints) script. Terminating");
                 }
                 System.err.println( "Error in properties file: no dictionary (constraints) SQL script");
+                fine = false;
                 return;
             }
             rd = new BufferedReader(new FileReader( sqlfile));
@@ -211,6 +212,7 @@ public class JurgensChecks {
                     log.println( "Error in properties file: no refdb SQL script. Terminating");
                 }
                 System.err.println( "Error in properties file: no refdb SQL script");
+                fine = false;
                 return;
             }
             rd = new BufferedReader(new FileReader( sqlfile));
@@ -227,6 +229,7 @@ public class JurgensChecks {
                     log.println( "Error in properties file: no refdb SQL (constraints) script. Terminating");
                 }
                 System.err.println( "Error in properties file: no refdb (constraints) SQL script");
+                fine = false;
                 return;
             }
             rd = new BufferedReader(new FileReader( sqlfile));
@@ -371,8 +374,8 @@ public class JurgensChecks {
                 rd.close();
 
                 StarUnparser unparser;
-                // Without -o the entry goes to standard output.
-                if (outfile == null) {
+                // Without -o, or with a dash, the entry goes to standard output.
+                if (outfile == null || outfile.equals("-")) {
                     unparser = new StarUnparser( System.out);
                 }
                 else {

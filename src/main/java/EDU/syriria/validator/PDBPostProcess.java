@@ -359,8 +359,8 @@ public class PDBPostProcess
       r.close();
       
       StarUnparser unp = null;
-      // A null outFile writes to stdout; main passes the -o argument through as given.
-      if (outFile == null)
+      // A null outFile or a dash writes to stdout; main passes the -o argument through as given.
+      if (outFile == null || outFile.equals("-"))
       {
         unp = new StarUnparser(System.out);
       }

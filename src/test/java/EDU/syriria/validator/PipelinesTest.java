@@ -77,11 +77,20 @@ public class PipelinesTest {
     }
 
     /** Runs a pipeline's main on a deposited entry, checks its exit status, returns the written entry. */
-    @SuppressWarnings("removal")
     static String run(int status, String job, String entry, String... more) throws Exception {
         String out = DIR.resolve(job + ".str").toString();
-        String[] args = {"-c", conf("conf/pipeline.properties", job), "-d", dict, "-r", ref,
-                         "-i", IN + entry, "-o", out, "-l", DIR.resolve(job + ".log").toString()};
+        String[] all = java.util.Arrays.copyOf(more, more.length + 2);
+        all[more.length] = "-o";
+        all[more.length + 1] = out;
+        assertEquals(status, exit(job, job, entry, all), log(job));
+        return Files.readString(Path.of(out));
+    }
+
+    /** Runs a pipeline's main (its settings and log named NAME) on a deposited entry; returns its exit status. */
+    @SuppressWarnings("removal")
+    static int exit(String job, String name, String entry, String... more) throws Exception {
+        String[] args = {"-c", conf("conf/pipeline.properties", name), "-d", dict, "-r", ref,
+                         "-i", IN + entry, "-l", DIR.resolve(name + ".log").toString()};
         String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
         System.arraycopy(more, 0, all, args.length, more.length);
         int exit = 0;
@@ -103,8 +112,7 @@ public class PipelinesTest {
         } finally {
             System.setSecurityManager(null);
         }
-        assertEquals(status, exit, log(job));
-        return Files.readString(Path.of(out));
+        return exit;
     }
 
     static String log(String job) throws Exception {
@@ -144,6 +152,24 @@ public class PipelinesTest {
     void pdbPostProcessCopiesStructConnIntoAssemblyDetails() throws Exception {
         String s = run(0, "PDBPostProcess", "pdb.str", "-p", IN + "pdbx.cif");
         assertTrue(s.matches("(?s).*_Assembly.Details\\s+;\\n_struct_conn.id\\n.*disulf1 disulf CYS CYS\\n.*"), s);
+    }
+
+    /** Each pipeline, its deposited entry, its exit status on that entry and its status for a failed step. */
+    static final String[][] JOBS = {{"ADITPostProcess", "adit.str", "0", "1"}, {"ADITPostProcess2", "adit2.str", "0", "1"},
+        {"ADITPostProcess3", "adit3.str", "0", "5"}, {"JurgensChecks", "jurgens.str", "5", "5"}, {"PDBPostProcess", "pdb.str", "0", "5"}};
+
+    @Test
+    void dashOutputWritesTheEntryToStdoutAndAMissingScriptSettingFails() throws Exception {
+        String c = conf("conf/pipeline.properties", "noscript");
+        Files.writeString(Path.of(c), Files.readString(Path.of(c)).replaceAll("(?m)^Refdata\\.constraints=.*\n", ""));
+        List<String> outs = new ArrayList<>();
+        for (String[] j : JOBS)
+            outs.add(Printed.out(() -> assertEquals(Integer.parseInt(j[2]), exit(j[0], j[0] + "-dash", j[1], "-o", "-"))));
+        assertFalse(Files.deleteIfExists(Path.of("-")));
+        for (String out : outs)
+            assertTrue(out.contains("save_entry_information"), out);
+        for (String[] j : JOBS)
+            assertEquals(Integer.parseInt(j[3]), exit(j[0], j[0] + "-noscript", j[1], "-c", c), j[0]);
     }
 
     @Test
