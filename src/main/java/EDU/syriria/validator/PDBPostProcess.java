@@ -265,8 +265,8 @@ public class PDBPostProcess
       // The file is read as ISO-8859-15, the same encoding used for the PDBx file and for the
       // second read of the entry during unparsing.
       LoadMetadata load = new LoadMetadata(s, errs);
-      // The commit happens only after a successful load. Load problems still let this method
-      // return true; they surface through errs.
+      // The commit happens only after a successful load. Load problems make this method return
+      // false; they surface through errs.
       boolean loadingOK = load.load(r, true);
       
       if (loadingOK)
@@ -290,7 +290,7 @@ public class PDBPostProcess
         errs.add(err);
       }
 
-      return true;
+      return loadingOK;
     }
     catch(IOException e)
     {
@@ -794,10 +794,14 @@ public class PDBPostProcess
       // Read the PDBX file to get a new value for _Assembly.Details
       if (origEntryFile != null)
       {
-        // A failure here only reaches stderr and the log; the steps below still run.
-        readPdbx(s, 
+        // A failure here is reported on stderr and the log and clears shouldExit; the steps below
+        // still run.
+        if (!readPdbx(s, 
                origEntryFile,
-               log);
+               log))
+        {
+          shouldExit = false;
+        }
       }
       
       // Add tables which were not deposited in the file
@@ -939,7 +943,10 @@ public class PDBPostProcess
       }
 
       // Unparse to a STAR file
-      unparseToStarlib(s, entryFile, outFile, log);
+      if (!unparseToStarlib(s, entryFile, outFile, log))
+      {
+        shouldExit = false;
+      }
 
       if (log != null)
       {

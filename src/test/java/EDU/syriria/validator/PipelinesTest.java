@@ -172,6 +172,16 @@ public class PipelinesTest {
             assertEquals(Integer.parseInt(j[3]), exit(j[0], j[0] + "-noscript", j[1], "-c", c), j[0]);
     }
 
+    /** PDBPostProcess ends with 5 when the entry does not load, the PDBx file or the output cannot be opened. */
+    @Test
+    void pdbPostProcessFailsWhenAStepFails() throws Exception {
+        Path bad = DIR.resolve("broken.str");
+        Files.writeString(bad, Files.readString(Path.of(IN + "pdb.str")) + "\nsave_x\n _Entry.ID 'open\nsave_\n");
+        assertEquals(5, exit("PDBPostProcess", "pdb-broken", "pdb.str", "-i", bad.toString(), "-o", DIR + "/pdb-broken.str"));
+        assertEquals(5, exit("PDBPostProcess", "pdb-nopdbx", "pdb.str", "-p", IN + "nosuch.cif", "-o", DIR + "/pdb-nopdbx.str"));
+        assertEquals(5, exit("PDBPostProcess", "pdb-nodir", "pdb.str", "-o", DIR + "/nosuch/pdb.str"));
+    }
+
     @Test
     void passthruValidatesAndWithEEditsAndWrites() throws Exception {
         String c = conf("conf/pipeline.properties", "passthru");
