@@ -262,6 +262,7 @@ public class Dictionary {
 			rc = res;
 		    break;
 		case NO_OVERRIDE:
+		    break;
 		default:
 		    rc = res;
 		    break;

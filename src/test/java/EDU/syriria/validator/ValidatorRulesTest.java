@@ -3,9 +3,11 @@ package EDU.syriria.validator;
 import static EDU.syriria.validator.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import EDU.syriria.EditDb;
 import EDU.syriria.stardb.Star_DB;
 
 import java.io.StringReader;
+import java.sql.Connection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
@@ -59,5 +61,25 @@ class ValidatorRulesTest {
         v.load(new StringReader(clean.replace("_Entry.NMR_STAR_version", "_Entry.Version_missing")));
         assertTrue(errs.toString().contains("No NMR-STAR version in the entry"), errs.toString());
         v.getStar().disconnect();
+    }
+
+    /** A loop tag that a dependency makes mandatory makes its loop mandatory, whatever loop tags follow it. */
+    @Test
+    void loopTagMadeMandatoryByADependencyMakesTheLoopMandatory() throws Exception {
+        Config cfg = new Config(conf());
+        Validator v = new Validator(new ErrorList(), cfg, new Star_DB(cfg.getProperties()));
+        assertTrue(v.load(new StringReader(Files.readString(Path.of(CLEAN)))));
+        Connection c = v.getStar().getConnection();
+        // _Atom_chem_shift.ID is mandatory when _Entry.ID is 15000
+        c.createStatement().executeUpdate("INSERT INTO TAGDEPS SELECT 30, '15000', SEQ, 'M' FROM TAGS WHERE TAGNAME='_Atom_chem_shift.ID'");
+        c.commit();
+        try {
+            int sf = Integer.parseInt(EditDb.rows(c, "SELECT SFID FROM ENTRYTAGS WHERE NAME='_Atom_chem_shift.ID'"));
+            assertEquals(Dictionary.TAG_MANDATORY, Dictionary.checkLoopMandatory(c, sf, "_Atom_chem_shift.Atom_isotope_number"));
+        } finally {
+            c.createStatement().executeUpdate("DELETE FROM TAGDEPS WHERE CTLVALUE='15000'");
+            c.commit();
+            v.getStar().disconnect();
+        }
     }
 }
