@@ -70,13 +70,12 @@ public abstract class Function implements Comparable {
 	if ((fCat == null) || fCat.equals(""))
 	    throw new NullPointerException("Error in properties file: no "+
 			"category for function "+num);
-	/* Set the flag if this function is the first entry of the
-	 * selected list.
+	/* Set the flag if this function is an entry of the
+	 * selected list (none without Validator.functions).
 	 */
 	int[] sel = fConf.getSelectedFuncs();
-	int i = 0;
-	if ((i < sel.length) && (sel[i] == num)) {
-	    fSelected = true;
+	for (int i = 0; (sel != null) && (i < sel.length) && !fSelected; i++) {
+	    if (sel[i] == num) fSelected = true;
 	}
     }
 

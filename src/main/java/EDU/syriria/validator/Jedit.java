@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * Command-line tool that loads one entry from a file, runs the chosen validation or editing
  * functions on it and prints the collected errors. Exit status: 1 for a bad option, 2 for no input
- * file, 3 for no functions, 4 for a failed metadata load, 5 for an uncaught exception.
+ * file, 3 for no functions, 4 for a failed metadata load, 5 for a database that does not open or an
+ * uncaught exception.
  */
 public class Jedit {
     private static final boolean DEBUG = false;
@@ -127,7 +128,7 @@ public class Jedit {
             if (db.connect( false) == false) {
                 System.err.println( "Failed to open database");
                 errs.add( new Error( true, -1, -1, -1, "Failed to open database"));
-                return;
+                System.exit( 5);
             }
 
             FileInputStream in = new FileInputStream( infile);

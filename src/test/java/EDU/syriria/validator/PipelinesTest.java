@@ -87,19 +87,12 @@ public class PipelinesTest {
     }
 
     /** Runs a pipeline's main (its settings and log named NAME) on a deposited entry; returns its exit status. */
-    @SuppressWarnings("removal")
     static int exit(String job, String name, String entry, String... more) throws Exception {
         String[] args = {"-c", conf("conf/pipeline.properties", name), "-d", dict, "-r", ref,
                          "-i", IN + entry, "-l", DIR.resolve(name + ".log").toString()};
         String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
         System.arraycopy(more, 0, all, args.length, more.length);
-        int exit = 0;
-        // The pipelines end a failed run with System.exit; it is turned into an exception here.
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(java.security.Permission p) { }
-            public void checkExit(int st) { throw new Exit(st); }
-        });
-        try {
+        return status(() -> {
             switch (job) {
             case "ADITPostProcess": ADITPostProcess.main(all); break;
             case "ADITPostProcess2": ADITPostProcess2.main(all); break;
@@ -107,12 +100,25 @@ public class PipelinesTest {
             case "JurgensChecks": JurgensChecks.main(all); break;
             default: PDBPostProcess.main(all);
             }
+        });
+    }
+
+    /** Runs a body; returns the status it ends with through System.exit, else 0. */
+    @SuppressWarnings("removal")
+    static int status(Printed.Body b) throws Exception {
+        // System.exit is turned into an exception here.
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(java.security.Permission p) { }
+            public void checkExit(int st) { throw new Exit(st); }
+        });
+        try {
+            b.run();
         } catch (Exit e) {
-            exit = e.status;
+            return e.status;
         } finally {
             System.setSecurityManager(null);
         }
-        return exit;
+        return 0;
     }
 
     static String log(String job) throws Exception {

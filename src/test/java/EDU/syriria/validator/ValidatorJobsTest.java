@@ -40,6 +40,20 @@ class ValidatorJobsTest {
     }
 
     @Test
+    void settingsWithoutFunctionsOrWithADatabaseThatDoesNotOpen(@TempDir Path dir) throws Exception {
+        String text = Files.readString(Path.of(conf()));
+        Path nofuncs = dir.resolve("nofuncs.properties"), nodb = dir.resolve("nodb.properties");
+        Files.writeString(nofuncs, text.replaceAll("(?m)^Validator\\.functions=.*\\n", ""));
+        Files.writeString(nodb, text.replace("jdbc:hsqldb:", "jdbc:nosuch:"));
+        // no Validator.functions: the -f functions run
+        String out = main("-i", FAULTY, "-f", "5", "-c", nofuncs.toString());
+        assertTrue(out.contains("5-0 Invalid tag order"), out);
+        // Jedit ends with status 5 when the database does not open
+        String[] args = {"-c", nodb.toString(), "-i", FAULTY, "-f", "5"};
+        assertEquals(5, PipelinesTest.status(() -> run(true, () -> Jedit.main(args))));
+    }
+
+    @Test
     void validatorMainReadsTheConfigInTheHomeDirectory(@TempDir Path home) throws Exception {
         Files.copy(Path.of(conf()), home.resolve("validator.properties"));
         String old = System.getProperty("user.home");
