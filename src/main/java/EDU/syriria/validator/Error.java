@@ -276,9 +276,9 @@ public class Error implements Comparable<Error> {
 	}
 	/* At this point, if message exists, check it. */
 	if (fMsg != null) {
-	    return(fMsg.compareTo(e.getMessage()));
+	    return((e.getMessage() == null) ? 1 : fMsg.compareTo(e.getMessage()));
 	}
-	return(1);
+	return((e.getMessage() == null) ? 0 : -1);
     }
 
     /** Function-first comparison, tests for severity first.
@@ -306,8 +306,8 @@ public class Error implements Comparable<Error> {
 	}
 	/* At this point, if message exists, check it. */
 	if (fMsg != null) {
-	    return(fMsg.compareTo(e.getMessage()));
+	    return((e.getMessage() == null) ? 1 : fMsg.compareTo(e.getMessage()));
 	}
-	return(1);
+	return((e.getMessage() == null) ? 0 : -1);
     }
 }

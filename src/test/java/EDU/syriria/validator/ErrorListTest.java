@@ -12,4 +12,13 @@ class ErrorListTest {
         assertEquals("\nERR:0:0-0 0, added first\n\nERR:1:0-1 1, added third\n\nERR:0:0-2 2, added second\n"
                 + "\nSummary: 3 errors, 0 warnings\n", err);
     }
+
+    @Test
+    void anErrorWithoutMessageIsListedOnce() {
+        ErrorList errs = new ErrorList();
+        errs.add(new Error(Severity.ERR, 3, 2));
+        errs.add(new Error(Severity.ERR, 3, 2));
+        errs.add(new Error(Severity.ERR, 3, 2, -1, "with message"));
+        assertEquals(2, errs.size());
+    }
 }
