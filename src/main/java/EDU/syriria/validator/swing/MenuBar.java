@@ -297,7 +297,9 @@ public class MenuBar extends JMenuBar {
     if (f == null)
       return;
     try {
-      fVal.unparse(new PrintWriter(new FileWriter(f)));
+      PrintWriter out = new PrintWriter(new FileWriter(f));
+      fVal.unparse(out);
+      out.close();
     }
     catch (Exception e) {
       System.err.println(e.getMessage());
