@@ -95,8 +95,7 @@ public class Config
 	* @return true if successful, false otherwise
 	*/
 	public boolean load() {
-		try {
-			FileInputStream input = new FileInputStream(fFile);
+		try (FileInputStream input = new FileInputStream(fFile)) {
 			// Properties.load adds to the existing entries, so reloading keeps keys the new file
 			// does not set. On failure the properties are left as they were.
 			fProps.load(input);

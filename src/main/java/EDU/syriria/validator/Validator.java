@@ -730,6 +730,7 @@ public void validate(boolean reload){
       if ( !v.load( in ) ){
         errs.add(new Error(true, -1, -1, -1, "Error parsing input" ));
       }
+      in.close();
 
       // Reported times are cumulative from program start, not per phase.
       System.err.println("DB loaded: "+(System.currentTimeMillis()-start));
