@@ -31,6 +31,9 @@ class ValidatorRulesTest {
         errs.add(new Error(Severity.CRIT, 1, 0, 1, "c"));
         errs.add(new Error(Severity.INFO, 1, 1, 1, "i"));
         assertTrue(run(false, () -> errs.printErrors(System.out)).endsWith("Summary: 1 errors, 0 warnings\n"));
+        java.io.StringWriter w = new java.io.StringWriter();
+        errs.printErrors(w);
+        assertTrue(w.toString().endsWith("Summary: 1 errors, 0 warnings\n"), w.toString());
     }
 
     @Test
