@@ -238,7 +238,7 @@ public class Main {
 
             // The selection is changed only when numbers were given. Otherwise it stays as the
             // Validator constructor left it.
-            if (nums.length > 0) {
+            if ((nums != null) && (nums.length > 0)) {
                 validator.deselectAll();
                 for (int i=0; i < nums.length; i++) {
                     if (validator.select( nums[i].intValue()) == false) {

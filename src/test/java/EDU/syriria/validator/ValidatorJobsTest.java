@@ -45,9 +45,10 @@ class ValidatorJobsTest {
         Path nofuncs = dir.resolve("nofuncs.properties"), nodb = dir.resolve("nodb.properties");
         Files.writeString(nofuncs, text.replaceAll("(?m)^Validator\\.functions=.*\\n", ""));
         Files.writeString(nodb, text.replace("jdbc:hsqldb:", "jdbc:nosuch:"));
-        // no Validator.functions: the -f functions run
+        // no Validator.functions: the -f functions run, none without -f
         String out = main("-i", FAULTY, "-f", "5", "-c", nofuncs.toString());
         assertTrue(out.contains("5-0 Invalid tag order"), out);
+        assertEquals("Summary: 0 errors, 0 warnings", main("-i", FAULTY, "-c", nofuncs.toString()).trim());
         // Jedit ends with status 5 when the database does not open
         String[] args = {"-c", nodb.toString(), "-i", FAULTY, "-f", "5"};
         assertEquals(5, PipelinesTest.status(() -> run(true, () -> Jedit.main(args))));
