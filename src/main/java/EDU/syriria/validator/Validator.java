@@ -736,7 +736,7 @@ public void validate(boolean reload){
       System.err.println("DB loaded: "+(System.currentTimeMillis()-start));
 
       Integer funcs[] = conf.getSelectedFunctions();
-      for (int i=0; i<funcs.length; i++){
+      for (int i=0; (funcs != null) && (i<funcs.length); i++){
         // Numbers with no registered function are silently ignored by select().
         v.select(funcs[i]);
       }

@@ -62,6 +62,10 @@ class ValidatorJobsTest {
         try {
             String out = run(false, () -> Validator.main(new String[] {FAULTY}));
             assertTrue(out.contains("0-2 Saveframe name does not match label") && out.contains("35-0 Mol_common_name"), out);
+            // no Validator.functions: nothing runs, and nothing is wrong
+            Files.writeString(home.resolve("validator.properties"),
+                    Files.readString(Path.of(conf())).replaceAll("(?m)^Validator\\.functions=.*\\n", ""));
+            assertEquals("", run(false, () -> Validator.main(new String[] {FAULTY})));
         } finally {
             System.setProperty("user.home", old);
         }
