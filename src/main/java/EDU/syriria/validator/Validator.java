@@ -730,12 +730,13 @@ public void validate(boolean reload){
       if ( !v.load( in ) ){
         errs.add(new Error(true, -1, -1, -1, "Error parsing input" ));
       }
+      in.close();
 
       // Reported times are cumulative from program start, not per phase.
       System.err.println("DB loaded: "+(System.currentTimeMillis()-start));
 
       Integer funcs[] = conf.getSelectedFunctions();
-      for (int i=0; i<funcs.length; i++){
+      for (int i=0; (funcs != null) && (i<funcs.length); i++){
         // Numbers with no registered function are silently ignored by select().
         v.select(funcs[i]);
       }

@@ -40,6 +40,21 @@ class ValidatorJobsTest {
     }
 
     @Test
+    void settingsWithoutFunctionsOrWithADatabaseThatDoesNotOpen(@TempDir Path dir) throws Exception {
+        String text = Files.readString(Path.of(conf()));
+        Path nofuncs = dir.resolve("nofuncs.properties"), nodb = dir.resolve("nodb.properties");
+        Files.writeString(nofuncs, text.replaceAll("(?m)^Validator\\.functions=.*\\n", ""));
+        Files.writeString(nodb, text.replace("jdbc:hsqldb:", "jdbc:nosuch:"));
+        // no Validator.functions: the -f functions run, none without -f
+        String out = main("-i", FAULTY, "-f", "5", "-c", nofuncs.toString());
+        assertTrue(out.contains("5-0 Invalid tag order"), out);
+        assertEquals("Summary: 0 errors, 0 warnings", main("-i", FAULTY, "-c", nofuncs.toString()).trim());
+        // Jedit ends with status 5 when the database does not open
+        String[] args = {"-c", nodb.toString(), "-i", FAULTY, "-f", "5"};
+        assertEquals(5, PipelinesTest.status(() -> run(true, () -> Jedit.main(args))));
+    }
+
+    @Test
     void validatorMainReadsTheConfigInTheHomeDirectory(@TempDir Path home) throws Exception {
         Files.copy(Path.of(conf()), home.resolve("validator.properties"));
         String old = System.getProperty("user.home");
@@ -47,6 +62,10 @@ class ValidatorJobsTest {
         try {
             String out = run(false, () -> Validator.main(new String[] {FAULTY}));
             assertTrue(out.contains("0-2 Saveframe name does not match label") && out.contains("35-0 Mol_common_name"), out);
+            // no Validator.functions: nothing runs, and nothing is wrong
+            Files.writeString(home.resolve("validator.properties"),
+                    Files.readString(Path.of(conf())).replaceAll("(?m)^Validator\\.functions=.*\\n", ""));
+            assertEquals("", run(false, () -> Validator.main(new String[] {FAULTY})));
         } finally {
             System.setProperty("user.home", old);
         }
