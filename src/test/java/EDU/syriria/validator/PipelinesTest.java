@@ -72,11 +72,6 @@ public class PipelinesTest {
         LoadMetadata.main(new String[] {"-c", loaded, "-i", IN + "passthru.str"});
     }
 
-    static class Exit extends SecurityException {
-        final int status;
-        Exit(int status) { this.status = status; }
-    }
-
     /** Runs a pipeline's main on a deposited entry, checks its exit status, returns the written entry. */
     static String run(int status, String job, String entry, String... more) throws Exception {
         String out = DIR.resolve(job + ".str").toString();
@@ -93,7 +88,7 @@ public class PipelinesTest {
                          "-i", IN + entry, "-l", DIR.resolve(name + ".log").toString()};
         String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
         System.arraycopy(more, 0, all, args.length, more.length);
-        return status(() -> {
+        return Printed.exit(() -> {
             switch (job) {
             case "ADITPostProcess": ADITPostProcess.main(all); break;
             case "ADITPostProcess2": ADITPostProcess2.main(all); break;
@@ -102,24 +97,6 @@ public class PipelinesTest {
             default: PDBPostProcess.main(all);
             }
         });
-    }
-
-    /** Runs a body; returns the status it ends with through System.exit, else 0. */
-    @SuppressWarnings("removal")
-    static int status(Printed.Body b) throws Exception {
-        // System.exit is turned into an exception here.
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(java.security.Permission p) { }
-            public void checkExit(int st) { throw new Exit(st); }
-        });
-        try {
-            b.run();
-        } catch (Exit e) {
-            return e.status;
-        } finally {
-            System.setSecurityManager(null);
-        }
-        return 0;
     }
 
     static String log(String job) throws Exception {

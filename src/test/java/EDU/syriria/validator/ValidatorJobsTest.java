@@ -3,6 +3,7 @@ package EDU.syriria.validator;
 import static EDU.syriria.validator.Fixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import EDU.syriria.Printed;
 import EDU.syriria.stardb.AddDictionaryInfo;
 import EDU.syriria.stardb.LoadMetadata;
 
@@ -51,7 +52,7 @@ class ValidatorJobsTest {
         assertEquals("Summary: 0 errors, 0 warnings", main("-i", FAULTY, "-c", nofuncs.toString()).trim());
         // Jedit ends with status 5 when the database does not open
         String[] args = {"-c", nodb.toString(), "-i", FAULTY, "-f", "5"};
-        assertEquals(5, PipelinesTest.status(() -> run(true, () -> Jedit.main(args))));
+        assertEquals(5, Printed.exit(() -> run(true, () -> Jedit.main(args))));
     }
 
     @Test
@@ -83,19 +84,7 @@ class ValidatorJobsTest {
     }
 
     @Test
-    @SuppressWarnings("removal")
     void loadMetadataThatFailsEndsWithStatus1(@TempDir Path dir) throws Exception {
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(java.security.Permission p) { }
-            public void checkExit(int st) { throw new PipelinesTest.Exit(st); }
-        });
-        try {
-            run(true, () -> LoadMetadata.main(new String[] {"-c", conf(), "-i", dir + "/none.str"}));
-            fail("no exit status");
-        } catch (PipelinesTest.Exit e) {
-            assertEquals(1, e.status);
-        } finally {
-            System.setSecurityManager(null);
-        }
+        assertEquals(1, Printed.exit(() -> run(true, () -> LoadMetadata.main(new String[] {"-c", conf(), "-i", dir + "/none.str"}))));
     }
 }
