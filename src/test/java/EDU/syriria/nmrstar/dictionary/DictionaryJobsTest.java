@@ -29,6 +29,15 @@ class DictionaryJobsTest {
     }
 
     /** loader.properties for the stand-in export, validator.properties for a validation DB. */
+    /** Settings for ValidatorDB from NAME_src to NAME_val in dir; returns a statement on NAME_src, its tables made. */
+    static Statement source(Path dir, String name) throws Exception {
+        props(dir, "loader.properties", name + "_src");
+        props(dir, "validator.properties", name + "_val", "Schema.pretables=src/main/sql/dictionary-schema.sql");
+        Connection src = db(name + "_src");
+        assertTrue(CreateSchema.createSchema(src, "src/main/sql/dictdb.sql", null, null));
+        return src.createStatement();
+    }
+
     static void conf(Path dir, String src, String val) throws Exception {
         props(dir, "loader.properties", src, "CSV.dir=" + DATA, "Schema.pretables=src/main/sql/dictdb.sql", "Map.count=5",
                 "Map.file0=" + DATA + "dict.map", "Map.file1=" + DATA + "aditcatgrp.map", "Map.file2=" + DATA + "aditenumhdr.map",
@@ -71,17 +80,13 @@ class DictionaryJobsTest {
 
     @Test
     void eachModePicksItsCharacterOfTheFlagStrings(@TempDir Path dir) throws Exception {
-        props(dir, "loader.properties", "djt_mode_src");
-        props(dir, "validator.properties", "djt_mode_val", "Schema.pretables=src/main/sql/dictionary-schema.sql");
-        Connection src = db("djt_mode_src");
-        assertTrue(CreateSchema.createSchema(src, "src/main/sql/dictdb.sql", null, null));
-        Statement st = src.createStatement();
+        Statement st = source(dir, "djt_mode");
         st.executeUpdate("INSERT INTO DICT (DICTIONARYSEQ,ORIGINALCATEGORY,ORIGINALTAG,DBTYPE,FRAMECODEVALUEFLG,VALIDATEFLGS,"
                 + "DEFAULTVALUE,ADITAUTOINSERT) VALUES (1,'entry_information','_Entry.Type','VARCHAR(31)','N','MCOIRV','?','0'),"
                 + "(2,'entry_information','_Entry.Title','TEXT','N','OOOOOO','?','0')");
         st.executeUpdate("INSERT INTO ADITCATGRP VALUES (1,'entry_information','RVMCOI','N')");
         st.executeUpdate("INSERT INTO VALIDATIONLINKS VALUES ('entry_information','_Entry.Type','x','entry_information','_Entry.Title','IRVMCO')");
-        src.commit();
+        st.getConnection().commit();
         Connection val = db("djt_mode_val");
         for (int m = 0; m < 6; m++) {
             ValidatorDB.main(new String[] {"-m", "" + m, "-c", dir.toString()});
@@ -92,18 +97,14 @@ class DictionaryJobsTest {
 
     @Test
     void valuesWithAnApostropheAndNullControlValuesAreCopied(@TempDir Path dir) throws Exception {
-        props(dir, "loader.properties", "djt_quote_src");
-        props(dir, "validator.properties", "djt_quote_val", "Schema.pretables=src/main/sql/dictionary-schema.sql");
-        Connection src = db("djt_quote_src");
-        assertTrue(CreateSchema.createSchema(src, "src/main/sql/dictdb.sql", null, null));
-        Statement st = src.createStatement();
+        Statement st = source(dir, "djt_quote");
         st.executeUpdate("INSERT INTO DICT (DICTIONARYSEQ,ORIGINALCATEGORY,ORIGINALTAG,DBTYPE,FRAMECODEVALUEFLG,VALIDATEFLGS) VALUES "
                 + "(1,'entity','_Entity.Type','VARCHAR(31)','N','MMMMMM'),(2,'entity','_Entity.Details','TEXT','N','OOOOOO')");
         st.executeUpdate("INSERT INTO ADITENUMHDR VALUES (1,'entity','_Entity.Type')");
         st.executeUpdate("INSERT INTO ADITENUMDTL VALUES (1,'5'' end'),(1,'polymer')");
         st.executeUpdate("INSERT INTO VALIDATIONLINKS VALUES ('entity','_Entity.Type','5'' end','entity','_Entity.Details','MMMMMM'),"
                 + "('entity','_Entity.Type',NULL,'entity','_Entity.Details','OOOOOO')");
-        src.commit();
+        st.getConnection().commit();
         ValidatorDB.main(new String[] {"-m", "0", "-c", dir.toString()});
         Connection val = db("djt_quote_val");
         assertEquals("5' end;polymer", rows(val, "SELECT VAL FROM VALENUMS ORDER BY VAL"));
@@ -112,9 +113,7 @@ class DictionaryJobsTest {
 
     @Test
     void withoutConfDirTheHomeDirectoryIsRead(@TempDir Path dir) throws Exception {
-        props(dir, "loader.properties", "djt_home_src");
-        props(dir, "validator.properties", "djt_home_val", "Schema.pretables=src/main/sql/dictionary-schema.sql");
-        assertTrue(CreateSchema.createSchema(db("djt_home_src"), "src/main/sql/dictdb.sql", null, null));
+        source(dir, "djt_home");
         String home = System.getProperty("user.home");
         System.setProperty("user.home", dir.toString());
         try {
