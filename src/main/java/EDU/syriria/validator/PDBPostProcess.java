@@ -637,9 +637,8 @@ public class PDBPostProcess
     Stardb s = null;
     ErrorList errs = null;
     PrintStream log = null;
-    // Despite its name, true means no step has failed so far; false leads to exit code 5 in the
-    // finally block.
-    boolean shouldExit = true;
+    // True while no step has failed so far; false leads to exit code 5 in the finally block.
+    boolean ok = true;
 
     try
     {
@@ -761,7 +760,7 @@ public class PDBPostProcess
       {
         // Disconnect without commit
         s.close();
-        shouldExit = false;
+        ok = false;
         // Returning still runs the finally block, which disconnects, prints the collected
         // messages and exits with code 5.
         return;
@@ -781,7 +780,7 @@ public class PDBPostProcess
       {
         // Disconnect without commit
         s.close();
-        shouldExit = false;
+        ok = false;
         return;
       }
 
@@ -794,13 +793,12 @@ public class PDBPostProcess
       // Read the PDBX file to get a new value for _Assembly.Details
       if (origEntryFile != null)
       {
-        // A failure here is reported on stderr and the log and clears shouldExit; the steps below
-        // still run.
+        // A failure here is reported on stderr and the log and clears ok; the steps below still run.
         if (!readPdbx(s, 
                origEntryFile,
                log))
         {
-          shouldExit = false;
+          ok = false;
         }
       }
       
@@ -810,34 +808,33 @@ public class PDBPostProcess
       // Validate and edit with vitall functions
       if (!new TrimAditDeposition(errs, cfg, s).edit(DEBUG))
       {
-        // Every edit function runs even after an earlier one fails; a failure only clears
-        // shouldExit.
-        shouldExit = false;
+        // Every edit function runs even after an earlier one fails; a failure only clears ok.
+        ok = false;
       }
       
       if (!new TrimValues(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       if (!new FixFramecodes(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
       
       if (!new MarkFramecodeValues(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       if (!new InsertValues(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
       
       if (!new InsertLocalIDs(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       // DELETE the following tables: entity_comp_index, poly_seq_scheme and nonpoly_scheme
@@ -901,39 +898,39 @@ public class PDBPostProcess
 
       if (!new InsertResidueLoop(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
       
       if (!new EditResidueLabels(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
       
       // This runs a second time so that it sees the tables after the deletions and the residue
       // edits above.
       if (!new InsertLocalIDs(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
       
       if (!new InsertEntryID(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
       
       if (!new UpdateRelatedTags(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       if (!new InsertDataSetCount(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       if (!new AddRowIndexes(errs, cfg, s).edit(DEBUG))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       if (log != null)
@@ -945,7 +942,7 @@ public class PDBPostProcess
       // Unparse to a STAR file
       if (!unparseToStarlib(s, entryFile, outFile, log))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       if (log != null)
@@ -965,7 +962,7 @@ public class PDBPostProcess
       }
 
       // Any unexpected exception ends the pipeline and forces exit code 5.
-      shouldExit = false;
+      ok = false;
     }
     finally
     {
@@ -1004,7 +1001,7 @@ public class PDBPostProcess
       }
       
       // Exit with an error if needed
-      if (!shouldExit)
+      if (!ok)
       {
         // Exit code 5 covers both a failed edit and an exception; on success main simply returns.
         System.exit(5);
