@@ -806,33 +806,33 @@ public class PDBPostProcess
       addDataTables(s, log);
       
       // Validate and edit with vitall functions
-      if (!new TrimAditDeposition(errs, cfg, s).edit(DEBUG))
+      if (!new TrimAditDeposition(errs, cfg, s).edit(false))
       {
         // Every edit function runs even after an earlier one fails; a failure only clears ok.
         ok = false;
       }
       
-      if (!new TrimValues(errs, cfg, s).edit(DEBUG))
+      if (!new TrimValues(errs, cfg, s).edit(false))
       {
         ok = false;
       }
 
-      if (!new FixFramecodes(errs, cfg, s).edit(DEBUG))
+      if (!new FixFramecodes(errs, cfg, s).edit(false))
       {
         ok = false;
       }
       
-      if (!new MarkFramecodeValues(errs, cfg, s).edit(DEBUG))
+      if (!new MarkFramecodeValues(errs, cfg, s).edit(false))
       {
         ok = false;
       }
 
-      if (!new InsertValues(errs, cfg, s).edit(DEBUG))
+      if (!new InsertValues(errs, cfg, s).edit(false))
       {
         ok = false;
       }
       
-      if (!new InsertLocalIDs(errs, cfg, s).edit(DEBUG))
+      if (!new InsertLocalIDs(errs, cfg, s).edit(false))
       {
         ok = false;
       }
@@ -896,39 +896,39 @@ public class PDBPostProcess
 
       st.close();
 
-      if (!new InsertResidueLoop(errs, cfg, s).edit(DEBUG))
+      if (!new InsertResidueLoop(errs, cfg, s).edit(false))
       {
         ok = false;
       }
       
-      if (!new EditResidueLabels(errs, cfg, s).edit(DEBUG))
+      if (!new EditResidueLabels(errs, cfg, s).edit(false))
       {
         ok = false;
       }
       
       // This runs a second time so that it sees the tables after the deletions and the residue
       // edits above.
-      if (!new InsertLocalIDs(errs, cfg, s).edit(DEBUG))
+      if (!new InsertLocalIDs(errs, cfg, s).edit(false))
       {
         ok = false;
       }
       
-      if (!new InsertEntryID(errs, cfg, s).edit(DEBUG))
+      if (!new InsertEntryID(errs, cfg, s).edit(false))
       {
         ok = false;
       }
       
-      if (!new UpdateRelatedTags(errs, cfg, s).edit(DEBUG))
+      if (!new UpdateRelatedTags(errs, cfg, s).edit(false))
       {
         ok = false;
       }
 
-      if (!new InsertDataSetCount(errs, cfg, s).edit(DEBUG))
+      if (!new InsertDataSetCount(errs, cfg, s).edit(false))
       {
         ok = false;
       }
 
-      if (!new AddRowIndexes(errs, cfg, s).edit(DEBUG))
+      if (!new AddRowIndexes(errs, cfg, s).edit(false))
       {
         ok = false;
       }
