@@ -166,7 +166,7 @@ public class ADITPostProcess2
       // The schema script runs first, the dictionary rows are loaded into its tables, and only
       // then is the constraints script run; the reference data below follows the same three-step
       // order.
-      String schema_file = stardb.getProperty("Dictionary.schema");
+      String schema_file = stardb.getProperty(DICT_SCHEMA);
 
       if (schema_file == null)
       {
@@ -190,7 +190,7 @@ public class ADITPostProcess2
       tmpReader = null;
       star2dbLoader = null;
 
-      String constr_file = stardb.getProperty("Dictionary.constraints");
+      String constr_file = stardb.getProperty(DICT_CONSTR);
       if (constr_file == null)
       {
         if (logOut != null)
