@@ -382,9 +382,9 @@ public class ADITPostProcess2
         // The output is produced from the in-memory BlockNode, so the database can be released
         // before unparsing.
         stardb.disconnect();
-        StarUnparser ungaUnga;
-        ungaUnga = new StarUnparser( outStream );
-        ungaUnga.writeOut( entryData, 0 );
+        StarUnparser unparser;
+        unparser = new StarUnparser( outStream );
+        unparser.writeOut( entryData, 0 );
         if (outStream != System.out)
             outStream.close();
         if (logOut != null)
