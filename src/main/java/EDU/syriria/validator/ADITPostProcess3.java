@@ -72,10 +72,10 @@ public class ADITPostProcess3 {
   * Main.
   */
   public static void main(String[] args) {
-    // tmp is reset after each phase so that each log line shows that phase's time. tmp_orig keeps
+    // lap is reset after each phase so that each log line shows that phase's time. start keeps
     // the start for the total.
-    long tmp = System.currentTimeMillis();
-    long tmp_orig = tmp;
+    long lap = System.currentTimeMillis();
+    long start = lap;
     Stardb db = null;
     BufferedReader reader=null;
     ErrorList errs=null;
@@ -88,7 +88,7 @@ public class ADITPostProcess3 {
       int ch;
       String dictFile = null;
       String refFile = null;
-      String config = null;
+      String confFile = null;
       String inputFile = null;
       String outFile = null;
       String flogName = null;
@@ -102,7 +102,7 @@ public class ADITPostProcess3 {
             refFile = opts.getOptarg();
             break;
           case 'c':
-            config = opts.getOptarg();
+            confFile = opts.getOptarg();
             break;
           case 'i':
             inputFile = opts.getOptarg();
@@ -141,10 +141,10 @@ public class ADITPostProcess3 {
       // directory is used. A file that fails to load only prints a message, and the run continues
       // with whatever properties are set.
       Config conf=null;
-      if (config == null) {
+      if (confFile == null) {
         conf = new Config();
       } else {
-        conf = new Config(config);
+        conf = new Config(confFile);
       }
 
       db = new Star_DB(conf.getProperties());
@@ -161,14 +161,14 @@ public class ADITPostProcess3 {
       }
 
       if (flog != null) {
-        flog.println("DB open: " + (System.currentTimeMillis()-tmp));
+        flog.println("DB open: " + (System.currentTimeMillis()-lap));
       }
-      tmp = System.currentTimeMillis();
+      lap = System.currentTimeMillis();
 
       //Load data dictionary
-      String dicts_str = db.getProperty(DICT_SCHEMA);
+      String script = db.getProperty(DICT_SCHEMA);
       // Returning here still runs the finally block, which exits with status 5 as rc is false.
-      if (dicts_str == null) {
+      if (script == null) {
         if (flog != null) {
           flog.println("Error in properties file: no dictionary SQL script. Terminating");
         }
@@ -179,7 +179,7 @@ public class ADITPostProcess3 {
 
       // Each schema script runs before its data is loaded, and the matching constraints script
       // runs only after. Rows therefore go in before the constraints exist.
-      reader = new BufferedReader(new FileReader(dicts_str));
+      reader = new BufferedReader(new FileReader(script));
       CreateSchema.createSchema(db.getConnection(), reader, null, null);
       reader.close();
       reader = new BufferedReader(new FileReader(dictFile));
@@ -188,8 +188,8 @@ public class ADITPostProcess3 {
       reader.close();
       reader = null;
 
-      dicts_str = db.getProperty(DICT_CONSTR);
-      if (dicts_str == null) {
+      script = db.getProperty(DICT_CONSTR);
+      if (script == null) {
         if (flog != null) {
           flog.println("Error in properties file: no dictionary SQL (constraints) script. Terminating");
         }
@@ -198,19 +198,19 @@ public class ADITPostProcess3 {
         return;
       }
 
-      reader = new BufferedReader(new FileReader(dicts_str));
+      reader = new BufferedReader(new FileReader(script));
       CreateSchema.createSchema(db.getConnection(), reader, null, null);
       reader.close();
       reader = null;
 
       if (flog != null) {
-        flog.println("Dictionary loaded: " + (System.currentTimeMillis()-tmp));
+        flog.println("Dictionary loaded: " + (System.currentTimeMillis()-lap));
       }
-      tmp = System.currentTimeMillis();
+      lap = System.currentTimeMillis();
 
       //Load reference data
-      dicts_str = db.getProperty(REFDB_SCHEMA);
-      if (dicts_str == null) {
+      script = db.getProperty(REFDB_SCHEMA);
+      if (script == null) {
         if (flog != null) {
           flog.println("Error in properties file: no refdb SQL script. Terminating");
         }
@@ -219,7 +219,7 @@ public class ADITPostProcess3 {
         return;
       }
 
-      reader = new BufferedReader(new FileReader(dicts_str));
+      reader = new BufferedReader(new FileReader(script));
       CreateSchema.createSchema(db.getConnection(), reader, null, null);
       reader.close();
       reader = new BufferedReader(new FileReader(refFile));
@@ -227,8 +227,8 @@ public class ADITPostProcess3 {
       reader.close();
       reader = null;
 
-      dicts_str = db.getProperty(REFDB_CONSTR);
-      if (dicts_str == null) {
+      script = db.getProperty(REFDB_CONSTR);
+      if (script == null) {
         if (flog != null) {
           flog.println("Error in properties file: no refdb SQL (constraints) script. Terminating");
         }
@@ -237,7 +237,7 @@ public class ADITPostProcess3 {
         return;
       }
 
-      reader = new BufferedReader(new FileReader(dicts_str));
+      reader = new BufferedReader(new FileReader(script));
       CreateSchema.createSchema(db.getConnection(), reader, null, null);
       reader.close();
       reader = null;
@@ -256,9 +256,9 @@ public class ADITPostProcess3 {
       } else {
         db.getConnection().commit();
         if (flog != null) {
-          flog.println("Entry loaded: " + (System.currentTimeMillis()-tmp));
+          flog.println("Entry loaded: " + (System.currentTimeMillis()-lap));
         }
-        tmp = System.currentTimeMillis();
+        lap = System.currentTimeMillis();
 
         //Update dictionary tags if needed
         AddDictionaryInfo.addDictionaryInfo(db);
@@ -268,9 +268,9 @@ public class ADITPostProcess3 {
         }
 
         if (flog != null) {
-          flog.println("Added dictionary overrides: " + (System.currentTimeMillis()-tmp));
+          flog.println("Added dictionary overrides: " + (System.currentTimeMillis()-lap));
         }
-        tmp = System.currentTimeMillis();
+        lap = System.currentTimeMillis();
 
         //Trim ADIT deposition
         TrimAditDeposition tad = new TrimAditDeposition(errs, conf, db);
@@ -398,9 +398,9 @@ public class ADITPostProcess3 {
         een = null;
 
         if (flog != null) {
-          flog.println("Edited: " + (System.currentTimeMillis()-tmp));
+          flog.println("Edited: " + (System.currentTimeMillis()-lap));
         }
-        tmp = System.currentTimeMillis();
+        lap = System.currentTimeMillis();
 
         db.setSortTags(true);
         db.setReindexLoops(true);
@@ -421,13 +421,13 @@ public class ADITPostProcess3 {
         }
         su.writeOut(parent, 0);
         if (flog != null) {
-          flog.println("Unparse finished: " + (System.currentTimeMillis()-tmp));
+          flog.println("Unparse finished: " + (System.currentTimeMillis()-lap));
         }
-        tmp = System.currentTimeMillis();
+        lap = System.currentTimeMillis();
       }
       db.disconnect();
       if (flog != null) {
-        flog.println("Total time: " + (System.currentTimeMillis()-tmp_orig));
+        flog.println("Total time: " + (System.currentTimeMillis()-start));
       }
     } catch (Exception e) {
       System.err.println(e);
@@ -442,7 +442,7 @@ public class ADITPostProcess3 {
         db.disconnect();
       }
       if (flog != null) {
-        flog.println("DB closed: " + (System.currentTimeMillis()-tmp));
+        flog.println("DB closed: " + (System.currentTimeMillis()-lap));
       }
       //Print out errors
       if (errs != null && errs.size() > 0) {
