@@ -339,16 +339,16 @@ public class JurgensChecks {
                 if (inserter2.edit( false) == false) {
                     fine = false;
                 }
-                InsertEntryID InsertEntryID = new InsertEntryID( errs, config, db);
-                if (InsertEntryID.edit( false) == false) {
+                InsertEntryID insertEntryId = new InsertEntryID( errs, config, db);
+                if (insertEntryId.edit( false) == false) {
                     fine = false;
                 }
-                UpdateRelatedTags UpdateRelatedTags = new UpdateRelatedTags( errs, config, db);
-                if (UpdateRelatedTags.edit( false) == false) {
+                UpdateRelatedTags updateRelatedTags = new UpdateRelatedTags( errs, config, db);
+                if (updateRelatedTags.edit( false) == false) {
                     fine = false;
                 }
-                InsertDataSetCount InsertDataSetCount = new InsertDataSetCount( errs, config, db);
-                if (InsertDataSetCount.edit( false) == false) {
+                InsertDataSetCount insertDataSetCount = new InsertDataSetCount( errs, config, db);
+                if (insertDataSetCount.edit( false) == false) {
                     fine = false;
                 }
                 AddRowIndexes indexer = new AddRowIndexes( errs, config, db);
@@ -366,11 +366,11 @@ public class JurgensChecks {
                 db.setSortTags( true);
                 db.setReindexLoops( true);
                 BlockNode addnode = UnparseToStarlib.createDataNode( db, true);
-                AddDataTags adder2 = new AddDataTags( addnode, db);
+                AddDataTags adder = new AddDataTags( addnode, db);
                 // The original input file is parsed again against the tree built from the
                 // database.
                 rd = new BufferedReader( new InputStreamReader( new FileInputStream( infile), "ISO-8859-15"));
-                adder2.parse( rd);
+                adder.parse( rd);
                 rd.close();
 
                 StarUnparser unparser;
