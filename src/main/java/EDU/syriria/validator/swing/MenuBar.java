@@ -1,6 +1,7 @@
 package EDU.syriria.validator.swing;
 
 import EDU.syriria.stardb.Stardb;
+import EDU.syriria.validator.Config;
 import EDU.syriria.validator.ErrorList;
 import EDU.syriria.validator.Function;
 import EDU.syriria.validator.Validator;
@@ -257,7 +258,7 @@ public class MenuBar extends JMenuBar {
    */
   private void FileOpenMenuActionPerformed(ActionEvent evt) {
     // Failures here are only printed to stderr; the user sees no dialog.
-    File infile = chooseFile(fVal.getConfig().get("Validator.workdir"), true, false);
+    File infile = chooseFile(fVal.getConfig().get(Config.PROPKEY_WORKDIR), true, false);
     if (infile == null)
       return;
     
@@ -276,7 +277,7 @@ public class MenuBar extends JMenuBar {
    * Implements printing of the error list to a file.
    */
   private void FileSaveMessagesAsMenuActionPerformed(ActionEvent evt) {
-    File f = chooseFile(fVal.getConfig().get("Validator.workdir"), false, true);
+    File f = chooseFile(fVal.getConfig().get(Config.PROPKEY_WORKDIR), false, true);
     if (f == null)
       return;
     try {
@@ -293,7 +294,7 @@ public class MenuBar extends JMenuBar {
    * Overwrites unconditionally.
    */
   private void FileSaveEntryAsMenuActionPerformed(ActionEvent evt) {
-    File f = chooseFile(fVal.getConfig().get("Validator.workdir"), true, true);
+    File f = chooseFile(fVal.getConfig().get(Config.PROPKEY_WORKDIR), true, true);
     if (f == null)
       return;
     try {
