@@ -240,7 +240,7 @@ public class Config
 			return null;
 		}
 		rc = new Integer[tmp.size()];
-		rc = (Integer[])tmp.toArray(rc);
+		rc = tmp.toArray(rc);
 		tmp.clear();
 		tmp=null;
 		return rc;

@@ -47,7 +47,7 @@ public class ErrorTextArea extends JScrollPane {
     // and one before the first entry that is not an error. With function numbers 1, 1, 2, a blank
     // line comes before the first entry and before the entry for 2.
     fErrs.sort();
-    Iterator i = fErrs.iterator();
+    Iterator<EDU.syriria.validator.Error> i = fErrs.iterator();
     EDU.syriria.validator.Error err;
     int fno = -1;
     int oldfno = -1;
@@ -56,7 +56,7 @@ public class ErrorTextArea extends JScrollPane {
     int numwarns = fErrs.numWarnings();
     boolean iserr = true;
     while (i.hasNext()) {
-      err = (EDU.syriria.validator.Error)i.next();
+      err = i.next();
       fno = err.getFuncNum();
       if (fno > oldfno) {
         textArea.append("\n");
