@@ -101,7 +101,7 @@ public abstract class Function implements Comparable {
 	// equal.
 	if (getClass() == obj.getClass()) {
 	    Function f = (Function)obj;
-	    return(!(f.getNumber().intValue() != fNum.intValue()));
+	    return(f.getNumber().intValue() == fNum.intValue());
 	}
 	return(false);
     }
