@@ -300,8 +300,6 @@ public class passthru {
     }
 
     public static void main (String... argv) {
-        System.currentTimeMillis();
-
         String confName = null;
         String inName = null;
         String outName = null;
