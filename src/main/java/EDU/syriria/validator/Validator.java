@@ -347,7 +347,7 @@ public class Validator {
 
   public String[] listFunctionsByCategory(String name){
 
-    ArrayList tmp = new ArrayList(fFuncs.size());
+    ArrayList names = new ArrayList(fFuncs.size());
 
     Function   func = null;
 
@@ -355,21 +355,21 @@ public class Validator {
     while (itr.hasNext()){
       func = (Function)itr.next();
       if (func.getCategory().equals(name))
-        tmp.add( func.getName() );
+        names.add( func.getName() );
     }
     String rc[] = null;
 
     // With no function in the category, this returns null rather than an empty array.
-    if (tmp.size() > 0){
-      rc = new String[tmp.size()];
+    if (names.size() > 0){
+      rc = new String[names.size()];
 
-      for (int i=0; i<tmp.size(); i++)
-        rc[i] = (String)tmp.get(i);
+      for (int i=0; i<names.size(); i++)
+        rc[i] = (String)names.get(i);
 
     }
 
-    tmp.clear();
-    tmp = null;
+    names.clear();
+    names = null;
 
     return rc;
   }
@@ -377,7 +377,7 @@ public class Validator {
 
   public String[] listCategories(){
 
-    ArrayList tmp = new ArrayList(fFuncs.size());
+    ArrayList cats = new ArrayList(fFuncs.size());
 
     String cat = null;
 
@@ -387,22 +387,22 @@ public class Validator {
       // Categories are listed once each, in the order they first appear by function number. The
       // result is null when no functions are registered.
       cat = ((Function)itr.next()).getCategory();
-      if (!tmp.contains(cat))
-        tmp.add( cat );
+      if (!cats.contains(cat))
+        cats.add( cat );
     }
 
     String rc[] = null;
 
-    if (tmp.size() > 0){
-      rc = new String[tmp.size()];
+    if (cats.size() > 0){
+      rc = new String[cats.size()];
 
-      for (int i=0; i<tmp.size(); i++)
-        rc[i] = (String)tmp.get(i);
+      for (int i=0; i<cats.size(); i++)
+        rc[i] = (String)cats.get(i);
 
     }
 
-    tmp.clear();
-    tmp = null;
+    cats.clear();
+    cats = null;
 
     return rc;
   }
