@@ -222,7 +222,7 @@ public class Dictionary {
 	    return(NO_OVERRIDE);
 	}
 	/* Get all the tags like this one. */
-	String tst = tname.substring(0, dot+1);
+	String prefix = tname.substring(0, dot+1);
 	StringBuilder buf = new StringBuilder();
 	buf.append("SELECT e.ID,s.CATEGORY,e.SEQ FROM ENTRYTAGS e JOIN ");
 	buf.append("ENTRYSFS s ON s.ID=e.SFID WHERE e.SFID="); buf.append(sfid);
@@ -233,7 +233,7 @@ public class Dictionary {
 			      ResultSet.CONCUR_READ_ONLY);
 	// The prefix keeps the dot, so a tag A.b selects A.% and not tags of a longer category name
 	// that merely starts with A.
-	st.setString(1, tst + "%");
+	st.setString(1, prefix + "%");
 	ResultSet rslt = st.executeQuery();
 	int count = 0;
 	char rc = NO_OVERRIDE;
