@@ -205,7 +205,7 @@ public class Config
 		} else if (funcs.trim().length() < 1) {
 			return null;
 		}
-		ArrayList<Integer> tmp = new ArrayList<Integer>();
+		ArrayList<Integer> nums = new ArrayList<Integer>();
 		String[] vals=null;
 		// A leading blank makes split return an empty first token, which fails to parse. " 1 2"
 		// therefore gives null, while "1 2 " gives [1, 2].
@@ -213,7 +213,7 @@ public class Config
 		for (int i=0; i < vals.length; i++) {
 			try {
 				// One bad token discards the whole list.
-				tmp.add(new Integer(vals[i]));
+				nums.add(new Integer(vals[i]));
 			} catch (Exception e) {
 				System.err.println("Error in properties file: " + PROPKEY_SELFUNCS);
 				System.err.println(e);
@@ -221,11 +221,11 @@ public class Config
 				return null;
 			}
 		}
-		if (tmp.size()<1) {
-			tmp=null;
+		if (nums.size()<1) {
+			nums=null;
 			return null;
 		}
-		return tmp;
+		return nums;
 	}//end method listSelectedFunctions
 
 
@@ -235,14 +235,14 @@ public class Config
 	*/
 	public Integer[] getSelectedFunctions() {
 		Integer[] rc=null;
-		List<Integer> tmp = listSelectedFunctions();
-		if (tmp == null) {
+		List<Integer> nums = listSelectedFunctions();
+		if (nums == null) {
 			return null;
 		}
-		rc = new Integer[tmp.size()];
-		rc = tmp.toArray(rc);
-		tmp.clear();
-		tmp=null;
+		rc = new Integer[nums.size()];
+		rc = nums.toArray(rc);
+		nums.clear();
+		nums=null;
 		return rc;
 	}//end method getSelectedFunctions
 
@@ -251,13 +251,13 @@ public class Config
 	* @return selected functions or null.
 	*/
 	public int[] getSelectedFuncs() {
-		List<Integer> tmp = listSelectedFunctions();
-		if (tmp == null) {
+		List<Integer> nums = listSelectedFunctions();
+		if (nums == null) {
 			return null;
 		}
-		int[] rc = new int[tmp.size()];
+		int[] rc = new int[nums.size()];
 		int i=0;
-		for (int val : tmp) {
+		for (int val : nums) {
 			rc[i] = val;
 			i++;
 		}
