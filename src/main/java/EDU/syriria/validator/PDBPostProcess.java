@@ -415,7 +415,7 @@ public class PDBPostProcess
       // State variables
       boolean inStructConn = false;
       
-      StringBuilder tmpBuffer = new StringBuilder();
+      StringBuilder structConn = new StringBuilder();
       BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(pdbxFile),
                                                                   "ISO-8859-15"));
       String line = null;
@@ -442,14 +442,14 @@ public class PDBPostProcess
         }
 
         // Lines keep their original, untrimmed text and are joined by newlines.
-        tmpBuffer.append(line);
-        tmpBuffer.append('\n');
+        structConn.append(line);
+        structConn.append('\n');
       }
 
       r.close();
 
       // Set dependent tags
-      if (tmpBuffer.length() > 0)
+      if (structConn.length() > 0)
       {
         Statement tagStatement = s.getQueryStatement();
         ResultSet rs = tagStatement.executeQuery("SELECT v.ID FROM ENTRYVALS v,ENTRYTAGS t WHERE t.NAME='_Assembly.Details' AND v.TAGID=t.ID");
@@ -468,7 +468,7 @@ public class PDBPostProcess
         
         tagStatement = s.getStatement();
         // Single quotes are doubled for the SQL string literal: O'B becomes O''B.
-        String data = tmpBuffer.toString().replaceAll("'", "''");
+        String data = structConn.toString().replaceAll("'", "''");
         
         tagStatement.executeUpdate("UPDATE ENTRYVALS SET VAL='" + data +
                                    "',DELIMITER=11" +
