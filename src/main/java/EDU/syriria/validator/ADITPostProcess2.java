@@ -166,7 +166,7 @@ public class ADITPostProcess2
       // The schema script runs first, the dictionary rows are loaded into its tables, and only
       // then is the constraints script run; the reference data below follows the same three-step
       // order.
-      String schema_file = stardb.getProperty("Dictionary.schema");
+      String schema_file = stardb.getProperty(DICT_SCHEMA);
 
       if (schema_file == null)
       {
@@ -190,7 +190,7 @@ public class ADITPostProcess2
       tmpReader = null;
       star2dbLoader = null;
 
-      String constr_file = stardb.getProperty("Dictionary.constraints");
+      String constr_file = stardb.getProperty(DICT_CONSTR);
       if (constr_file == null)
       {
         if (logOut != null)
@@ -382,9 +382,9 @@ public class ADITPostProcess2
         // The output is produced from the in-memory BlockNode, so the database can be released
         // before unparsing.
         stardb.disconnect();
-        StarUnparser ungaUnga;
-        ungaUnga = new StarUnparser( outStream );
-        ungaUnga.writeOut( entryData, 0 );
+        StarUnparser unparser;
+        unparser = new StarUnparser( outStream );
+        unparser.writeOut( entryData, 0 );
         if (outStream != System.out)
             outStream.close();
         if (logOut != null)

@@ -415,7 +415,7 @@ public class PDBPostProcess
       // State variables
       boolean inStructConn = false;
       
-      StringBuilder tmpBuffer = new StringBuilder();
+      StringBuilder structConn = new StringBuilder();
       BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(pdbxFile),
                                                                   "ISO-8859-15"));
       String line = null;
@@ -442,14 +442,14 @@ public class PDBPostProcess
         }
 
         // Lines keep their original, untrimmed text and are joined by newlines.
-        tmpBuffer.append(line);
-        tmpBuffer.append('\n');
+        structConn.append(line);
+        structConn.append('\n');
       }
 
       r.close();
 
       // Set dependent tags
-      if (tmpBuffer.length() > 0)
+      if (structConn.length() > 0)
       {
         Statement tagStatement = s.getQueryStatement();
         ResultSet rs = tagStatement.executeQuery("SELECT v.ID FROM ENTRYVALS v,ENTRYTAGS t WHERE t.NAME='_Assembly.Details' AND v.TAGID=t.ID");
@@ -468,7 +468,7 @@ public class PDBPostProcess
         
         tagStatement = s.getStatement();
         // Single quotes are doubled for the SQL string literal: O'B becomes O''B.
-        String data = tmpBuffer.toString().replaceAll("'", "''");
+        String data = structConn.toString().replaceAll("'", "''");
         
         tagStatement.executeUpdate("UPDATE ENTRYVALS SET VAL='" + data +
                                    "',DELIMITER=11" +
@@ -637,9 +637,8 @@ public class PDBPostProcess
     Stardb s = null;
     ErrorList errs = null;
     PrintStream log = null;
-    // Despite its name, true means no step has failed so far; false leads to exit code 5 in the
-    // finally block.
-    boolean shouldExit = true;
+    // True while no step has failed so far; false leads to exit code 5 in the finally block.
+    boolean ok = true;
 
     try
     {
@@ -761,7 +760,7 @@ public class PDBPostProcess
       {
         // Disconnect without commit
         s.close();
-        shouldExit = false;
+        ok = false;
         // Returning still runs the finally block, which disconnects, prints the collected
         // messages and exits with code 5.
         return;
@@ -781,7 +780,7 @@ public class PDBPostProcess
       {
         // Disconnect without commit
         s.close();
-        shouldExit = false;
+        ok = false;
         return;
       }
 
@@ -794,13 +793,12 @@ public class PDBPostProcess
       // Read the PDBX file to get a new value for _Assembly.Details
       if (origEntryFile != null)
       {
-        // A failure here is reported on stderr and the log and clears shouldExit; the steps below
-        // still run.
+        // A failure here is reported on stderr and the log and clears ok; the steps below still run.
         if (!readPdbx(s, 
                origEntryFile,
                log))
         {
-          shouldExit = false;
+          ok = false;
         }
       }
       
@@ -808,36 +806,35 @@ public class PDBPostProcess
       addDataTables(s, log);
       
       // Validate and edit with vitall functions
-      if (!new TrimAditDeposition(errs, cfg, s).edit(DEBUG))
+      if (!new TrimAditDeposition(errs, cfg, s).edit(false))
       {
-        // Every edit function runs even after an earlier one fails; a failure only clears
-        // shouldExit.
-        shouldExit = false;
+        // Every edit function runs even after an earlier one fails; a failure only clears ok.
+        ok = false;
       }
       
-      if (!new TrimValues(errs, cfg, s).edit(DEBUG))
+      if (!new TrimValues(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
 
-      if (!new FixFramecodes(errs, cfg, s).edit(DEBUG))
+      if (!new FixFramecodes(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
       
-      if (!new MarkFramecodeValues(errs, cfg, s).edit(DEBUG))
+      if (!new MarkFramecodeValues(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
 
-      if (!new InsertValues(errs, cfg, s).edit(DEBUG))
+      if (!new InsertValues(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
       
-      if (!new InsertLocalIDs(errs, cfg, s).edit(DEBUG))
+      if (!new InsertLocalIDs(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       // DELETE the following tables: entity_comp_index, poly_seq_scheme and nonpoly_scheme
@@ -899,41 +896,41 @@ public class PDBPostProcess
 
       st.close();
 
-      if (!new InsertResidueLoop(errs, cfg, s).edit(DEBUG))
+      if (!new InsertResidueLoop(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
       
-      if (!new EditResidueLabels(errs, cfg, s).edit(DEBUG))
+      if (!new EditResidueLabels(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
       
       // This runs a second time so that it sees the tables after the deletions and the residue
       // edits above.
-      if (!new InsertLocalIDs(errs, cfg, s).edit(DEBUG))
+      if (!new InsertLocalIDs(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
       
-      if (!new InsertEntryID(errs, cfg, s).edit(DEBUG))
+      if (!new InsertEntryID(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
       
-      if (!new UpdateRelatedTags(errs, cfg, s).edit(DEBUG))
+      if (!new UpdateRelatedTags(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
 
-      if (!new InsertDataSetCount(errs, cfg, s).edit(DEBUG))
+      if (!new InsertDataSetCount(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
 
-      if (!new AddRowIndexes(errs, cfg, s).edit(DEBUG))
+      if (!new AddRowIndexes(errs, cfg, s).edit(false))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       if (log != null)
@@ -945,7 +942,7 @@ public class PDBPostProcess
       // Unparse to a STAR file
       if (!unparseToStarlib(s, entryFile, outFile, log))
       {
-        shouldExit = false;
+        ok = false;
       }
 
       if (log != null)
@@ -965,7 +962,7 @@ public class PDBPostProcess
       }
 
       // Any unexpected exception ends the pipeline and forces exit code 5.
-      shouldExit = false;
+      ok = false;
     }
     finally
     {
@@ -1004,7 +1001,7 @@ public class PDBPostProcess
       }
       
       // Exit with an error if needed
-      if (!shouldExit)
+      if (!ok)
       {
         // Exit code 5 covers both a failed edit and an exception; on success main simply returns.
         System.exit(5);
