@@ -61,7 +61,7 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
     /**
      * Holds Integer tag IDs in column order for the current loop. It is cleared in endLoop().
      */
-    private List fLoopTags;  // IDs of current loop tags
+    private List<Integer> fLoopTags;  // IDs of current loop tags
     private int fTagId;
 
     /**
@@ -107,7 +107,7 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
         fLoopId = -1;
         fLoopRow = -1;
         fLoopCol = -1;
-        fLoopTags = new ArrayList();
+        fLoopTags = new ArrayList<>();
         fTagId = -1;
         fMetaTag = false;
         fCount = 0;
@@ -705,7 +705,7 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
 
             // Save the tag id
             if (fLoopId >= 0)
-                fLoopTags.add(new Integer(fTagId));
+                fLoopTags.add(fTagId);
         } catch (SQLException e) {
             fOK = false;
             if (fErrs != null) {
@@ -742,7 +742,7 @@ public class LoadMetadata implements StarContentHandler, ErrorHandler {
             // row advances each time it wraps to 0. With 3 tags, values 1 to 6 get columns
             // 0,1,2,0,1,2 and rows 0,0,0,1,1,1. fLoopTags holds only tags that were actually
             // inserted.
-            tagid = ((Integer)fLoopTags.get(fLoopCol)).intValue();
+            tagid = fLoopTags.get(fLoopCol);
             fLoopCol++;
             if (fLoopCol >= fLoopTags.size())
                 fLoopCol = 0;

@@ -71,7 +71,7 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
    * Holds the tag ids of the current loop in declaration order. A value's column index selects its
    * tag from this list.
    */
-  private Vector fLoopTags = null;
+  private Vector<Integer> fLoopTags = null;
 
   private PrintWriter fVals = null;
   private int fValId = -1;
@@ -92,7 +92,7 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
     fSfs = new PrintWriter (new FileOutputStream ("entrysfs.csv"));
     fLoops = new PrintWriter (new FileOutputStream ("entryloops.csv"));
     fTags = new PrintWriter (new FileOutputStream ("entrytags.csv"));
-    fLoopTags = new Vector ();
+    fLoopTags = new Vector<> ();
     fVals = new PrintWriter (new FileOutputStream ("entryvals.csv"));
 
   }
@@ -294,7 +294,7 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
       ++fTagId;
       // The order of addition matters: the nth tag added here receives the nth value of each row.
       if (fInLoop)
-        fLoopTags.addElement (new Integer (fTagId));	// alway save tag in this loop.
+        fLoopTags.addElement (fTagId);	// alway save tag in this loop.
 
       fTags.print (fTagId);
       fTags.print (',');
@@ -341,7 +341,7 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
         }
         // If the loop has no tags, column 0 equals size 0, so elementAt(0) throws. The catch
         // reports it and returns true.
-        tagid = ((Integer)fLoopTags.elementAt (fLoopCol)).intValue ();
+        tagid = fLoopTags.elementAt (fLoopCol);
       } else {
         // A free value belongs to the most recently read tag.
         tagid = fTagId;

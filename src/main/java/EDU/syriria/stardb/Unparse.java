@@ -40,7 +40,7 @@ public class Unparse {
   private LoopTable fLoopTable = null;
   private Stardb fStar = null;
 
-  private List fLoops = null;
+  private List<Integer> fLoops = null;
 
   private PreparedStatement fTagStat = null;
   private PreparedStatement fTagSortStat = null;
@@ -63,7 +63,7 @@ public class Unparse {
   public Unparse (Stardb star) throws SQLException {
     fStar = star;
     fLoopTable = new LoopTable (star);
-    fLoops = new ArrayList ();
+    fLoops = new ArrayList<> ();
     fBuf = new StringBuffer ();
     init ();
   }
@@ -72,7 +72,7 @@ public class Unparse {
     fStar = star;
     fErrs = errs;
     fLoopTable = new LoopTable (star, errs);
-    fLoops = new ArrayList ();
+    fLoops = new ArrayList<> ();
     fBuf = new StringBuffer ();
     init ();
   }
@@ -85,7 +85,7 @@ public class Unparse {
     fLoopTable = loop;
     fStar = loop.getStar ();
     fErrs = loop.getErrs ();
-    fLoops = new ArrayList ();
+    fLoops = new ArrayList<> ();
     fBuf = new StringBuffer ();
     init ();
   }
@@ -284,10 +284,10 @@ public class Unparse {
     // check that this loop ID is not already in the slist
     // of loop ID's that are processed and exit if it is
     for (int i = 0; i < fLoops.size (); ++i)
-      if (((Integer)fLoops.get (i)).intValue () == id)
+      if (fLoops.get (i) == id)
         return;	// loop already exists
     // mark that this loop ID is already processed
-    fLoops.add (new Integer (id));
+    fLoops.add (id);
 
     if (fVerbose > 1) {
       System.err.print ("Loop ");
