@@ -114,7 +114,7 @@ public class CreateTemplate
         // free and loop tags
         //
 
-        List sfcats = getSFCategories();
+        List<Tag> sfcats = getSFCategories();
         // Stops at the first failure. Rows already written are not removed, because each step
         // commits on its own when auto-commit is off.
         if (sfcats == null)
@@ -125,7 +125,7 @@ public class CreateTemplate
         StringBuffer name = new StringBuffer();
         for (int i = 0; i < sfcats.size(); i++)
         {
-            Tag sfcat = (Tag) sfcats.get(i);
+            Tag sfcat = sfcats.get(i);
             //
             // template saveframe name is not important,
             // I'm using xxx_one
@@ -207,14 +207,14 @@ public class CreateTemplate
      * Reads the mandatory saveframe categories in ID order. Returns null on an SQL error or when
      * none are found.
      */
-    private List getSFCategories()
+    private List<Tag> getSFCategories()
     {
 
         try
         {
             Statement query = fStar.getQueryStatement();
             ResultSet rs = query.executeQuery("SELECT ID, SFCAT FROM SFCATS WHERE MANDATORY = 'M' ORDER BY ID");
-            ArrayList rc = new ArrayList();
+            List<Tag> rc = new ArrayList<>();
             while (rs.next())
             {
                 Tag t = new Tag(-1, rs.getInt(1), rs.getString(2));

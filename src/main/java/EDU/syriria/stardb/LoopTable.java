@@ -28,7 +28,7 @@ LoopTable
     private int fId = -1;
     private Stardb fStar = null;
     private ErrorList fErrs = null;
-    private List fTags = null;
+    private List<Tag> fTags = null;
     /**
      * Below zero means the row-index tag number has not been looked up yet.
      */
@@ -62,7 +62,7 @@ LoopTable
     public void
     init()
     {
-        fTags = new ArrayList();
+        fTags = new ArrayList<>();
         fBuf = new StringBuffer();
     }
 
@@ -275,8 +275,8 @@ LoopTable
         while( rs.next() ) {
             seq = rs.getInt( 2 );
             for( int i = 0; i < fTags.size(); i++ )
-                if( ((Tag)fTags.get( i )).getSeq() == seq )
-                    ((Tag)fTags.get( i )).setId( rs.getInt( 1 ) );
+                if( fTags.get( i ).getSeq() == seq )
+                    fTags.get( i ).setId( rs.getInt( 1 ) );
         }
 
         rs.close();
@@ -287,7 +287,7 @@ LoopTable
          */
         pos = 0;
         for( int i = 0; i < fTags.size(); i++ )
-            if( ((Tag)fTags.get( i )).getId() < 0 ) {
+            if( fTags.get( i ).getId() < 0 ) {
                 // Ids come from one nextId call and then count up. If it returns 500 and three
                 // tags lack ids, they get 500, 501 and 502.
                 if( pos == 0 )
@@ -295,7 +295,7 @@ LoopTable
                 else
                     pos++;
 
-                ((Tag)fTags.get( i )).setId( pos );
+                fTags.get( i ).setId( pos );
             }
 
         if( fVerbose > 2 )
@@ -386,7 +386,7 @@ LoopTable
             fBuf.append( 'v' );
             fBuf.append( i );
             fBuf.append( ".VAL AS \"" );
-            fBuf.append( ((Tag)fTags.get( i )).getId() );
+            fBuf.append( fTags.get( i ).getId() );
             fBuf.append( '"' );
             if( i < fTags.size()-1 )
                 fBuf.append( ',' );
@@ -404,7 +404,7 @@ LoopTable
             fBuf.append( " AND v" );
             fBuf.append( i );
             fBuf.append( ".TAGID=" );
-            fBuf.append( ((Tag)fTags.get( i )).getId() );
+            fBuf.append( fTags.get( i ).getId() );
         }
         for( i = 0; i < fTags.size(); i++ ) {
             fBuf.append( " AND v" );
@@ -432,9 +432,9 @@ LoopTable
         fBuf.append( " t SET " );
         for( int i = 0; i < fTags.size(); i++ ) {
             fBuf.append( '"' );
-            fBuf.append( ((Tag)fTags.get( i )).getId()  );
+            fBuf.append( fTags.get( i ).getId()  );
             fBuf.append( "\"=(SELECT VAL FROM ENTRYVALS v WHERE TAGID=" );
-            fBuf.append( ((Tag)fTags.get( i )).getId()  );
+            fBuf.append( fTags.get( i ).getId()  );
             fBuf.append( " AND v.LOOPROW=t.LOOPROW)" );
             if( i < fTags.size()-1 )
                 fBuf.append( ',' );
@@ -484,7 +484,7 @@ LoopTable
 
         for( int i = 0; i < fTags.size(); i++ ) {
             fBuf.append( '"' );
-            fBuf.append( ((Tag)fTags.get( i )).getId() );
+            fBuf.append( fTags.get( i ).getId() );
             fBuf.append( "\" " );
             fBuf.append( fStar.getValueType() );
             if( i < fTags.size()-1 )
@@ -540,7 +540,7 @@ LoopTable
         query.close();
 
         for( int i = 0; i < fTags.size(); i++ ) {
-            rowcount = insertColumn( (Tag)fTags.get( i ) );
+            rowcount = insertColumn( fTags.get( i ) );
             if( numrows != rowcount ) {
                 if( fVerbose > 2 )
                     System.err.println( "Inserting column failed: loop " + fId +
@@ -636,8 +636,8 @@ LoopTable
                     System.err.println( "Inserting row indexes: loop " + fId +
                                         ", tag " + fTags.get( i ) +
                                         " row idx " + fRowIdx );
-                if( ((Tag)fTags.get( i )).getSeq() == fRowIdx )
-                    id = ( (Tag)fTags.get( i )).getId();
+                if( fTags.get( i ).getSeq() == fRowIdx )
+                    id = fTags.get( i ).getId();
             }
 
             Statement stat = fStar.getStatement();
@@ -686,7 +686,7 @@ LoopTable
 
         for( i = 0; i < fTags.size(); i++ ) {
             fBuf.append( '"' );
-            fBuf.append( ((Tag)fTags.get( i )).getId() );
+            fBuf.append( fTags.get( i ).getId() );
             fBuf.append( '"' );
             if( i < fTags.size()-1 )
                 fBuf.append( ", " );
@@ -739,7 +739,7 @@ LoopTable
         for( i = 0; i < fTags.size(); i++ ) {
             fBuf.append( "MAX(LENGTH(" );
             fBuf.append( '"' );
-            fBuf.append( ((Tag)fTags.get( i )).getId() );
+            fBuf.append( fTags.get( i ).getId() );
             fBuf.append( '"' );
             fBuf.append( "))" );
             if( i < fTags.size()-1 )
@@ -789,7 +789,7 @@ LoopTable
         int i;
 
         for( i = 0; i < fTags.size(); i++ )
-            if( ((Tag)fTags.get( i )).getId() >= 0 )
+            if( fTags.get( i ).getId() >= 0 )
                 numtags++;
 
         fBuf.setLength( 0 );
@@ -814,13 +814,13 @@ LoopTable
 
         int j = 0;
         for( i = 0; i < fTags.size(); i++ ) {
-            if( ((Tag)fTags.get( i )).getId() < 0 )
+            if( fTags.get( i ).getId() < 0 )
                 continue;
 
             fBuf.append( 'v' );
             fBuf.append( j );
             fBuf.append( ".TAGID=" );
-            fBuf.append( ((Tag)fTags.get( i )).getId() );
+            fBuf.append( fTags.get( i ).getId() );
             fBuf.append( " AND v" );
             fBuf.append( j );
             fBuf.append( ".LOOPID = v0.LOOPID" );
@@ -838,7 +838,7 @@ LoopTable
 
         if( rs.next() ) {
             for( i = 0; i < fTags.size(); i++ ) {
-                if( ((Tag)fTags.get( i )).getId() < 0 )
+                if( fTags.get( i ).getId() < 0 )
                     rc[i] = 0;
                 else { 
                     rc[i] = rs.getInt( j );
@@ -928,7 +928,7 @@ LoopTable
         ResultSet rs = null;
 
         for( int i = 0; i < fTags.size(); i++ ) {
-            pstat.setInt( 1, ((Tag)fTags.get( i )).getId() );
+            pstat.setInt( 1, fTags.get( i ).getId() );
             rs = pstat.executeQuery();
 
             if( rs.next() ) {
@@ -942,7 +942,7 @@ LoopTable
             out.println();
             for( int j = 0; j < 8; j++ )
                 out.print( " " );
-            out.print( ((Tag)fTags.get( i )).getName() );
+            out.print( fTags.get( i ).getName() );
         }
         out.println();
 
@@ -985,7 +985,7 @@ LoopTable
             for( i = 0; i < fTags.size(); i++ ) {
                 try {
                     framecodes[i] = Entry.isFramecode( fStar,
-                                                       ((Tag)fTags.get( i )).getId() );
+                                                       fTags.get( i ).getId() );
                 } catch( sdbException e ) {
                     framecodes[i] = false;
                 }
@@ -1007,7 +1007,7 @@ LoopTable
 
         for( i = 0; i < fTags.size(); i++ ) {
             fBuf.append( '"' );
-            fBuf.append( ((Tag)fTags.get( i )).getId() );
+            fBuf.append( fTags.get( i ).getId() );
             fBuf.append( '"' );
             if( i < fTags.size()-1 )
                 fBuf.append( ',' );
@@ -1049,7 +1049,7 @@ LoopTable
                         fc = framecodes[i];
                     else
                         fc =
-                            isFramecode( ((Tag)fTags.get(i)).getId(),
+                            isFramecode( fTags.get(i).getId(),
                                          rs.getInt( 1 ) );
                     // Framecode values get a '$' and have each run of whitespace turned into '_',
                     // so "my frame" gives "$my_frame".
@@ -1084,7 +1084,7 @@ LoopTable
 
             val.setLength( 0 );
             for( i = 0; i < fTags.size(); i++ ) {
-                comment_stat.setInt( 1, ((Tag)fTags.get( i )).getId() );
+                comment_stat.setInt( 1, fTags.get( i ).getId() );
                 comment_stat.setInt( 2, rs.getInt( 1 ) );
                 comment_rs = comment_stat.executeQuery();
                 if( comment_rs.next() ) {
