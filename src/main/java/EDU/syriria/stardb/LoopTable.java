@@ -892,9 +892,9 @@ LoopTable
 
         rs = query.executeQuery(fBuf.toString());
         if( rs.next() ) {
-            String tmp = rs.getString( 1 );
+            String comment = rs.getString( 1 );
             if( ! rs.wasNull() )
-                out.println( tmp );
+                out.println( comment );
         }
 
         int i;
@@ -932,11 +932,11 @@ LoopTable
             rs = pstat.executeQuery();
 
             if( rs.next() ) {
-                String tmp = rs.getString( 1 );
+                String comment = rs.getString( 1 );
                 if( ! rs.wasNull() ) {
                     for( int j = 0; j < 4; j++ )
                         out.print( " " );
-                    out.print( tmp );
+                    out.print( comment );
                 }
             }
             out.println();
@@ -1032,17 +1032,17 @@ LoopTable
             length = 0;
             for( i = 0; i < fTags.size(); i++ ) {
                 val.setLength( 0 );
-                String tmp = rs.getString( i+2 );
+                String value = rs.getString( i+2 );
                 // NULL prints as ".", and "." or "?" print bare, without quoting.
                 if( rs.wasNull() )
-                    tmp = ".";
+                    value = ".";
 
                 int qstyle; 
-                if( tmp.equals( "." ) || tmp.equals( "?" ) ) {
+                if( value.equals( "." ) || value.equals( "?" ) ) {
                     qstyle = 13;
-                    val.append( tmp );
+                    val.append( value );
                 } else {
-                    qstyle = QuoteString.findSTARQuoteStyle( tmp );
+                    qstyle = QuoteString.findSTARQuoteStyle( value );
 
                     boolean fc;
                     if( has_dict )
@@ -1055,9 +1055,9 @@ LoopTable
                     // so "my frame" gives "$my_frame".
                     if( fc ) {
                         val.append( '$' );
-                        val.append( tmp.replaceAll( "\\s+", "_" ) );
+                        val.append( value.replaceAll( "\\s+", "_" ) );
                     } else
-                        val.append( QuoteString.quoteForSTAR( tmp ) );
+                        val.append( QuoteString.quoteForSTAR( value ) );
                 }
 
                 /* Multi-line values end the line instead of being padded */
@@ -1068,7 +1068,7 @@ LoopTable
                     length = val.length();
 
                 if( fVerbose > 2 )
-                    System.err.println( tmp + ", " + val );
+                    System.err.println( value + ", " + val );
 
                 row.append( val );
 

@@ -356,17 +356,17 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
       fVals.print (',');		// NULL
       fVals.print (',');		// NULL
       //  collapse "[:blank:]{2,}" sequences and strip a blank after "\n" in multi-line values
-      String tmp = node.getValue ().trim ();
-      if (!tmp.equals (".")) {
-        if (tmp.indexOf ("\n") > -1) {
+      String value = node.getValue ().trim ();
+      if (!value.equals (".")) {
+        if (value.indexOf ("\n") > -1) {
           fVals.print ('"');
           // For example, "a   b\n  c" becomes "a b\n c" and then "a b\nc". Blank means space or
           // tab.
-          tmp = tmp.replaceAll ("\\p{Blank}{2,}", " ");
-          tmp = tmp.replaceAll ("\n\\p{Blank}", "\n");
-          fVals.print (tmp.replace ("\"", "\"\""));
+          value = value.replaceAll ("\\p{Blank}{2,}", " ");
+          value = value.replaceAll ("\n\\p{Blank}", "\n");
+          fVals.print (value.replace ("\"", "\"\""));
           fVals.print ('"');
-        } else if (tmp.indexOf (',') > -1 || tmp.indexOf ('"') > -1)
+        } else if (value.indexOf (',') > -1 || value.indexOf ('"') > -1)
           fVals.print ('"' + node.getValue ().replace ("\"", "\"\"") + '"');
         else
           fVals.print (node.getValue ());
