@@ -34,12 +34,12 @@ public class Unparse {
 
   private ErrorList fErrs = null;
 
-  /**
-   * Holds the ids of loops already printed during the current unparse, so a loop is printed once.
-   */
   private LoopTable fLoopTable = null;
   private Stardb fStar = null;
 
+  /**
+   * Holds the ids of loops already printed during the current unparse, so a loop is printed once.
+   */
   private List<Integer> fLoops = null;
 
   private PreparedStatement fTagStat = null;
