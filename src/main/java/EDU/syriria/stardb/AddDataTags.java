@@ -621,7 +621,7 @@ loophits:       for(int j = 0; j < fLoopNames.size(); j++) {
             else {
                 // A loop tag sits in a name list, inside a loop name list, inside the loop. Three
                 // getParent calls reach the loop, which is the element indexed in the saveframe.
-                EDU.syriria.starlibj.StarNode names = ((EDU.syriria.starlibj.StarNode)fHits.elementAt(0)).getParent();
+                EDU.syriria.starlibj.StarNode names = fHits.elementAt(0).getParent();
                 EDU.syriria.starlibj.StarNode tags = names.getParent();
                 EDU.syriria.starlibj.StarNode loop = tags.getParent();
                 rc = fSf.indexOf(loop);
