@@ -689,7 +689,7 @@ loophits:       for(int j = 0; j < fLoopNames.size(); j++) {
                 star = new Star_DB(conffile);
             }
             star.setSortTags(sort);
-            star.connect(DEBUG);
+            star.connect(false);
             System.err.println("DB open: "+(System.currentTimeMillis()-now));
             now = System.currentTimeMillis();
             // The tree is built from the database first. Parsing the input then adds only the tags
