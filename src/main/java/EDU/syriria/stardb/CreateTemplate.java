@@ -442,7 +442,7 @@ public class CreateTemplate
             rs.close();
             query.close();
             fBuf.append("',");
-            fBuf.append(10+3);
+            fBuf.append(13);
             fBuf.append(',');
             fBuf.append(fLine);
             fBuf.append(')');
@@ -644,7 +644,7 @@ public class CreateTemplate
             rs.close();
             query.close();
             fBuf.append("',");
-            fBuf.append(10+3);
+            fBuf.append(13);
             fBuf.append(',');
             fBuf.append(fLine);
             fBuf.append(",0");
