@@ -68,14 +68,14 @@ public class CreateTemplate
     /**
      * @throws Exception    if there's no dictionary in the Stardb.
      */
-    public CreateTemplate(Stardb star, ErrorList in) throws Exception
+    public CreateTemplate(Stardb star, ErrorList errs) throws Exception
     {
         fStar = star;
         if (!star.hasDictionary())
         {
             throw new Exception("No dictionary");
         }
-        fErrs = in;
+        fErrs = errs;
         fBuf = new StringBuffer();
     }
     
