@@ -45,16 +45,16 @@ public class AddDictionaryInfo {
         buf.append("WHERE TAGS.SFCATFLAG='Y' AND ENTRYTAGS.NAME=TAGS.TAGNAME ");
         buf.append("AND ENTRYSFS.ID=ENTRYTAGS.SFID");
         rs = query.executeQuery(buf.toString());
-        boolean flag = false;
+        boolean found = false;
         while (rs.next()) {
-            flag = true;
+            found = true;
             pstat.setString(1, rs.getString(1));
             pstat.setInt(2, rs.getInt(2));
             pstat.executeUpdate();
         }
         // Reached only when no entry tag is a dictionary category tag. The throw happens before
         // the commit below, so nothing from this pass is committed here.
-        if (!flag) {
+        if (!found) {
             throw new sdbException("No valid saveframes");
         }
         pstat.getConnection().commit();
