@@ -37,7 +37,6 @@ public class AddDictionaryInfo {
         // The value size comes from the declared width of ENTRYVALS.VAL, read from metadata, so
         // the query needs no rows.
         star.setValueSize(md.getColumnDisplaySize(1));
-        md = null;
 
         // update the saveframe categories from the tags flagged as SFCATFLAG
         PreparedStatement pstat = star.getPreparedStatement("UPDATE ENTRYSFS SET CATEGORY=? WHERE ID=?");
