@@ -303,7 +303,7 @@ public class CsvToStar {
             // Atom type is the first letter of the upper-cased atom name, so "HB" gives "H" and
             // "CA" gives "C". An empty atom name throws StringIndexOutOfBoundsException here.
             atomtype=rs.getString(3).toUpperCase().substring(0,1);
-            {
+            if(DEBUG) {
                 System.err.print("residue type is |"+type+"|");
                 System.err.println(", atom is |"+rs.getString(3).toUpperCase()+"|,"+
                     "type is |"+atomtype+"|");
@@ -314,7 +314,7 @@ public class CsvToStar {
             if(!type.equals("polypeptide")) {
                 if(rs.getString(3).toUpperCase().indexOf("OP")!=-1) {
                     atomtype="P";
-                    {
+                    if(DEBUG) {
                         System.err.println("found OP, atomtype is |"+atomtype+"|");
                     }
                 }
@@ -363,7 +363,7 @@ public class CsvToStar {
                 }
             }
 
-            {
+            if(DEBUG) {
                 System.err.println(atomstat);
             }
 
@@ -537,7 +537,7 @@ public class CsvToStar {
     public static void expandPseudoAtoms(CsvReader src, MemDB tgt,String restype,int typeid,
         String reslabel,int resid,
         String atom,String nomname,int nomid) throws SQLException {
-        {
+        if(DEBUG) {
             System.err.println("Expand pseudoatoms");
         }
 
@@ -964,7 +964,7 @@ public class CsvToStar {
             pstat.setString(3,rs.getString(3));
             pstat.setString(4,rs.getString(4));
 
-            {
+            if(DEBUG) {
                 System.err.println(pstat);
             }
 
@@ -1002,7 +1002,7 @@ public class CsvToStar {
             pstat.setString(5,rs.getString(5));
             pstat.setString(6,rs.getString(6));
 
-            {
+            if(DEBUG) {
                 System.err.println(pstat);
             }
 
