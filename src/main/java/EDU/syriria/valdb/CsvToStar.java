@@ -1078,7 +1078,7 @@ public class CsvToStar {
             // in-memory database.
             csv.disconnect();
 
-            DbToStar o=new DbToStar(db.getConnection(),new PrintWriter(System.out),null);
+            DbToStar writer=new DbToStar(db.getConnection(),new PrintWriter(System.out),null);
             List list=new ArrayList();
 
             // The order of this list is the order in which the tables are written.
@@ -1094,7 +1094,7 @@ public class CsvToStar {
             list.add("ATOMNOM");
             list.add("STAR3TO2");
             list.add("METHYLENES");
-            o.print(list);
+            writer.print(list);
 
             db.disconnect();
 
