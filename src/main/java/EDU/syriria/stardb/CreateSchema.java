@@ -123,12 +123,10 @@ public class CreateSchema {
         else
             star = new Star_DB();
         star.connect(false);
-        PrintWriter out = new PrintWriter(System.err);
         if (!CreateSchema.createSchema(star.getConnection(),star.getProperty("DB.schema"),null,null))
             System.err.println("Failed to create schema");
 
         star.disconnect();
         System.out.println("Elapsed: " + (System.currentTimeMillis()-now));
-        out.flush();
     }
 }
