@@ -115,7 +115,6 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
       int opt;
       String conffile = null;
       String infile = null;
-      boolean create_schema = true;
       while ((opt = g.getopt ()) != -1) {
         switch (opt) {
         case 'c':

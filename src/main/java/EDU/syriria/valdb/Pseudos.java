@@ -109,7 +109,6 @@ public class Pseudos{
 	ResultSet rs1 = null;
 	PreparedStatement istat = tgt.prepareStatement( "INSERT INTO ATOMS (RESID,NAME,PSEUDO,NOMID) VALUES (?,?,'N',?)");
 	PreparedStatement pstat = tgt.prepareStatement( "INSERT INTO PSEUDOS (ID,ATOMID) VALUES (?,?)");
-	String last = null;
 
 	Statement query = src.getQuery();
 	ResultSet rs = query.executeQuery( "SELECT RESTYPE,RESLABEL,PSEUDO,NOMENCLATURE,ATOM FROM pseudoexp");
