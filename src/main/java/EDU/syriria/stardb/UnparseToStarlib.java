@@ -84,9 +84,9 @@ public final class UnparseToStarlib {
         String order = star.getSortTags() ? " ORDER BY SEQ,LINE" : " ORDER BY LINE";
         String torder = star.getSortTags() ? " ORDER BY t.SEQ,t.LINE" : " ORDER BY t.LINE";
         // tags with the Sf_ID flag of the dictionary; without a dictionary nothing is stripped
-        String sfid = dict ? "d.SFIDFLAG" : "'N'";
+        String sfidFlag = dict ? "d.SFIDFLAG" : "'N'";
         String join = dict ? " LEFT JOIN TAGS d ON d.SEQ=t.SEQ" : "";
-        PreparedStatement tags = star.getPreparedQuery("SELECT t.ID,t.LOOPID,t.NAME,t.LINE," + sfid
+        PreparedStatement tags = star.getPreparedQuery("SELECT t.ID,t.LOOPID,t.NAME,t.LINE," + sfidFlag
                 + " FROM ENTRYTAGS t" + join + " WHERE t.SFID=?" + torder);
         PreparedStatement vals = star.getPreparedQuery("SELECT VAL,DELIMITER FROM ENTRYVALS WHERE TAGID=?");
         rs = query.executeQuery("SELECT ID,NAME,CATEGORY FROM ENTRYSFS" + order);
