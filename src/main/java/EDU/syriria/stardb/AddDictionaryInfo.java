@@ -37,7 +37,6 @@ public class AddDictionaryInfo {
         // The value size comes from the declared width of ENTRYVALS.VAL, read from metadata, so
         // the query needs no rows.
         star.setValueSize(md.getColumnDisplaySize(1));
-        md = null;
 
         // update the saveframe categories from the tags flagged as SFCATFLAG
         PreparedStatement pstat = star.getPreparedStatement("UPDATE ENTRYSFS SET CATEGORY=? WHERE ID=?");
@@ -45,16 +44,16 @@ public class AddDictionaryInfo {
         buf.append("WHERE TAGS.SFCATFLAG='Y' AND ENTRYTAGS.NAME=TAGS.TAGNAME ");
         buf.append("AND ENTRYSFS.ID=ENTRYTAGS.SFID");
         rs = query.executeQuery(buf.toString());
-        boolean flag = false;
+        boolean found = false;
         while (rs.next()) {
-            flag = true;
+            found = true;
             pstat.setString(1, rs.getString(1));
             pstat.setInt(2, rs.getInt(2));
             pstat.executeUpdate();
         }
         // Reached only when no entry tag is a dictionary category tag. The throw happens before
         // the commit below, so nothing from this pass is committed here.
-        if (!flag) {
+        if (!found) {
             throw new sdbException("No valid saveframes");
         }
         pstat.getConnection().commit();

@@ -71,7 +71,7 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
    * Holds the tag ids of the current loop in declaration order. A value's column index selects its
    * tag from this list.
    */
-  private Vector fLoopTags = null;
+  private Vector<Integer> fLoopTags = null;
 
   private PrintWriter fVals = null;
   private int fValId = -1;
@@ -92,7 +92,7 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
     fSfs = new PrintWriter (new FileOutputStream ("entrysfs.csv"));
     fLoops = new PrintWriter (new FileOutputStream ("entryloops.csv"));
     fTags = new PrintWriter (new FileOutputStream ("entrytags.csv"));
-    fLoopTags = new Vector ();
+    fLoopTags = new Vector<> ();
     fVals = new PrintWriter (new FileOutputStream ("entryvals.csv"));
 
   }
@@ -115,7 +115,6 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
       int opt;
       String conffile = null;
       String infile = null;
-      boolean create_schema = true;
       while ((opt = g.getopt ()) != -1) {
         switch (opt) {
         case 'c':
@@ -294,7 +293,7 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
       ++fTagId;
       // The order of addition matters: the nth tag added here receives the nth value of each row.
       if (fInLoop)
-        fLoopTags.addElement (new Integer (fTagId));	// alway save tag in this loop.
+        fLoopTags.addElement (fTagId);	// alway save tag in this loop.
 
       fTags.print (fTagId);
       fTags.print (',');
@@ -341,7 +340,7 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
         }
         // If the loop has no tags, column 0 equals size 0, so elementAt(0) throws. The catch
         // reports it and returns true.
-        tagid = ((Integer)fLoopTags.elementAt (fLoopCol)).intValue ();
+        tagid = fLoopTags.elementAt (fLoopCol);
       } else {
         // A free value belongs to the most recently read tag.
         tagid = fTagId;
@@ -356,17 +355,17 @@ public class ToCSV implements StarContentHandler, ErrorHandler {
       fVals.print (',');		// NULL
       fVals.print (',');		// NULL
       //  collapse "[:blank:]{2,}" sequences and strip a blank after "\n" in multi-line values
-      String tmp = node.getValue ().trim ();
-      if (!tmp.equals (".")) {
-        if (tmp.indexOf ("\n") > -1) {
+      String value = node.getValue ().trim ();
+      if (!value.equals (".")) {
+        if (value.indexOf ("\n") > -1) {
           fVals.print ('"');
           // For example, "a   b\n  c" becomes "a b\n c" and then "a b\nc". Blank means space or
           // tab.
-          tmp = tmp.replaceAll ("\\p{Blank}{2,}", " ");
-          tmp = tmp.replaceAll ("\n\\p{Blank}", "\n");
-          fVals.print (tmp.replace ("\"", "\"\""));
+          value = value.replaceAll ("\\p{Blank}{2,}", " ");
+          value = value.replaceAll ("\n\\p{Blank}", "\n");
+          fVals.print (value.replace ("\"", "\"\""));
           fVals.print ('"');
-        } else if (tmp.indexOf (',') > -1 || tmp.indexOf ('"') > -1)
+        } else if (value.indexOf (',') > -1 || value.indexOf ('"') > -1)
           fVals.print ('"' + node.getValue ().replace ("\"", "\"\"") + '"');
         else
           fVals.print (node.getValue ());
