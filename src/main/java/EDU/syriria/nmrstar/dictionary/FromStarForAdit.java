@@ -56,8 +56,8 @@ public class FromStarForAdit
 
         // The loader shares the caller's connection and writer. Its statements therefore land in
         // the same transaction and the same SQL echo.
-        StarToDb lder = new StarToDb(con, out, errs);
-        lder.load(in);
+        StarToDb loader = new StarToDb(con, out, errs);
+        loader.load(in);
 
         // Constraints are applied only after all data is in, so the rows themselves are not
         // checked against them while loading. A null stream skips this step.
