@@ -149,12 +149,12 @@ public class FromStarForAdit
             // A relative resource name is resolved against this class's package, so the script is
             // looked up on the class path, not the file system. Without the key, load() runs no
             // schema script.
-            InputStream schemaIn = (schema == null) ? null : EDU.syriria.nmrstar.dictionary.FromStarForAdit.class.getResource(schema).openStream();
+            InputStream schemaIn = (schema == null) ? null : FromStarForAdit.class.getResource(schema).openStream();
             String constraints = props.getProperty("Dictionary.constraints");
             // The constraints script is optional: an absent key or an unresolved resource gives a
             // null stream, and load() then skips it.
             URL constraintsUrl = (constraints == null) ? null :
-                EDU.syriria.nmrstar.dictionary.FromStarForAdit.class.getResource(constraints);
+                FromStarForAdit.class.getResource(constraints);
             InputStream constraintsIn =
                 (constraintsUrl == null) ? null : constraintsUrl.openStream();
 
