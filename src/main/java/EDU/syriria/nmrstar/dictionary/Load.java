@@ -334,19 +334,19 @@ public class Load
         pstat = fTgtConn.prepareStatement(fSql.toString());
         rs = query.executeQuery(fBuf.toString());
 
-        String tmp = null;
+        String value = null;
 
         while (rs.next())
         {
             // The first selected column classifies the row. A null there skips the row entirely,
             // even inside the data block.
-            tmp = rs.getString(1);
+            value = rs.getString(1);
 
             if (rs.wasNull())
                 continue;
 
             // A TBL_ row starts the table data, the next one ends it.
-            if (tmp.matches("TBL_.*"))
+            if (value.matches("TBL_.*"))
             {
                 // Turn on reading after we see the first row.
                 if (!indata)
@@ -366,7 +366,7 @@ public class Load
                 continue;
 
             // Skip separator rows.
-            if (tmp.matches("-+"))
+            if (value.matches("-+"))
                 continue;
 
             // Every column must have a DBTable.typeN key, since a missing one makes equals() fail
@@ -383,7 +383,7 @@ public class Load
 
                 // Reading the value as a string first lets wasNull() report on this column.
                 // Integer columns are then read again with getInt.
-                tmp = rs.getString(i + 1);
+                value = rs.getString(i + 1);
 
                 if (rs.wasNull())
                 {
@@ -400,7 +400,7 @@ public class Load
                     if (isint)
                         pstat.setInt(i + 1, rs.getInt(i + 1));
                     else
-                        pstat.setString(i + 1, tmp);
+                        pstat.setString(i + 1, value);
                 }
             }
 
@@ -513,15 +513,15 @@ public class Load
                     out = new PrintWriter(new FileOutputStream(outfile));
             }
 
-            Load l = new Load(props);
-            l.connect();
+            Load loader = new Load(props);
+            loader.connect();
 
             // The Schema.pretables script runs on the target before any table is loaded, and its
             // SQL goes to the same writer.
-            CreateSchema.createSchema(l.getDBConnection(), props.getProperty(KEY_SCRIPT), out, null);
-            l.load(load, out);
+            CreateSchema.createSchema(loader.getDBConnection(), props.getProperty(KEY_SCRIPT), out, null);
+            loader.load(load, out);
             // close() commits the target connection before closing it.
-            l.close();
+            loader.close();
 
             if (out != null)
                 out.flush();
