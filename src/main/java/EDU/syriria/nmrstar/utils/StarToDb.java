@@ -237,9 +237,9 @@ public class StarToDb implements StarContentHandler, ErrorHandler {
             // of load.
             conn.setAutoCommit(false);
             // No error list is passed, so errors are reported only on standard error.
-            StarToDb obj = new StarToDb(conn, out, null);
+            StarToDb loader = new StarToDb(conn, out, null);
 
-            obj.load(in);
+            loader.load(in);
             conn.close();
         }
         catch(Exception e) {
