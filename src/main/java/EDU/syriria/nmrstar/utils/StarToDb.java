@@ -290,7 +290,7 @@ public class StarToDb implements StarContentHandler, ErrorHandler {
 
         // check to see if a valid table - set fTableName if so.
         for(int i = 0; i < fTables.size(); i++) {
-            if(tablename.equals((String)fTables.get(i))) {
+            if(tablename.equals(fTables.get(i))) {
                 fTableName = tablename;
                 return false;
             }
@@ -599,7 +599,7 @@ public class StarToDb implements StarContentHandler, ErrorHandler {
                 }
 
                 // fColTypes is indexed by tag position, not by table column position.
-                fColTypes[i] = (int)dat.getColumnType(j+1);
+                fColTypes[i] = dat.getColumnType(j+1);
                 sql.append(column);
                 if(i != numcols-1) sql.append(',');
             }
