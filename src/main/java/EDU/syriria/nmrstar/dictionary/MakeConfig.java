@@ -126,7 +126,7 @@ public class MakeConfig
      */
     public void makeTemplate(PrintWriter out) throws SQLException
     {
-        String fname = null;
+        String tblname = null;
         // CSV.numtables must be present and numeric. Table names come from CSV.table0 to
         // CSV.table(n-1).
         int numtables = Integer.parseInt(fProps.getProperty(KEY_TBLCOUNT));
@@ -136,8 +136,8 @@ public class MakeConfig
             fBuf.setLength(0);
             fBuf.append(KEY_TBLNAME);
             fBuf.append(i);
-            fname = fProps.getProperty(fBuf.toString());
-            printTable(fname, out);
+            tblname = fProps.getProperty(fBuf.toString());
+            printTable(tblname, out);
         }
     }
 
