@@ -83,14 +83,14 @@ public class ValidatorDB {
                 stat.executeUpdate(sql.toString());
             }
 
-            String str = null;
+            String version = null;
             if (fDictConn != null) {
                 Statement query = fDictConn.createStatement();
                 ResultSet rs = query.executeQuery("SELECT DEFAULTVALUE FROM DICT WHERE ORIGINALTAG='_Entry.NMR_STAR_version'");
                 if (rs.next()) {
-                    str = rs.getString(1);
+                    version = rs.getString(1);
                     if (rs.wasNull()) {
-                        str = null;
+                        version = null;
                     }
                 }
                 rs.close();
@@ -101,7 +101,7 @@ public class ValidatorDB {
             sql.append("INSERT INTO DICT (DMODE,VERSION,DICTFLAG) VALUES (");
             sql.append(fMode);
             sql.append(",'");
-            sql.append(str);
+            sql.append(version);
             sql.append("','Y')");
             if (out != null) {
                 out.println(sql);
@@ -1435,13 +1435,13 @@ public class ValidatorDB {
         try {
             Statement stat = valdb.getConnection().createStatement();
             // Prints the mode and version rows to stderr as a final check.
-            ResultSet rs1 = stat.executeQuery("SELECT DMODE,VERSION,DICTFLAG FROM DICT");
-            while (rs1.next()) {
-                System.err.println(new StringBuffer("*** ").append(rs1.getString(1))
-                                        .append(",").append(rs1.getString(2))
-                                        .append(",").append(rs1.getString(3)).toString());
+            ResultSet rs = stat.executeQuery("SELECT DMODE,VERSION,DICTFLAG FROM DICT");
+            while (rs.next()) {
+                System.err.println(new StringBuffer("*** ").append(rs.getString(1))
+                                        .append(",").append(rs.getString(2))
+                                        .append(",").append(rs.getString(3)).toString());
             }
-            rs1.close();
+            rs.close();
         } catch (Exception e) {
             System.err.println(e.getMessage());
             e.printStackTrace();
