@@ -1,6 +1,7 @@
 package EDU.syriria.nmrstar.dictionary;
 
 import EDU.syriria.stardb.CreateSchema;
+import EDU.syriria.lib.DBMgr;
 import EDU.syriria.lib.Properties;
 import EDU.syriria.nmrstar.utils.QuoteString;
 
@@ -1372,7 +1373,7 @@ public class ValidatorDB {
             System.exit(1);
             return;
         }
-        EDU.syriria.lib.DBMgr dictdb = new EDU.syriria.lib.DBMgr(val.fDictProps.getProperties());
+        DBMgr dictdb = new DBMgr(val.fDictProps.getProperties());
         try {
             dictdb.connect(false);
         } catch (Exception e) {
@@ -1383,7 +1384,7 @@ public class ValidatorDB {
             return;
         }
             
-        EDU.syriria.lib.DBMgr valdb = new EDU.syriria.lib.DBMgr(val.fValProps.getProperties());
+        DBMgr valdb = new DBMgr(val.fValProps.getProperties());
         try {
             valdb.connect(false);
         } catch (Exception e) {
