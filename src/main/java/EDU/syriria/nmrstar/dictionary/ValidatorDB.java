@@ -51,15 +51,15 @@ public class ValidatorDB {
         String path = null;
         if ((propdir != null) && (propdir.length()>0)) {
             if (propdir.charAt(propdir.length()-1) != File.separatorChar) {
-                path = new StringBuffer().append(propdir).append(File.separatorChar).toString();
+                path = propdir + File.separatorChar;
             } else {
                 path = propdir;
             }
         } else {
             path = System.getProperty("user.home") + File.separatorChar;
         }
-        fDictProps = new Properties(new StringBuffer().append(path).append(FULL_PROPFILE).toString());
-        fValProps = new Properties(new StringBuffer().append(path).append(VAL_PROPFILE).toString());
+        fDictProps = new Properties(path + FULL_PROPFILE);
+        fValProps = new Properties(path + VAL_PROPFILE);
         fMode = mode;
     }
 
@@ -173,7 +173,7 @@ public class ValidatorDB {
                 sql.append("')");
 
                 if (out != null) {
-                    out.println(new StringBuffer().append(sql).append(";").toString());
+                    out.println(sql + ";");
                 }
                 if (dststat != null) {
                     dststat.executeUpdate(sql.toString());
@@ -304,8 +304,8 @@ public class ValidatorDB {
                 // A NULL or blank flag stops the whole load at the first such tag. Rows inserted
                 // before it are not committed here.
                 if ((str==null) || (str.trim().length()<1)) {
-                    System.err.println(new StringBuffer("No validation flag for tag # ")
-                                    .append(rs.getInt(1)).toString());
+                    System.err.println("No validation flag for tag # "
+                                    + rs.getInt(1));
                     return false;
                 }            
                 pstat.setString(6,str.toUpperCase().substring(fMode,fMode+1));
@@ -405,7 +405,7 @@ public class ValidatorDB {
                         // tag is then not auto-inserted and no flag is forced.
                         autoinsert = Integer.parseInt(rs.getString(15).trim());
                     } catch (NumberFormatException e) {
-                        System.err.println(new StringBuffer("For tag # ").append(rs.getString(1)).toString());
+                        System.err.println("For tag # " + rs.getString(1));
                         System.err.println(e);
                         e.printStackTrace();
                         autoinsert = 0;
@@ -431,40 +431,36 @@ public class ValidatorDB {
                     case 0: break;
                     case 1: pstat.setString(11,"Y");
                             if (! sfcat) {
-                                System.err.println(new StringBuffer().append(rs.getString(1))
-                                                    .append(",").append(rs.getString(2))
-                                                    .append(",").append(rs.getString(3))
-                                                    .append(",sfCategoryFlg,N,aditAutoInsert,1,").append("(sfCategoryFlg should be Y or autoinsert should not be 1)")
-                                                    .toString());
+                                System.err.println(rs.getString(1)
+                                                    + "," + rs.getString(2)
+                                                    + "," + rs.getString(3)
+                                                    + ",sfCategoryFlg,N,aditAutoInsert,1," + "(sfCategoryFlg should be Y or autoinsert should not be 1)");
                             }
                             break; // sfcat
                     case 2: pstat.setString(10,"Y");
                             if (! sflabel) {
-                                System.err.println(new StringBuffer().append(rs.getString(1))
-                                                    .append(",").append(rs.getString(2))
-                                                    .append(",").append(rs.getString(3))
-                                                    .append(",sfLabelFlg,N,aditAutoInsert,2,").append("(sfLabelFlg should be Y or autoinsert should not be 2)")
-                                                    .toString());
+                                System.err.println(rs.getString(1)
+                                                    + "," + rs.getString(2)
+                                                    + "," + rs.getString(3)
+                                                    + ",sfLabelFlg,N,aditAutoInsert,2," + "(sfLabelFlg should be Y or autoinsert should not be 2)");
                             }
                             break; // sflabel
                     case 3: pstat.setString(19,"Y"); break; // entry id
                     case 4: pstat.setString(9,"Y");
                             if (! sfid) {
-                                System.err.println(new StringBuffer().append(rs.getString(1))
-                                                    .append(",").append(rs.getString(2))
-                                                    .append(",").append(rs.getString(3))
-                                                    .append(",sfIdFlg,N,aditAutoInsert,4,").append("(sfIdFlg should be Y or autoinsert should not be 4)")
-                                                    .toString());
+                                System.err.println(rs.getString(1)
+                                                    + "," + rs.getString(2)
+                                                    + "," + rs.getString(3)
+                                                    + ",sfIdFlg,N,aditAutoInsert,4," + "(sfIdFlg should be Y or autoinsert should not be 4)");
                             }
                             break; // sfid
                     case 5: pstat.setString(17,"Y"); break; // local id
                     case 6: pstat.setString(8,"Y");
                             if (! rowindex) {
-                                System.err.println(new StringBuffer().append(rs.getString(1))
-                                                    .append(",").append(rs.getString(2))
-                                                    .append(",").append(rs.getString(3))
-                                                    .append(",rowIndexFlg,N,aditAutoInsert,6,").append("(rowIndexFlg should be Y or autoinsert should not be 6)")
-                                                    .toString());
+                                System.err.println(rs.getString(1)
+                                                    + "," + rs.getString(2)
+                                                    + "," + rs.getString(3)
+                                                    + ",rowIndexFlg,N,aditAutoInsert,6," + "(rowIndexFlg should be Y or autoinsert should not be 6)");
                             }
                             break; // rowindex
                     case 7: pstat.setString(18,"Y"); break; // sf link
@@ -505,36 +501,36 @@ public class ValidatorDB {
 
         /* DEBUG */        
                 if (sfcat && (autoinsert != 1)) {
-                    System.err.println(new StringBuffer().append(rs.getString(1))
-                                  .append(",").append(rs.getString(2))
-                                  .append(",").append(rs.getString(3))
-                                  .append(",sfCategoryFlg,Y,aditAutoInsert,")
-                                  .append(autoinsert)
-                                  .append(",(sfCategoryFlg should not be Y or autoinsert should be 1)").toString());
+                    System.err.println(rs.getString(1)
+                                  + "," + rs.getString(2)
+                                  + "," + rs.getString(3)
+                                  + ",sfCategoryFlg,Y,aditAutoInsert,"
+                                  + autoinsert
+                                  + ",(sfCategoryFlg should not be Y or autoinsert should be 1)");
                 }
                 if (sflabel && (autoinsert != 2)) {
-                    System.err.println(new StringBuffer().append(rs.getString(1))
-                                  .append(",").append(rs.getString(2))
-                                  .append(",").append(rs.getString(3))
-                                  .append(",sfLabelFlg,Y,aditAutoInsert,")
-                                  .append(autoinsert)
-                                  .append(",(sfLabelFlg should not be Y or autoinsert should be 2)").toString());
+                    System.err.println(rs.getString(1)
+                                  + "," + rs.getString(2)
+                                  + "," + rs.getString(3)
+                                  + ",sfLabelFlg,Y,aditAutoInsert,"
+                                  + autoinsert
+                                  + ",(sfLabelFlg should not be Y or autoinsert should be 2)");
                 }
                 if (sfid && (autoinsert != 4)) {
-                    System.err.println(new StringBuffer().append(rs.getString(1))
-                                  .append(",").append(rs.getString(2))
-                                  .append(",").append(rs.getString(3))
-                                  .append(",sfIdFlg,Y,aditAutoInsert,")
-                                  .append(autoinsert)
-                                  .append(",(sfIdFlg should not be Y or autoinsert should be 4)").toString());
+                    System.err.println(rs.getString(1)
+                                  + "," + rs.getString(2)
+                                  + "," + rs.getString(3)
+                                  + ",sfIdFlg,Y,aditAutoInsert,"
+                                  + autoinsert
+                                  + ",(sfIdFlg should not be Y or autoinsert should be 4)");
                 }
                 if (rowindex && (autoinsert != 6)) {
-                    System.err.println(new StringBuffer().append(rs.getString(1))
-                                  .append(",").append(rs.getString(2))
-                                  .append(",").append(rs.getString(3))
-                                  .append(",rowIndexFlg,Y,aditAutoInsert,")
-                                  .append(autoinsert)
-                                  .append(",(rowIndexFlg should not be Y or autoinsert should be 6)").toString());
+                    System.err.println(rs.getString(1)
+                                  + "," + rs.getString(2)
+                                  + "," + rs.getString(3)
+                                  + ",rowIndexFlg,Y,aditAutoInsert,"
+                                  + autoinsert
+                                  + ",(rowIndexFlg should not be Y or autoinsert should be 6)");
                 }
         /* /DEBUG */
     
@@ -652,8 +648,8 @@ public class ValidatorDB {
                 // Only NULL or the literal text "null" stops the load here. An empty string throws
                 // at charAt below instead.
                 if ((str==null) || (str.equals("null"))) {
-                    System.err.println(new StringBuffer("No validation flag for tag # ")
-                                    .append(rs.getInt(1)).toString());
+                    System.err.println("No validation flag for tag # "
+                                    + rs.getInt(1));
                     return false;
                 }
                 flag=str.toUpperCase().charAt(fMode);
@@ -901,21 +897,21 @@ public class ValidatorDB {
             while (rs.next()) {
                 str=rs.getString(1);
                 if (rs.wasNull()) {
-                    System.err.println(new StringBuffer("Invalid tag ")
-                                 .append(rs.getString(3)).append(", ").append(rs.getString(4))
-                                 .append(" in ADITENUMHDR table").toString());
+                    System.err.println("Invalid tag "
+                                 + rs.getString(3) + ", " + rs.getString(4)
+                                 + " in ADITENUMHDR table");
                     return false;
                 }
 
                 str=rs.getString(2);
                 if (rs.wasNull()) {
-                    System.err.println(new StringBuffer("Null enumeraton value for tag ")
-                                 .append(rs.getString(3)).append(", ").append(rs.getString(4)).toString());
+                    System.err.println("Null enumeraton value for tag "
+                                 + rs.getString(3) + ", " + rs.getString(4));
                     return false;
                 }
                 // skip tags that are not in the validation dictionary
-                ResultSet chk = dststat.executeQuery(new StringBuffer("SELECT SEQ FROM TAGS WHERE SEQ=")
-                                    .append(rs.getInt(1)).toString());
+                ResultSet chk = dststat.executeQuery("SELECT SEQ FROM TAGS WHERE SEQ="
+                                    + rs.getInt(1));
                 if (! chk.next()) {
                     continue;
                 }
@@ -925,7 +921,7 @@ public class ValidatorDB {
                 sql.append(str);
                 sql.append("')");
                 if (out != null) {
-                    out.println(new StringBuffer().append(sql).append(";").toString());
+                    out.println(sql + ";");
                 }
                 // The value is bound, so one with an apostrophe is stored as it is.
                 if (ins != null) {
@@ -1438,9 +1434,9 @@ public class ValidatorDB {
             // Prints the mode and version rows to stderr as a final check.
             ResultSet rs = stat.executeQuery("SELECT DMODE,VERSION,DICTFLAG FROM DICT");
             while (rs.next()) {
-                System.err.println(new StringBuffer("*** ").append(rs.getString(1))
-                                        .append(",").append(rs.getString(2))
-                                        .append(",").append(rs.getString(3)).toString());
+                System.err.println("*** " + rs.getString(1)
+                                        + "," + rs.getString(2)
+                                        + "," + rs.getString(3));
             }
             rs.close();
         } catch (Exception e) {

@@ -48,7 +48,7 @@ public class SplitNMRSTAR
     public SplitNMRSTAR(String saveName) {
 	// The save_ prefix is kept so the name compares directly with the text of a saveframe header
 	// token.
-	fSFname = new StringBuffer().append("save_").append(saveName).toString();
+	fSFname = "save_" + saveName;
     }
 
     public boolean split(String inputFile, String saveFile, String outFile) {
