@@ -48,7 +48,7 @@ public class EditExperimentNames extends EditingFunction {
      * Returns false if a name has no matching _Experiment row or on error.
      */
     @Override
-    public boolean edit(boolean verbose) {
+    public boolean edit(boolean interactive) {
         try {
 	    fTagidQuery = fStar.getPreparedQuery("SELECT e.ID FROM ENTRYTAGS e JOIN " +
 		                              "TAGS t ON t.SEQ=e.SEQ " +

@@ -41,7 +41,7 @@ public class EditResidueLabels extends EditingFunction {
      * Returns false only on a database error.
      */
     @Override
-    public boolean edit(boolean verbose) {
+    public boolean edit(boolean interactive) {
         try {
 	    fBuf.setLength(0);
 	    // Visits every entity saveframe in ID order.

@@ -61,7 +61,7 @@ public class ExpandExperimentList extends EditingFunction {
     
     
     @Override
-    public boolean edit(boolean duplicate) {
+    public boolean edit(boolean interactive) {
         try {
             Statement stat = fStar.getQueryStatement();
             ResultSet rs;

@@ -57,7 +57,7 @@ public class ExpandSpectrometerList extends EditingFunction {
     
     
     @Override
-    public boolean edit(boolean duplicate) {
+    public boolean edit(boolean interactive) {
         try {
             Statement stat = fStar.getQueryStatement();
             ResultSet rs;

@@ -30,9 +30,9 @@ public class FixFramecodes extends EditingFunction {
 	}
 	
 	/** Fix framecodes - do edits
-	 * @param noExit ignored
+	 * @param interactive ignored
 	 * @return 'false' if edit() itself failed */
-	public boolean edit(boolean noExit) {
+	public boolean edit(boolean interactive) {
 		// fixSfFramecodes runs first. If it throws, the value fix is skipped, but its own earlier
 		// commit is not undone.
 		try {

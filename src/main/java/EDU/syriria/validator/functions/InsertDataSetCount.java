@@ -286,7 +286,7 @@ public class InsertDataSetCount extends EditingFunction {
 	 * @see EDU.syriria.validator.EditingFunction#edit(boolean)
 	 */
 	@Override
-	public boolean edit(boolean inTrans) {
+	public boolean edit(boolean interactive) {
 		// Any exception is reported as one CRIT error with code -1, and the method returns false.
 		try {
 			if (!countDataSets()) {

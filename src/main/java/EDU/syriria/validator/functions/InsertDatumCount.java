@@ -201,11 +201,11 @@ implements ErrorHandler,ContentHandler
 
 	/*********************************************************************************
 		Not supported, use edit(Reader) instead.
-		@param	save	not used
+		@param	interactive	not used
 		@return false
 	*********************************************************************************/
 	@Override
-	public boolean edit(boolean save){
+	public boolean edit(boolean interactive){
 		System.err.println("Do not use this method!");
 		return false;
 	}

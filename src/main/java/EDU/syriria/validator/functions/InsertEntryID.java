@@ -42,12 +42,12 @@ public class InsertEntryID extends EditingFunction {
 	/**
 	 * Replace the system generated entry IDs with a better ID.
 	 * 
-	 * @param save
+	 * @param interactive
 	 *            not used
 	 * @return true if everything checks out, false on errors
 	 */
 	@Override
-	public boolean edit(final boolean save) {
+	public boolean edit(final boolean interactive) {
 		boolean rc = true;
 		try {
 			// Read before any update, since _Entry.ID may itself be among the flagged tags that

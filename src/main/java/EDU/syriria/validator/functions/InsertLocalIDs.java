@@ -43,11 +43,11 @@ public class InsertLocalIDs extends EditingFunction
 	  tag values in all saveframes except chem_comps. For chem_comp, the
 	  local ID is replaced with the value from the first tag flagged to
 	  contain IDs.
-		@param	save	Save the result?
+		@param	interactive	not used
 		@return true if everything checks out, false on errors
 	*********************************************************************************/
 	@Override
-	public boolean edit(final boolean save)
+	public boolean edit(final boolean interactive)
 	{
 		boolean rc = true; // Assume true, switch to false on error
 		try

@@ -50,12 +50,12 @@ public class InsertMandatoryTags extends EditingFunction
     /**
      * Insert mandatory tags to every saveframe in the database.
      *
-     * @param comb Parameter not used.
+     * @param interactive Parameter not used.
      *
      * @return True on success, false if there was a database error.
      *
      */
-    public boolean edit(boolean comb)
+    public boolean edit(boolean interactive)
     {
         try
         {

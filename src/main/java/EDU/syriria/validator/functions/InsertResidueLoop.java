@@ -70,12 +70,12 @@ public class InsertResidueLoop extends EditingFunction
     /**
      * Insert a <i>comp_index</i> loop and a related <i>poly_seq</i> loop to every entity saveframe.
      *
-     * @param comb Parameter not used.
+     * @param interactive Parameter not used.
      *
      * @return True on success, false if there was a database error.
      *
      */
-    public boolean edit(boolean comb)
+    public boolean edit(boolean interactive)
     {
         try
         {

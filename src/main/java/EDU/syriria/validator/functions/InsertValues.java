@@ -78,7 +78,7 @@ public class InsertValues extends EditingFunction
         fBuf = new StringBuilder();
     }
 
-    public boolean edit(boolean add)
+    public boolean edit(boolean interactive)
     {
         boolean rc = true;
         try

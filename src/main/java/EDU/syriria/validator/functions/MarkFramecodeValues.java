@@ -31,7 +31,7 @@ public class MarkFramecodeValues extends EditingFunction
         init(NUMBER);
     }
 
-    public boolean edit(boolean add)
+    public boolean edit(boolean interactive)
     {
         try
         {

@@ -51,10 +51,10 @@ public class TrimAditDeposition extends EditingFunction {
 
     /**
      * Runs the editing function on the associated star entry.
-     * @param valid validate flag
+     * @param interactive not used
      * @return true if successful, false if there are errors
      */
-    public boolean edit(boolean valid) {
+    public boolean edit(boolean interactive) {
         Statement stmt, stmt2 = null;
         ResultSet rs = null;
         try {

@@ -32,7 +32,7 @@ public class TrimValues extends EditingFunction {
     }
     //}}}
 
-    public boolean edit(boolean valid) {
+    public boolean edit(boolean interactive) {
         try {
             Statement stmt = fStar.getQueryStatement();
             // One UPDATE is reused by both passes, keyed by value ID.

@@ -62,13 +62,13 @@ public class UpdateRelatedTags extends EditingFunction {
 	/**
 	 * Run the function to update related tags.
 	 *
-	 * @param trusted unused by this function.
+	 * @param interactive unused by this function.
 	 *
 	 * @return true if successful, false otherwise.
 	 */
 
 	@Override
-	public boolean edit(boolean trusted) {
+	public boolean edit(boolean interactive) {
 
 		// Saveframe labels are filled first, then link IDs are derived from the labels, then free
 		// child tags are copied from their parents, so each step sees what the earlier ones wrote.
