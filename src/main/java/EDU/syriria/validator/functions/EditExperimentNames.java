@@ -23,8 +23,8 @@ public class EditExperimentNames extends EditingFunction {
     /**
      * The leading % is a SQL LIKE wildcard, so this matches the Experiment_ID tag of any category.
      */
-    public static final String CTAG_ID = "%" + "." + "Experiment_ID";
-    public static final String CTAG_NAME = "%" + "." + "Experiment_name";
+    public static final String CTAG_ID = "%.Experiment_ID";
+    public static final String CTAG_NAME = "%.Experiment_name";
 
     private int fIdTagId = -1;
     private int fNameTagId = -1;
@@ -132,7 +132,7 @@ public class EditExperimentNames extends EditingFunction {
 			          "tag categories (numbers don't match)\n",
 				  sfids.size(), tagcats.size());
 	    for (int i = 0; i < tagcats.size(); i++) {
-		if (!fixTable(sfids.get(i).intValue(), tagcats.get(i)))
+		if (!fixTable(sfids.get(i), tagcats.get(i)))
 		    rc = false;
 	    }
 	    sfids.clear();
@@ -172,13 +172,13 @@ public class EditExperimentNames extends EditingFunction {
 	// Uses the first row; a category without both tags in this saveframe has nothing to edit.
 	if (!rs.next())
 	    return rc;
-	int idid = rs.getInt(1);
+	int idTagId = rs.getInt(1);
 	fTagidQuery.setString(3, CTAG_NAME);
 	rs = fTagidQuery.executeQuery();
 	if (!rs.next())
 	    return rc;
-	int nameid = rs.getInt(1);
-	fValQuery.setInt(1, nameid);
+	int nameTagId = rs.getInt(1);
+	fValQuery.setInt(1, nameTagId);
 	rs = fValQuery.executeQuery();
 	String name;
 	while (rs.next()) {
@@ -245,11 +245,11 @@ public class EditExperimentNames extends EditingFunction {
 		// Both updates target the LOOPROW of the current name row. They write the ID, then replace
 		// the combined name with the name field alone.
 		fStat.setString(1, matched);
-		fStat.setInt(2, idid);
+		fStat.setInt(2, idTagId);
 		fStat.setInt(3, rs.getInt(2));
 		fStat.executeUpdate();
 		fStat.setString(1, fields[0]);
-		fStat.setInt(2, nameid);
+		fStat.setInt(2, nameTagId);
 		fStat.setInt(3, rs.getInt(2));
 		fStat.executeUpdate();
 	    }
