@@ -82,23 +82,23 @@ public class FixFramecodes extends EditingFunction {
 		PreparedStatement updateSt =
 			fStar.getPreparedStatement("UPDATE ENTRYVALS SET VAL=? WHERE ID=?");
 		Statement st = fStar.getQueryStatement();
-		int seq;
-		String value,val1;
+		int valId;
+		String value,oldValue;
 		// "." and "?" are the STAR null markers; they are left alone, as are NULL values.
 		rs = st.executeQuery("SELECT v.VAL,v.ID FROM ENTRYVALS v JOIN TAGS d ON "+
 												 "d.SEQ=v.SEQ WHERE d.VALTYPE='FRAMECODE' AND "+
 												 "v.SEQ IS NOT NULL AND v.VAL IS NOT NULL AND "+
 												 "v.VAL<>'.' AND v.VAL<>'?'");
 		while(rs.next()) {
-			val1 = rs.getString(1);
+			oldValue = rs.getString(1);
 			// Each run of whitespace becomes one underscore, e.g. "my  frame\tA" becomes
 			// "my_frame_A".
-			value = val1.replaceAll("\\s+","_");
+			value = oldValue.replaceAll("\\s+","_");
 			// Only values that actually changed are written back.
 			if(!rs.getString(1).equals(value)) {
 				updateSt.setString(1,value);
-				seq = rs.getInt(2);
-				updateSt.setInt(2,seq);
+				valId = rs.getInt(2);
+				updateSt.setInt(2,valId);
 				updateSt.executeUpdate();
 			}
 		}
