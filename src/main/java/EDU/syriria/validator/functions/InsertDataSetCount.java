@@ -202,7 +202,6 @@ public class InsertDataSetCount extends EditingFunction {
 		if (ind < 0) {
 			return false;
 		}
-		looptag.substring(0, ind);
 		fBuf.setLength(0);
 		fBuf.append("SELECT CATEGORY,NAME FROM ENTRYSFS WHERE ID=");
 		fBuf.append(sfid);
@@ -227,10 +226,10 @@ public class InsertDataSetCount extends EditingFunction {
 		// gather information for the loop rows
 		int typeTag = Entry.getTagID(fStar, sfid, DATASET_TYPE_TAG);
 		int countTag = Entry.getTagID(fStar, sfid, DATASET_COUNT_TAG);
-		int entrySeq = Entry.getTagID(fStar, sfid, DATASET_ENTRYID_TAG);
-		int entryTag = Entry.getTagNumber(fStar, entrySeq);
-		int sfSeq = Entry.getTagID(fStar, sfid, DATASET_SFID_TAG);
-		int sfTag = Entry.getTagNumber(fStar, sfSeq);
+		int entryIdTag = Entry.getTagID(fStar, sfid, DATASET_ENTRYID_TAG);
+		int entryIdSeq = Entry.getTagNumber(fStar, entryIdTag);
+		int sfIdTag = Entry.getTagID(fStar, sfid, DATASET_SFID_TAG);
+		int sfIdSeq = Entry.getTagNumber(fStar, sfIdTag);
 		int i;
 		
 		String entryid = null;
@@ -239,7 +238,7 @@ public class InsertDataSetCount extends EditingFunction {
 		// in TAGRELS. Each stays null when there is no such row.
 		fBuf.append("SELECT v.VAL FROM ENTRYVALS v JOIN TAGRELS t ON t.PRNTSEQ=v.SEQ ");
 		fBuf.append(" WHERE t.CHLDSEQ=");
-		fBuf.append(entryTag);
+		fBuf.append(entryIdSeq);
 		// st is reused after rs1 is closed.
 		ResultSet rs2 = st.executeQuery(fBuf.toString());
 		if (rs2.next()) {
@@ -253,7 +252,7 @@ public class InsertDataSetCount extends EditingFunction {
 		fBuf.setLength(0);
 		fBuf.append("SELECT v.VAL FROM ENTRYVALS v JOIN TAGRELS t ON t.PRNTSEQ=v.SEQ ");
 		fBuf.append(" WHERE t.CHLDSEQ=");
-		fBuf.append(sfTag);
+		fBuf.append(sfIdSeq);
 		rs2 = st.executeQuery(fBuf.toString());
 		if (rs2.next()) {
 			sf_id = rs2.getString(1);
@@ -272,10 +271,10 @@ public class InsertDataSetCount extends EditingFunction {
 			// Entry_ID and Sf_ID are written only when a parent value was found, so rows may lack
 			// these columns.
 			if (entryid != null) {
-				Entry.insertLoopValue(fStar, loop, entrySeq, i, entryid);
+				Entry.insertLoopValue(fStar, loop, entryIdTag, i, entryid);
 			}
 			if (sf_id != null) {
-				Entry.insertLoopValue(fStar, loop, sfSeq, i, sf_id);
+				Entry.insertLoopValue(fStar, loop, sfIdTag, i, sf_id);
 			}
 		}
 		
