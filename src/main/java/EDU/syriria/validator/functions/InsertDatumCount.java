@@ -71,12 +71,12 @@ implements ErrorHandler,ContentHandler
 	private ArrayList fList=null;
 	private boolean fInShifts=false,fFirstRow=true;
 	/**
-	 * Parallel arrays filled by getDatumTags: DATUM_TAGS[i] is counted under DATUM_TYPES[i]. Index
+	 * Parallel arrays filled by getDatumTags: fDatumTags[i] is counted under fDatumTypes[i]. Index
 	 * 0 marks each new row of a loop and is counted per row; the others are counted once per
 	 * matching item.
 	 */
-	private String DATUM_TYPES[]=null;
-	private String DATUM_TAGS[]=null;
+	private String fDatumTypes[]=null;
+	private String fDatumTags[]=null;
 
 	/*********************************************************************************
 		Initialize errors, function number, etc.
@@ -170,7 +170,7 @@ implements ErrorHandler,ContentHandler
 		@return true if everything checks out, false on errors
 	*********************************************************************************/
 	public boolean edit(Reader in){
-		// Must run before parsing, since data() and endLoop() index DATUM_TAGS and DATUM_TYPES.
+		// Must run before parsing, since data() and endLoop() index fDatumTags and fDatumTypes.
 		if(!getDatumTags()){
 			return false;
 		}
@@ -257,10 +257,10 @@ implements ErrorHandler,ContentHandler
 				fErrs.add(new Error(true,NUMBER,-1,-1,"dictionary error, no datum info"));
 				return false;
 			}
-			DATUM_TYPES=new String[tps.size()];
-			DATUM_TYPES=(String[])tps.toArray(DATUM_TYPES);
-			DATUM_TAGS=new String[tgs.size()];
-			DATUM_TAGS=(String[])tgs.toArray(DATUM_TAGS);
+			fDatumTypes=new String[tps.size()];
+			fDatumTypes=(String[])tps.toArray(fDatumTypes);
+			fDatumTags=new String[tgs.size()];
+			fDatumTags=(String[])tgs.toArray(fDatumTags);
 			tps.clear();
 			tgs.clear();
 		}catch(java.sql.SQLException se){
@@ -420,7 +420,7 @@ implements ErrorHandler,ContentHandler
 			buf.append(fLastRow.isotope<0?"UNKNOWN ISOTOPE ":Integer.toString(fLastRow.isotope));
 			buf.append(fLastRow.atype==null?"NO ATOM TYPE":fLastRow.atype);
 			buf.append(' ');
-			buf.append(DATUM_TYPES[0]);
+			buf.append(fDatumTypes[0]);
 			boolean found=false;
 			for(int j=0;j<fList.size();++j){
 				if(((Datum)fList.get(j)).type.equals(buf.toString())){
@@ -450,9 +450,9 @@ implements ErrorHandler,ContentHandler
 			return false;
 		}
 		// A new marker tag means the previous row is complete, so it is counted now. Example:
-		// isotope 13 and atom type C give the key "13C " followed by DATUM_TYPES[0]; a missing
+		// isotope 13 and atom type C give the key "13C " followed by fDatumTypes[0]; a missing
 		// isotope or type is spelled out in the key instead.
-		if(d.getName().equals(DATUM_TAGS[0])){
+		if(d.getName().equals(fDatumTags[0])){
 			if(!fFirstRow){
 				StringBuffer buf=new StringBuffer();
 				if(fLastRow.isotope<0){
@@ -466,7 +466,7 @@ implements ErrorHandler,ContentHandler
 					buf.append(fLastRow.atype);
 				}
 				buf.append(' ');
-				buf.append(DATUM_TYPES[0]);
+				buf.append(fDatumTypes[0]);
 				boolean found=false;
 				for(int j=0;j<fList.size();++j){
 					if(((Datum)fList.get(j)).type.equals(buf.toString())){
@@ -504,18 +504,18 @@ implements ErrorHandler,ContentHandler
 		}
 		// Starts at 1 because index 0 is counted per row above. Each data item whose name matches
 		// another datum tag adds one to that tag's type.
-		for(i=1;i<DATUM_TAGS.length;++i){
-			if(DATUM_TAGS[i].equals(d.getName())){
+		for(i=1;i<fDatumTags.length;++i){
+			if(fDatumTags[i].equals(d.getName())){
 				boolean found=false;
 				for(int j=0;j<fList.size();++j){
-					if(((Datum)fList.get(j)).type.equals(DATUM_TYPES[i])){
+					if(((Datum)fList.get(j)).type.equals(fDatumTypes[i])){
 						found=true;
 						((Datum)fList.get(j)).count+=1;
 						break;
 					}
 				}
 				if(!found){
-					fList.add(new Datum(DATUM_TYPES[i],1));
+					fList.add(new Datum(fDatumTypes[i],1));
 				}
 			}
 		}
