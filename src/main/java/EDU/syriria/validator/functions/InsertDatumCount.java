@@ -68,7 +68,7 @@ implements ErrorHandler,ContentHandler
 	 * Datum counts in the order each type was first seen; this order becomes the row order of the
 	 * rewritten loop.
 	 */
-	private ArrayList fList=null;
+	private ArrayList<Datum> fList=null;
 	private boolean fInShifts=false,fFirstRow=true;
 	/**
 	 * Parallel arrays filled by getDatumTags: fDatumTags[i] is counted under fDatumTypes[i]. Index
@@ -89,7 +89,7 @@ implements ErrorHandler,ContentHandler
 		fNum=new Integer(NUMBER);
 		fName=className(getClass().getName());
 		init(NUMBER);
-		fList=new ArrayList();
+		fList=new ArrayList<Datum>();
 	}
 
 	/*********************************************************************************
@@ -183,7 +183,6 @@ implements ErrorHandler,ContentHandler
 			fErrs.add(new Error(false,NUMBER,1,0,ERRS[1]));
 			return false;
 		}
-		int rc=1;
 		try{
 			return insertLoop();
 		}catch(java.sql.SQLException e){
@@ -216,8 +215,8 @@ implements ErrorHandler,ContentHandler
 	*********************************************************************************/
 	private boolean getDatumTags(){
 		try{
-			ArrayList tps=new ArrayList();
-			ArrayList tgs=new ArrayList();
+			ArrayList<String> tps=new ArrayList<String>();
+			ArrayList<String> tgs=new ArrayList<String>();
 			ResultSet rs1=null;
 			Statement stat=fStar.getQueryStatement();
 			Statement stat1=fStar.getQueryStatement();
@@ -258,9 +257,9 @@ implements ErrorHandler,ContentHandler
 				return false;
 			}
 			fDatumTypes=new String[tps.size()];
-			fDatumTypes=(String[])tps.toArray(fDatumTypes);
+			fDatumTypes=tps.toArray(fDatumTypes);
 			fDatumTags=new String[tgs.size()];
-			fDatumTags=(String[])tgs.toArray(fDatumTags);
+			fDatumTags=tgs.toArray(fDatumTags);
 			tps.clear();
 			tgs.clear();
 		}catch(java.sql.SQLException se){
@@ -345,10 +344,10 @@ implements ErrorHandler,ContentHandler
 			Entry.insertLoopRow(fStar,id,i);
 			Entry.insertLoopValue(fStar,id,
 				Entry.getTagID(fStar,sfid,TAG_DATUMTYPE),i,
-				((Datum)fList.get(i)).type);
+				fList.get(i).type);
 			Entry.insertLoopValue(fStar,id,
 				Entry.getTagID(fStar,sfid,TAG_DATUMCOUNT),i,
-				Integer.toString(((Datum)fList.get(i)).count));
+				Integer.toString(fList.get(i).count));
 			Entry.insertLoopValue(fStar,id,
 				Entry.getTagID(fStar,sfid,TAG_DATUMENTRYID),i,fEntryId);
 			if(sf_id!=null){
@@ -423,8 +422,8 @@ implements ErrorHandler,ContentHandler
 			buf.append(fDatumTypes[0]);
 			boolean found=false;
 			for(int j=0;j<fList.size();++j){
-				if(((Datum)fList.get(j)).type.equals(buf.toString())){
-					((Datum)fList.get(j)).count+=1;
+				if(fList.get(j).type.equals(buf.toString())){
+					fList.get(j).count+=1;
 					found=true;
 					break;
 				}
@@ -469,8 +468,8 @@ implements ErrorHandler,ContentHandler
 				buf.append(fDatumTypes[0]);
 				boolean found=false;
 				for(int j=0;j<fList.size();++j){
-					if(((Datum)fList.get(j)).type.equals(buf.toString())){
-						((Datum)fList.get(j)).count+=1;
+					if(fList.get(j).type.equals(buf.toString())){
+						fList.get(j).count+=1;
 						found=true;
 						break;
 					}
@@ -508,9 +507,9 @@ implements ErrorHandler,ContentHandler
 			if(fDatumTags[i].equals(d.getName())){
 				boolean found=false;
 				for(int j=0;j<fList.size();++j){
-					if(((Datum)fList.get(j)).type.equals(fDatumTypes[i])){
+					if(fList.get(j).type.equals(fDatumTypes[i])){
 						found=true;
-						((Datum)fList.get(j)).count+=1;
+						fList.get(j).count+=1;
 						break;
 					}
 				}
