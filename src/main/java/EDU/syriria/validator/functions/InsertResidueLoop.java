@@ -135,7 +135,7 @@ public class InsertResidueLoop extends EditingFunction
     {
         // getTagID returns a negative value when the tag is absent. Either sequence tag is enough
         // to proceed.
-        int seq_id = Entry.getTagID(fStar, sf_id, TAG_SEQCAN), entry_id, idx;
+        int seq_id = Entry.getTagID(fStar, sf_id, TAG_SEQCAN), entity_id, idx;
         int orig_id = Entry.getTagID(fStar, sf_id, TAG_SEQ);
 
         if(seq_id < 0 && orig_id < 0)
@@ -151,7 +151,7 @@ public class InsertResidueLoop extends EditingFunction
         fBuf.append("' AND t.SFID=");
         fBuf.append(sf_id);
 
-        entry_id = -1;
+        entity_id = -1;
         Statement stmt = fStar.getQueryStatement();
         ResultSet rs = stmt.executeQuery(fBuf.toString());
         if(rs.next())
@@ -160,7 +160,7 @@ public class InsertResidueLoop extends EditingFunction
             {
                 // A non-numeric entity ID is reported at the value's own line. The saveframe is
                 // then skipped.
-                entry_id = Integer.parseInt(rs.getString(1));
+                entity_id = Integer.parseInt(rs.getString(1));
             }
             catch(NumberFormatException ex)
             {
@@ -172,10 +172,10 @@ public class InsertResidueLoop extends EditingFunction
                 return false;
             }
 
-            if(rs.wasNull()){entry_id = -1;}
+            if(rs.wasNull()){entity_id = -1;}
         }
         // No row, or a negative ID, means no usable entity ID.
-        if(entry_id < 0)
+        if(entity_id < 0)
         {
             rs.close();stmt.close();
             fErrs.add(new Error(Severity.WARN, NUMBER, 2, sf_line, "No entity ID"));
