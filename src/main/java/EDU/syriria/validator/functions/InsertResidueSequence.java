@@ -168,9 +168,9 @@ public class InsertResidueSequence extends EditingFunction {
 	    }
 	}
 
-	int tagid = Entry.getTagID(fStar, sfid, TAG_SEQCAN);
-	if(tagid >= 0) {
-	    pstmt.setInt(1, tagid);
+	int seqcanTagid = Entry.getTagID(fStar, sfid, TAG_SEQCAN);
+	if(seqcanTagid >= 0) {
+	    pstmt.setInt(1, seqcanTagid);
 	    rs = pstmt.executeQuery();
 	    if(rs.next()) {
 		rs.getString(1);
@@ -324,11 +324,11 @@ public class InsertResidueSequence extends EditingFunction {
 	}
 
 	// update or insert:
-	if(tagid >= 0) {
+	if(seqcanTagid >= 0) {
 	    if(!seqcanExists) {
 		// Both tags receive the same string, so the canonical and plain sequences are always
 		// identical.
-		Entry.insertFreeValue(fStar, tagid, seqbuf.toString());
+		Entry.insertFreeValue(fStar, seqcanTagid, seqbuf.toString());
 	    }
 	} else { // tag doesn't exist yet:
 	    if(DEBUG) {
