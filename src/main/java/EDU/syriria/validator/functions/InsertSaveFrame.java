@@ -41,7 +41,7 @@ public class InsertSaveFrame extends EditingFunction {
     /**
      * Saveframe category ID for the given category.
      */
-    private int fSfId = -1;
+    private int fSfCatId = -1;
 
     /**
      * Buffer used to construct SQL query.
@@ -78,7 +78,7 @@ public class InsertSaveFrame extends EditingFunction {
 	    rs = query.executeQuery("SELECT DISTINCT SFCAT,ID FROM SFCATS WHERE UNIQ='N' OR (UNIQ='Y' AND SFCAT NOT IN (SELECT DISTINCT CATEGORY FROM ENTRYSFS)) ORDER BY ID");
 	    // When the query yields no rows, rc stays null rather than becoming an empty array.
 	    if(rs.next()) {
-		List sfcats = new ArrayList();
+		List<String> sfcats = new ArrayList<String>();
 		do {
 		    sfcats.add(rs.getString(1));
 		} while(rs.next());
@@ -86,7 +86,7 @@ public class InsertSaveFrame extends EditingFunction {
 		query.close();
 		rc = new String[sfcats.size()];
 		for(int i = 0; i < sfcats.size(); i++) {
-		    rc[i] = (String)sfcats.get(i);
+		    rc[i] = sfcats.get(i);
 		}
 		sfcats.clear();
 		sfcats = null;
@@ -151,7 +151,7 @@ public class InsertSaveFrame extends EditingFunction {
 		// The category and ID are stored only after every check passes. edit() builds the
 		// saveframe name and placement from these fields.
 		fSfCat = sfcat;
-		fSfId = id;
+		fSfCatId = id;
 		if(rs != null) {
 		    rs.close();
 		}
@@ -196,7 +196,7 @@ public class InsertSaveFrame extends EditingFunction {
 	    } else {
 		fBuf.append("SELECT LINE,ID FROM ENTRYSFS WHERE ID>");
 	    }
-	    fBuf.append(fSfId);
+	    fBuf.append(fSfCatId);
 	    fBuf.append(" ORDER BY ID");
 	    query = fStar.getQueryStatement();
 	    // The new saveframe starts one line after the first saveframe whose ID exceeds the
@@ -216,7 +216,7 @@ public class InsertSaveFrame extends EditingFunction {
 	    final CreateTemplate ct = new CreateTemplate(fStar);
 	    ct.setStartLine(line);
 	    // A negative ID means the saveframe row was not created, so no tags are added.
-	    final int sfid = ct.addSaveFrame(name, fSfCat, fSfId);
+	    final int sfid = ct.addSaveFrame(name, fSfCat, fSfCatId);
 	    if(sfid < 0) {
 		if(fErrs != null) {
 		    fErrs.add(new Error(true, NUMBER, -1, -1,
