@@ -25,7 +25,7 @@ public class RemoveEmptyTags extends EditingFunction {
      * calling another method, because that method resets and rebuilds it.
      */
     private StringBuffer fBuf = null;
-    private List fCondLoops = null;
+    private List<Integer> fCondLoops = null;
 
     
     /** Creates new checker object.
@@ -39,7 +39,7 @@ public class RemoveEmptyTags extends EditingFunction {
         fName = className(getClass().getName());
         init(NUMBER);
         fBuf = new StringBuffer();
-        fCondLoops = new ArrayList();
+        fCondLoops = new ArrayList<Integer>();
     }
 
     /** Removes tags without values from stardb<br>
@@ -125,7 +125,7 @@ public class RemoveEmptyTags extends EditingFunction {
         boolean has_conditional_tags = false;
         boolean has_valid_tags = false;
         int current_row = -1;
-        List empty_rows = new ArrayList();
+        List<Integer> empty_rows = new ArrayList<Integer>();
         fBuf.setLength(0);
         fBuf.append("SELECT MANDATORY FROM ENTRYMANDATORY WHERE SEQ=?");
         PreparedStatement manquery = fStar.getPreparedQuery(fBuf.toString());
@@ -241,7 +241,7 @@ public class RemoveEmptyTags extends EditingFunction {
                 fBuf.append("DELETE FROM ENTRYVALS WHERE LOOPID=");
                 fBuf.append(loopid);
                 fBuf.append(" AND LOOPROW=");
-                fBuf.append(((Integer)empty_rows.get(i)).intValue());
+                fBuf.append(empty_rows.get(i).intValue());
                 stat.executeUpdate(fBuf.toString());
             }
         } else {
@@ -386,7 +386,7 @@ public class RemoveEmptyTags extends EditingFunction {
             // loop in the list
             found = false;
             for (int i = 0; i < fCondLoops.size(); i++) {
-                if (rs.getInt(1) == ((Integer)fCondLoops.get(i)).intValue()) {
+                if (rs.getInt(1) == fCondLoops.get(i).intValue()) {
                     found = true;
                     System.err.println("loop in the list " + rs.getInt(1));
                     // Matched ids are removed so the list does not grow. Removing inside the loop
