@@ -421,8 +421,8 @@ public class TrimAditDeposition extends EditingFunction {
                 // Example: ADITAUTO='Y', ADITDEFAULT='no'. VAL='no' leaves delete true; VAL='yes'
                 // keeps the column. A NULL default also leaves delete true.
                 if (!rs.wasNull() && !val.equals("?") && !val.equals(".")) {
-                    String det = rs.getString(2);
-                    if (!rs.wasNull() && (det.equals("Y"))) {
+                    String auto = rs.getString(2);
+                    if (!rs.wasNull() && (auto.equals("Y"))) {
                         String def = rs.getString(3);
                         // Default present, see if it matches
                         if (!rs.wasNull() && !def.equals(val)) {
