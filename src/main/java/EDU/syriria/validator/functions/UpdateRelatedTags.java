@@ -136,8 +136,6 @@ public class UpdateRelatedTags extends EditingFunction {
 					getValues.setInt(2,children.getInt(1));
 					values = getValues.executeQuery();
 					while (values.next()) {
-						if (!val.equals(values.getString(2))) {
-						}
 						// Every free value of the child tag in this saveframe is overwritten, even
 						// when it already equals the parent value.
 						Entry.updateValue(fStar,values.getInt(1),val);
@@ -164,7 +162,7 @@ public class UpdateRelatedTags extends EditingFunction {
 	public void updateSfLinkTags() throws SQLException {
 
 		StringBuilder remote = new StringBuilder();
-		ResultSet child_ids = null, parents = null;
+		ResultSet labels = null, parents = null;
 		PreparedStatement getRemote, getChildId, updChildId, updChildLoop;
 		Statement s;
 		int sfid = -1, seq = -1, loopid = -1, tagid = -1, pos = -1;
@@ -172,7 +170,7 @@ public class UpdateRelatedTags extends EditingFunction {
 
 		getRemote = fStar.getPreparedQuery("SELECT v.VAL,v.LOOPROW,v.TAGID FROM ENTRYVALS v JOIN ENTRYTAGS t ON t.ID=v.TAGID WHERE t.NAME=? AND t.SFID=?");
 
-		child_ids = null;
+		labels = null;
 
 		getChildId = fStar.getPreparedQuery("SELECT v.VAL FROM ENTRYVALS v JOIN ENTRYTAGS t ON t.ID=v.TAGID JOIN ENTRYSFS s ON s.ID=t.SFID WHERE t.SEQ=? AND s.NAME=?");
 
@@ -207,25 +205,25 @@ public class UpdateRelatedTags extends EditingFunction {
 			getRemote.setInt(2,sfid);
 			// Reset per link tag so no loop row carries over from the previous tag.
 			loopid = -1;
-			child_ids = getRemote.executeQuery();
-			while (child_ids.next()) {
-				String id = child_ids.getString(1);
+			labels = getRemote.executeQuery();
+			while (labels.next()) {
+				String label = labels.getString(1);
 				// A NULL LOOPROW marks a free tag, so the whole tag is updated; otherwise only
 				// that loop row is updated.
-				loopid = child_ids.getInt(2);
-				if (child_ids.wasNull()) {
+				loopid = labels.getInt(2);
+				if (labels.wasNull()) {
 					loopid = -1;
 				}
 				// A NULL, "." or "?" label counts as missing, except for a Comp_label row whose
 				// matching Comp_ID is one of the twenty standard residue codes.
-				if (id == null || id.trim().equals(".") || id.trim().equals("?")) {
+				if (label == null || label.trim().equals(".") || label.trim().equals("?")) {
 					if (remote.toString().equals(COMPIDX_TAG)) {
 						// For a NULL LOOPROW, JDBC getInt returns 0, so row 0 is queried.
-						if (!checkCompId(sfid,"_Entity_comp_index.Comp_ID",child_ids.getInt(2))) {
+						if (!checkCompId(sfid,"_Entity_comp_index.Comp_ID",labels.getInt(2))) {
 							fErrs.add(new Error(Severity.WARN,UpdateRelatedTags.NUMBER,1,parents.getInt(4),"Missing saveframe label value"));
 						}
 					} else if (remote.toString().equals(DELIDX_TAG)) {
-						if (!checkCompId(sfid,"_Deleted_atom.Comp_ID",child_ids.getInt(2))) {
+						if (!checkCompId(sfid,"_Deleted_atom.Comp_ID",labels.getInt(2))) {
 							fErrs.add(new Error(Severity.WARN,UpdateRelatedTags.NUMBER,1,parents.getInt(4),"Missing saveframe label value"));
 						}
 					} else {
@@ -236,7 +234,7 @@ public class UpdateRelatedTags extends EditingFunction {
 					// Finds the parent tag's value in the saveframe whose NAME equals the label
 					// just read.
 					getChildId.setInt(1,seq);
-					getChildId.setString(2,id);
+					getChildId.setString(2,label);
 					ResultSet result = getChildId.executeQuery();
 					while (result.next()) {
 						String remote_id = result.getString(1);
@@ -258,7 +256,7 @@ public class UpdateRelatedTags extends EditingFunction {
 					result.close();
 				}
 			}
-			child_ids.close();
+			labels.close();
 		}
 
 		// Commit only when the connection is not in auto-commit mode; otherwise each update is
@@ -282,7 +280,7 @@ public class UpdateRelatedTags extends EditingFunction {
 		ResultSet frames = null, values = null, sfs = null;
 		Statement s = null;
 		PreparedStatement getValues, updValues, countFrames;
-		int tagid = -1;
+		int count = -1;
 		String framename = null, val = null;
 
 		updValues = fStar.getPreparedStatement("UPDATE ENTRYVALS SET VAL=?,DELIMITER=12 WHERE TAGID=?");
@@ -297,16 +295,16 @@ public class UpdateRelatedTags extends EditingFunction {
 		frames = s.executeQuery("SELECT DISTINCT v.TAGID,t.SEQ,t.ID,d.TAGNAME FROM ENTRYVALS v JOIN TAGRELS r ON r.CHLDSEQ=v.SEQ JOIN TAGS d ON d.SEQ=v.SEQ JOIN ENTRYTAGS t ON t.SEQ=r.PRNTSEQ WHERE d.VALTYPE='FRAMECODE' AND (v.VAL IS NULL OR v.VAL='?' OR v.VAL='.') ORDER BY t.ID");
 		while (frames.next()) {
 			// Reset so a missing count row is treated as "not exactly one".
-			tagid = -1;
+			count = -1;
 			countFrames.setInt(1,frames.getInt(2));
 			sfs = countFrames.executeQuery();
 			if (sfs.next()) {
-				tagid = sfs.getInt(1);
-				if (sfs.wasNull()) tagid = -1;
+				count = sfs.getInt(1);
+				if (sfs.wasNull()) count = -1;
 			}
 			// Only a parent tag that occurs in exactly one saveframe gives an unambiguous value; a
 			// count of 0, 2 or more, or a NULL count, skips the row.
-			if (tagid != 1) continue;
+			if (count != 1) continue;
 			framename = frames.getString(4);
 			if (!frames.wasNull()) {
 				// These tags are never filled here: anything in the _Sample_component category
@@ -345,7 +343,7 @@ public class UpdateRelatedTags extends EditingFunction {
 	 * True only when the named tag in that saveframe and loop row holds one of twenty standard
 	 * three-letter residue codes, matched exactly, case-sensitive and untrimmed.
 	 */
-	private boolean checkCompId(int sfid, String id, int row) throws SQLException {
+	private boolean checkCompId(int sfid, String tagName, int row) throws SQLException {
 
 		ResultSet result = null;
 		boolean ret = false;
@@ -355,7 +353,7 @@ public class UpdateRelatedTags extends EditingFunction {
 			fCompIdQuery = fStar.getPreparedQuery("SELECT v.VAL FROM ENTRYVALS v JOIN ENTRYTAGS t ON t.ID=v.TAGID WHERE t.NAME=? AND t.SFID=? AND v.LOOPROW=?");
 		}
 
-		fCompIdQuery.setString(1,id);
+		fCompIdQuery.setString(1,tagName);
 		fCompIdQuery.setInt(2,sfid);
 		fCompIdQuery.setInt(3,row);
 
