@@ -146,9 +146,9 @@ public class EditResidueLabels extends EditingFunction {
 	rs.close();
 	queryStat.close();
 	boolean rc = true;
-	if (tagid >= 0 && updateLoop(tagid, type) != true)
+	if (tagid >= 0 && !updateLoop(tagid, type))
 	    rc = false;
-	if (tagid2 >= 0 && updateLoop(tagid2, type) != true)
+	if (tagid2 >= 0 && !updateLoop(tagid2, type))
 	    rc = false;
 	return rc;
     }
@@ -165,13 +165,13 @@ public class EditResidueLabels extends EditingFunction {
 	java.sql.PreparedStatement updateStat = fStar.getPreparedStatement(fBuf.toString());
 	updateStat.setString(1, type);
 	updateStat.setInt(2, tagid);
-	int rc = updateStat.executeUpdate();
+	int rows = updateStat.executeUpdate();
 	// Commits each loop's update on its own.
 	updateStat.getConnection().commit();
 	updateStat.close();
 	// Returns true only if at least one value under 3 characters was found, so a loop with none
 	// returns false.
-	return rc > 0;
+	return rows > 0;
     }
 
     public static void main(String args[]) {
