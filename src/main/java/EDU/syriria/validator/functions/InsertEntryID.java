@@ -62,7 +62,7 @@ public class InsertEntryID extends EditingFunction {
 			}
 			Statement stat = this.fStar.getStatement();
 			if (acc == null) {
-				stat.executeUpdate("UPDATE ENTRYINFO SET NAME='" + "NEED_ACC_NUM" + "'");
+				stat.executeUpdate("UPDATE ENTRYINFO SET NAME='NEED_ACC_NUM'");
 			} else {
 				stat.executeUpdate("UPDATE ENTRYINFO SET NAME=" + QuoteString.quoteForDB(acc));
 			}
@@ -127,7 +127,7 @@ public class InsertEntryID extends EditingFunction {
 		Config conf = null;
 		if (args.length > 0) {
 			if (args[0].equals("-h")) {
-				System.err.println("Usage: java EDU.syriria.validator.functions" + ".InsertEntryID [config file]");
+				System.err.println("Usage: java EDU.syriria.validator.functions.InsertEntryID [config file]");
 				return;
 			}
 			conf = new Config(args[0]);
