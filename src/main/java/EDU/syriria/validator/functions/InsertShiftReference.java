@@ -107,12 +107,9 @@ public class InsertShiftReference extends EditingFunction {
 			lpid = ids[0]; // TODO: handle case of multiple matching loops
 		// Stays 0 when there is no loop yet, so a newly created loop is filled from row 0.
 		int maxRow = 0;
-		String amCom = null;
-		int coID = -1;
 		// find the maximum row in the loop
 		Statement st = fStar.getQueryStatement();
 		ResultSet maxRS = null;
-		String rep = null;
 		if (lpid >= 0) {
 			sql.append("SELECT MAX(LOOPROW) FROM ENTRYVALS WHERE LOOPID=");
 			sql.append(lpid);
