@@ -68,15 +68,15 @@ implements ErrorHandler,ContentHandler
 	 * Datum counts in the order each type was first seen; this order becomes the row order of the
 	 * rewritten loop.
 	 */
-	private ArrayList fList=null;
+	private ArrayList<Datum> fList=null;
 	private boolean fInShifts=false,fFirstRow=true;
 	/**
-	 * Parallel arrays filled by getDatumTags: DATUM_TAGS[i] is counted under DATUM_TYPES[i]. Index
+	 * Parallel arrays filled by getDatumTags: fDatumTags[i] is counted under fDatumTypes[i]. Index
 	 * 0 marks each new row of a loop and is counted per row; the others are counted once per
 	 * matching item.
 	 */
-	private String DATUM_TYPES[]=null;
-	private String DATUM_TAGS[]=null;
+	private String fDatumTypes[]=null;
+	private String fDatumTags[]=null;
 
 	/*********************************************************************************
 		Initialize errors, function number, etc.
@@ -89,7 +89,7 @@ implements ErrorHandler,ContentHandler
 		fNum=new Integer(NUMBER);
 		fName=className(getClass().getName());
 		init(NUMBER);
-		fList=new ArrayList();
+		fList=new ArrayList<Datum>();
 	}
 
 	/*********************************************************************************
@@ -170,7 +170,7 @@ implements ErrorHandler,ContentHandler
 		@return true if everything checks out, false on errors
 	*********************************************************************************/
 	public boolean edit(Reader in){
-		// Must run before parsing, since data() and endLoop() index DATUM_TAGS and DATUM_TYPES.
+		// Must run before parsing, since data() and endLoop() index fDatumTags and fDatumTypes.
 		if(!getDatumTags()){
 			return false;
 		}
@@ -183,7 +183,6 @@ implements ErrorHandler,ContentHandler
 			fErrs.add(new Error(false,NUMBER,1,0,ERRS[1]));
 			return false;
 		}
-		int rc=1;
 		try{
 			return insertLoop();
 		}catch(java.sql.SQLException e){
@@ -201,11 +200,11 @@ implements ErrorHandler,ContentHandler
 
 	/*********************************************************************************
 		Not supported, use edit(Reader) instead.
-		@param	save	not used
+		@param	interactive	not used
 		@return false
 	*********************************************************************************/
 	@Override
-	public boolean edit(boolean save){
+	public boolean edit(boolean interactive){
 		System.err.println("Do not use this method!");
 		return false;
 	}
@@ -216,8 +215,8 @@ implements ErrorHandler,ContentHandler
 	*********************************************************************************/
 	private boolean getDatumTags(){
 		try{
-			ArrayList tps=new ArrayList();
-			ArrayList tgs=new ArrayList();
+			ArrayList<String> tps=new ArrayList<String>();
+			ArrayList<String> tgs=new ArrayList<String>();
 			ResultSet rs1=null;
 			Statement stat=fStar.getQueryStatement();
 			Statement stat1=fStar.getQueryStatement();
@@ -257,10 +256,10 @@ implements ErrorHandler,ContentHandler
 				fErrs.add(new Error(true,NUMBER,-1,-1,"dictionary error, no datum info"));
 				return false;
 			}
-			DATUM_TYPES=new String[tps.size()];
-			DATUM_TYPES=(String[])tps.toArray(DATUM_TYPES);
-			DATUM_TAGS=new String[tgs.size()];
-			DATUM_TAGS=(String[])tgs.toArray(DATUM_TAGS);
+			fDatumTypes=new String[tps.size()];
+			fDatumTypes=tps.toArray(fDatumTypes);
+			fDatumTags=new String[tgs.size()];
+			fDatumTags=tgs.toArray(fDatumTags);
 			tps.clear();
 			tgs.clear();
 		}catch(java.sql.SQLException se){
@@ -345,10 +344,10 @@ implements ErrorHandler,ContentHandler
 			Entry.insertLoopRow(fStar,id,i);
 			Entry.insertLoopValue(fStar,id,
 				Entry.getTagID(fStar,sfid,TAG_DATUMTYPE),i,
-				((Datum)fList.get(i)).type);
+				fList.get(i).type);
 			Entry.insertLoopValue(fStar,id,
 				Entry.getTagID(fStar,sfid,TAG_DATUMCOUNT),i,
-				Integer.toString(((Datum)fList.get(i)).count));
+				Integer.toString(fList.get(i).count));
 			Entry.insertLoopValue(fStar,id,
 				Entry.getTagID(fStar,sfid,TAG_DATUMENTRYID),i,fEntryId);
 			if(sf_id!=null){
@@ -420,11 +419,11 @@ implements ErrorHandler,ContentHandler
 			buf.append(fLastRow.isotope<0?"UNKNOWN ISOTOPE ":Integer.toString(fLastRow.isotope));
 			buf.append(fLastRow.atype==null?"NO ATOM TYPE":fLastRow.atype);
 			buf.append(' ');
-			buf.append(DATUM_TYPES[0]);
+			buf.append(fDatumTypes[0]);
 			boolean found=false;
 			for(int j=0;j<fList.size();++j){
-				if(((Datum)fList.get(j)).type.equals(buf.toString())){
-					((Datum)fList.get(j)).count+=1;
+				if(fList.get(j).type.equals(buf.toString())){
+					fList.get(j).count+=1;
 					found=true;
 					break;
 				}
@@ -450,9 +449,9 @@ implements ErrorHandler,ContentHandler
 			return false;
 		}
 		// A new marker tag means the previous row is complete, so it is counted now. Example:
-		// isotope 13 and atom type C give the key "13C " followed by DATUM_TYPES[0]; a missing
+		// isotope 13 and atom type C give the key "13C " followed by fDatumTypes[0]; a missing
 		// isotope or type is spelled out in the key instead.
-		if(d.getName().equals(DATUM_TAGS[0])){
+		if(d.getName().equals(fDatumTags[0])){
 			if(!fFirstRow){
 				StringBuffer buf=new StringBuffer();
 				if(fLastRow.isotope<0){
@@ -466,11 +465,11 @@ implements ErrorHandler,ContentHandler
 					buf.append(fLastRow.atype);
 				}
 				buf.append(' ');
-				buf.append(DATUM_TYPES[0]);
+				buf.append(fDatumTypes[0]);
 				boolean found=false;
 				for(int j=0;j<fList.size();++j){
-					if(((Datum)fList.get(j)).type.equals(buf.toString())){
-						((Datum)fList.get(j)).count+=1;
+					if(fList.get(j).type.equals(buf.toString())){
+						fList.get(j).count+=1;
 						found=true;
 						break;
 					}
@@ -504,18 +503,18 @@ implements ErrorHandler,ContentHandler
 		}
 		// Starts at 1 because index 0 is counted per row above. Each data item whose name matches
 		// another datum tag adds one to that tag's type.
-		for(i=1;i<DATUM_TAGS.length;++i){
-			if(DATUM_TAGS[i].equals(d.getName())){
+		for(i=1;i<fDatumTags.length;++i){
+			if(fDatumTags[i].equals(d.getName())){
 				boolean found=false;
 				for(int j=0;j<fList.size();++j){
-					if(((Datum)fList.get(j)).type.equals(DATUM_TYPES[i])){
+					if(fList.get(j).type.equals(fDatumTypes[i])){
 						found=true;
-						((Datum)fList.get(j)).count+=1;
+						fList.get(j).count+=1;
 						break;
 					}
 				}
 				if(!found){
-					fList.add(new Datum(DATUM_TYPES[i],1));
+					fList.add(new Datum(fDatumTypes[i],1));
 				}
 			}
 		}
