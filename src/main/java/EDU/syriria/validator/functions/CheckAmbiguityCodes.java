@@ -118,8 +118,8 @@ public class CheckAmbiguityCodes extends DataValidationFunction
 
   private boolean getLoopTags(Connection conn) {
     try {
-      ArrayList<String> tmpal = new ArrayList<>();
-      ArrayList<String> atcl = new ArrayList<>();
+      ArrayList<String> loopTags = new ArrayList<>();
+      ArrayList<String> ambiTags = new ArrayList<>();
       Statement stmt = conn.createStatement(
         ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 
@@ -134,36 +134,36 @@ public class CheckAmbiguityCodes extends DataValidationFunction
         // The row-index tag goes to the front, so LOOP_TAGS[0] is the tag data() stores as Row.id.
         // If several tags are flagged, the last one read ends up first.
         if (!rs.wasNull() && rs.getString(2).toUpperCase().equals("Y"))
-          tmpal.add(0, rs.getString(1));
+          loopTags.add(0, rs.getString(1));
         else
-          tmpal.add(rs.getString(1));
+          loopTags.add(rs.getString(1));
       }
 
       rs = stmt.executeQuery("SELECT TAGNAME FROM TAGS WHERE TAGCAT='"
         +AMBICAT+"'");
 
       while (rs.next())
-        atcl.add(rs.getString(1));
+        ambiTags.add(rs.getString(1));
 
       rs.close();
       stmt.close();
 
-      if (atcl.size() > 0) {
-        AMBI_TAGS = new String[atcl.size()];
+      if (ambiTags.size() > 0) {
+        AMBI_TAGS = new String[ambiTags.size()];
 
-        for (int i = 0; i < atcl.size(); i++)
-          AMBI_TAGS[i] = atcl.get(i);
+        for (int i = 0; i < ambiTags.size(); i++)
+          AMBI_TAGS[i] = ambiTags.get(i);
 
-        atcl.clear();
+        ambiTags.clear();
       }
-      if (tmpal.size() > 0) {
-        LOOP_TAGS = new String[tmpal.size()];
+      if (loopTags.size() > 0) {
+        LOOP_TAGS = new String[loopTags.size()];
         PreparedStatement ps = conn.prepareStatement("SELECT SEQID,COMPID,ATOMID,ATOMTYPE,VAL,AMBICODE,AUTHOR "+
           "FROM STARCH WHERE TAGNAME=?",
         ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 
-        for (int i = 0; i < tmpal.size(); i++) {
-          LOOP_TAGS[i] = tmpal.get(i);
+        for (int i = 0; i < loopTags.size(); i++) {
+          LOOP_TAGS[i] = loopTags.get(i);
           ps.setString(1, LOOP_TAGS[i]);
 
           rs = ps.executeQuery();
