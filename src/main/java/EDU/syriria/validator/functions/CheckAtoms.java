@@ -153,7 +153,7 @@ public class CheckAtoms extends ValidationFunction
 	Statement query=conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,
 					     ResultSet.CONCUR_READ_ONLY);
 	int id;
-	String tmp;
+	String val;
 
       this.fBuf.setLength(0);
       // Joins the Entity_ID, residue label, atom name, atom type and ambiguity code values of one
@@ -195,7 +195,7 @@ public class CheckAtoms extends ValidationFunction
 	  // id chains the lookups together: residue type ID, then residue ID, then atom ID. When a
 	  // step fails, id stays -1 and is still passed into the next lookup.
 	  id=-1;
-	  tmp=rs.getString(2);
+	  val=rs.getString(2);
 	  if (rs.wasNull()) {
 	      this.fErrs.add(new Error(true,NUMBER,0,rs.getInt(1),ERRS[0]));
 	      rc=false;
@@ -203,9 +203,9 @@ public class CheckAtoms extends ValidationFunction
 	  else {
 	      // Any type containing "polypeptide" in any case is looked up under the plain name, so
 	      // "polypeptide(L)" becomes "polypeptide".
-	      if (tmp.toLowerCase().indexOf("polypeptide")>=0)
-		  tmp="polypeptide";
-	      resTypeStat.setString(1,tmp);
+	      if (val.toLowerCase().indexOf("polypeptide")>=0)
+		  val="polypeptide";
+	      resTypeStat.setString(1,val);
 	      refrs=resTypeStat.executeQuery();
 	      if (refrs.next()) {
 		  id=refrs.getInt(1);
@@ -215,19 +215,19 @@ public class CheckAtoms extends ValidationFunction
 	      }
 	      if (id<0) {
 		  this.fErrs.add(new Error(true,NUMBER,1,rs.getInt(1),
-					   ERRS[1]+tmp));
+					   ERRS[1]+val));
 		  rc=false;
 	      }
 	  }
 
-	  tmp=rs.getString(3);
+	  val=rs.getString(3);
 	  if (rs.wasNull()) {
 	      this.fErrs.add(new Error(true,NUMBER,2,rs.getInt(1),ERRS[2]));
 	      rc=false;
 	  }
 	  else {
 	      resLabelStat.setInt(1,id);
-	      resLabelStat.setString(2,tmp);
+	      resLabelStat.setString(2,val);
 	      refrs=resLabelStat.executeQuery();
 	      id=-1;
 	      if (refrs.next()) {
@@ -237,19 +237,19 @@ public class CheckAtoms extends ValidationFunction
 	      }
 	      if (id<0) {
 		  this.fErrs.add(new Error(true,NUMBER,3,rs.getInt(1),
-					   ERRS[3]+tmp));
+					   ERRS[3]+val));
 		  rc=false;
 	      }
 	  }
 
-	  tmp=rs.getString(4);
+	  val=rs.getString(4);
 	  if (rs.wasNull()) {
 	      this.fErrs.add(new Error(true,NUMBER,4,rs.getInt(1),ERRS[4]));
 	      rc=false;
 	  }
 	  else {
 	      atmNameStat.setInt(1,id);
-	      atmNameStat.setString(2,tmp);
+	      atmNameStat.setString(2,val);
 	      refrs=atmNameStat.executeQuery();
 	      id=-1;
 	      if (refrs.next()) {
@@ -259,7 +259,7 @@ public class CheckAtoms extends ValidationFunction
 	      }
 	      if (id<0) {
 		  this.fErrs.add(new Error(true,NUMBER,5,rs.getInt(1),
-					   ERRS[5]+tmp));
+					   ERRS[5]+val));
 		  rc=false;
 	      }
 	  }
@@ -269,7 +269,7 @@ public class CheckAtoms extends ValidationFunction
 	  if (id<0)
 	      continue;
 
-	  tmp=rs.getString(5);
+	  val=rs.getString(5);
 	  if (rs.wasNull()) {
 	      this.fErrs.add(new Error(true,NUMBER,6,rs.getInt(1),ERRS[6]));
 	      rc=false;
@@ -289,12 +289,12 @@ public class CheckAtoms extends ValidationFunction
 		     id=-1;
 		  }
 		  else
-		     if (refrs.getString(1).toUpperCase().charAt(0)!=tmp.toUpperCase().charAt(0))
+		     if (refrs.getString(1).toUpperCase().charAt(0)!=val.toUpperCase().charAt(0))
 			 id=-1;
 	      }
 	      if (id<0) {
 		  this.fErrs.add(new Error(true,NUMBER,7,rs.getInt(1),
-					   ERRS[7]+tmp));
+					   ERRS[7]+val));
 		  rc=false;
 	      }
 	  }
