@@ -52,7 +52,7 @@ public class CheckDataValues extends ValidationFunction
     public boolean validate (Connection conn) {
         Statement stat=null,stat2=null;
 	ResultSet rs,rs2;
-	boolean stats;
+	boolean hasEnums;
 	boolean matched;
 	boolean rc=true;
 	StringBuffer sql=new StringBuffer();
@@ -79,19 +79,19 @@ public class CheckDataValues extends ValidationFunction
 		sql.append("SELECT VAL FROM VALENUMS WHERE SEQ=");
 		sql.append(rs.getInt(3));
 		rs2=stat2.executeQuery(sql.toString());
-		// stats becomes true once the tag has any enumerated value, so tags without VALENUMS rows
-		// are never flagged.
-		stats=false;
+		// hasEnums becomes true once the tag has any enumerated value, so tags without VALENUMS
+		// rows are never flagged.
+		hasEnums=false;
 		matched=false;
 		while (rs2.next()) {
-		    stats=true;
+		    hasEnums=true;
 		    // The comparison is exact and case-sensitive, so "yes" does not match "Yes".
 		    if (rs2.getString(1).equals(rs.getString(2))) {
 			matched=true;
 			break;
 		    }
 		}
-		if (stats&&!matched) {
+		if (hasEnums&&!matched) {
 		    sql.setLength(0);
 		    sql.append(ERRS[0]);
 		    sql.append(rs.getString(2));
