@@ -61,7 +61,7 @@ public class CheckEmptyRows extends ValidationFunction {
 
             // Iterate over the different loop rows and check for an empty row
             rsLoop = loopSt.executeQuery("SELECT DISTINCT LOOPID,LOOPROW FROM ENTRYVALS WHERE LOOPID IS NOT NULL ORDER BY LOOPID,LOOPROW");
-            int loopid;
+            int line;
             String val;
             while (rsLoop.next()) {
                 loopRowSt.setInt(1, rsLoop.getInt(1));
@@ -70,11 +70,11 @@ public class CheckEmptyRows extends ValidationFunction {
                 if (!rsLoopRow.next()) {
                     fErrs.add(new Error(Severity.ERR, NUMBER, 0, 0, "No rows in loop %d", rsLoop.getInt(1)));
                 } else {
-                    loopid = -1;
+                    line = -1;
                     boolean empty = true;
                     do {
-                        if (loopid < 0) {
-                            loopid = rsLoopRow.getInt(1);
+                        if (line < 0) {
+                            line = rsLoopRow.getInt(1);
                         }
                         val = rsLoopRow.getString(2);
                         if (rsLoopRow.wasNull() || val.equals("?")) {
@@ -86,7 +86,7 @@ public class CheckEmptyRows extends ValidationFunction {
                         }
                     } while (rsLoopRow.next());
                     if (empty) {
-                        fErrs.add(new Error(Severity.ERR, NUMBER, 1, loopid, "Empty loop row"));
+                        fErrs.add(new Error(Severity.ERR, NUMBER, 1, line, "Empty loop row"));
                         ok = false;
                     }
                 }
