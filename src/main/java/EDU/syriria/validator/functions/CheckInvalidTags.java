@@ -165,16 +165,16 @@ public class CheckInvalidTags extends ValidationFunction {
             }
 
             // Check for tag category changes within a loop
-            List<String> lst = new ArrayList<String>();
+            List<String> loopIds = new ArrayList<String>();
             PreparedStatement lpst = st.getConnection().prepareStatement("SELECT NAME,LINE FROM ENTRYTAGS WHERE LOOPID=?", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             rs = st.executeQuery("SELECT DISTINCT LOOPID FROM ENTRYTAGS WHERE LOOPID IS NOT NULL ORDER BY LOOPID");
             while (rs.next()) {
-                lst.add(rs.getString(1));
+                loopIds.add(rs.getString(1));
             }
 
             String tag;
             int loopid, pos, line;
-            for (String cloopid : lst) {
+            for (String cloopid : loopIds) {
                 loopid = Integer.parseInt(cloopid);
                 lpst.setInt(1, loopid);
                 rs = lpst.executeQuery();
@@ -195,7 +195,7 @@ public class CheckInvalidTags extends ValidationFunction {
                 }
                 prevLoopCat = null;
             }
-            lst.clear();
+            loopIds.clear();
             lpst.close();
         } catch(Exception e) {
             System.err.println(e.getMessage());
