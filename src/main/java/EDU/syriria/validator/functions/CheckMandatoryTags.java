@@ -258,7 +258,7 @@ public class CheckMandatoryTags extends ValidationFunction
   public static void main(String[] args)
   {
     // The timings printed below are cumulative from this point, not per step.
-    long elapsed = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
     Config conf;
     if (args.length > 0)
     {
@@ -277,15 +277,15 @@ public class CheckMandatoryTags extends ValidationFunction
     Stardb db = new Star_DB(conf.getProperties());
     CheckMandatoryTags cmt = new CheckMandatoryTags(list, conf);
     db.connect(true);
-    System.err.println("DB open: " + (System.currentTimeMillis() - elapsed));
+    System.err.println("DB open: " + (System.currentTimeMillis() - start));
     cmt.validate(db.getConnection());
-    System.err.println("Validated: " + (System.currentTimeMillis() - elapsed));
+    System.err.println("Validated: " + (System.currentTimeMillis() - start));
     db.disconnect();
     if (list.size() > 0)
     {
       list.sort();
       list.printErrors(System.out);
     }
-    System.err.println("Elapsed: " + (System.currentTimeMillis() - elapsed));
+    System.err.println("Elapsed: " + (System.currentTimeMillis() - start));
   }
 }
