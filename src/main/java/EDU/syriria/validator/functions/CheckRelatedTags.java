@@ -367,13 +367,13 @@ public class CheckRelatedTags extends DataValidationFunction implements ErrorHan
       {
         stream = new BufferedReader(new FileReader(fileName));
       }
-      long elapsed = System.currentTimeMillis();
+      long start = System.currentTimeMillis();
       Stardb db = new Star_DB(conf.getProperties());
       db.connect(true);
-      System.err.println("DB open: " + (System.currentTimeMillis() - elapsed));
+      System.err.println("DB open: " + (System.currentTimeMillis() - start));
       CheckRelatedTags rels = new CheckRelatedTags(list, conf);
       rels.validate(db.getConnection(), stream);
-      System.err.println("Validated: " + (System.currentTimeMillis() - elapsed));
+      System.err.println("Validated: " + (System.currentTimeMillis() - start));
       db.disconnect();
       stream.close();
       if (list.size() > 0)
@@ -381,7 +381,7 @@ public class CheckRelatedTags extends DataValidationFunction implements ErrorHan
         list.sort();
         list.printErrors(System.out);
       }
-      System.err.println("Elapsed: " + (System.currentTimeMillis() - elapsed));
+      System.err.println("Elapsed: " + (System.currentTimeMillis() - start));
     }
     catch (Exception e)
     {
