@@ -267,21 +267,21 @@ public class CheckRelatedTags extends DataValidationFunction implements ErrorHan
   private int fillCache(String tagName)
     throws SQLException
   {
-    Triple<String,String,ArrayList<String>> temp = new
+    Triple<String,String,ArrayList<String>> entry = new
     Triple<String,String,ArrayList<String>>();
-    temp.setFirst(tagName);
+    entry.setFirst(tagName);
     int tagSeq = -1;
     fTagQuery.setString(1, tagName);
     fRs = fTagQuery.executeQuery();
     if (fRs.next())
     {
       tagSeq = fRs.getInt(1);
-      temp.setSecond(fRs.getString(2));
+      entry.setSecond(fRs.getString(2));
     }
     else
     {
-      temp.setSecond(null);
-      temp.setThird(null);
+      entry.setSecond(null);
+      entry.setThird(null);
     }
     if (tagSeq >= 0)
     {
@@ -295,16 +295,16 @@ public class CheckRelatedTags extends DataValidationFunction implements ErrorHan
       }
       if (list.size() > 0)
       {
-        temp.setThird(list);
+        entry.setThird(list);
       }
       else
       {
-        temp.setThird(null);
+        entry.setThird(null);
       }
     }
     // Because idx equals the old size, the add at idx appends to the end.
     int idx = fLoopCache.size();
-    fLoopCache.add(idx, temp);
+    fLoopCache.add(idx, entry);
     return idx;
   }
   
