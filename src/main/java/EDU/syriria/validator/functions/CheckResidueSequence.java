@@ -190,7 +190,7 @@ public class CheckResidueSequence extends ValidationFunction {
 		// With no residue type row for this entity, the saveframe passes (see the final return
 		// true).
 		if (rs.next()) {
-			String ssval = rs.getString(1);
+			String resType = rs.getString(1);
 
 			if (rs.wasNull()) {
 				ps = null;
@@ -209,10 +209,10 @@ public class CheckResidueSequence extends ValidationFunction {
 
 			// Any type containing "polypeptide" in any case, such as "Polypeptide(L)", looks up
 			// the single "polypeptide" type. Other types are looked up by their lowercased name.
-			if (ssval.toLowerCase().indexOf("polypeptide") >= 0)
+			if (resType.toLowerCase().indexOf("polypeptide") >= 0)
 				tmp = "polypeptide";
 			else
-				tmp = ssval.toLowerCase();
+				tmp = resType.toLowerCase();
 
 			reslist = new ArrayList<String>();
 			// residue type comes from entry data, so it is bound as a parameter
