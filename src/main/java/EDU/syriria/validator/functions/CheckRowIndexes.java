@@ -58,9 +58,9 @@ public class CheckRowIndexes extends DataValidationFunction implements
 	private boolean fCheckFlag = true;
 
 	/**
-	 * Index for last row in loop
+	 * Index expected for the next row in loop
 	 */
-	private int fLastIndex = 0;
+	private int fExpectedIndex = 0;
 
 	/**
 	 * Name of index tag.
@@ -208,7 +208,7 @@ public class CheckRowIndexes extends DataValidationFunction implements
 		fCheckFlag = true;
 		fIndexTag = null;
 		// Row indexes are expected to start at 1 in every loop.
-		fLastIndex = 1;
+		fExpectedIndex = 1;
 		return false;
 	}
 
@@ -248,8 +248,8 @@ public class CheckRowIndexes extends DataValidationFunction implements
 
 				// The prefix keeps the dot, so "_Atom.Name" searches with the pattern "_Atom.%".
 				// Only the first matching tag is used.
-				String tmp = node.getName().substring(0, i + 1);
-				fQuery.setString(1, tmp+"%");
+				String prefix = node.getName().substring(0, i + 1);
+				fQuery.setString(1, prefix+"%");
 				ResultSet rs = fQuery.executeQuery();
 
 				// A category with no row-index tag turns checking off until the next loop starts.
@@ -278,16 +278,16 @@ public class CheckRowIndexes extends DataValidationFunction implements
 
 				// A mismatch reports the expected value, then resynchronises on the value read.
 				// For example, if 3 is expected and 5 is read, the next expected index is 6.
-				if (i >= 0 && i != fLastIndex)
+				if (i >= 0 && i != fExpectedIndex)
 					fErrs.add(new Error(true, NUMBER, 1,
-							node.getValueLine(), ERRS[1] + fLastIndex + "("+node.getName()+")"));
+							node.getValueLine(), ERRS[1] + fExpectedIndex + "("+node.getName()+")"));
 
 				// A non-numeric or negative value still advances the expected index by one. A
 				// negative value adds no error.
 				if (i >= 0)
-					fLastIndex = i + 1;
+					fExpectedIndex = i + 1;
 				else
-					fLastIndex ++;
+					fExpectedIndex ++;
 			}
 		} catch (SQLException e) {
 			System.err.println(e.getMessage());
