@@ -105,7 +105,7 @@ public class CheckRowIndexes extends DataValidationFunction implements
 			fQuery = conn
 					.prepareStatement("SELECT TAGNAME FROM TAGS WHERE TAGNAME LIKE ? AND ROWIDXFLAG='Y'");
 			STARLexer lex = new STARLexer(in);
-			SansParser p = new SansParser(lex, this /* ContentHandler */, this /* ErrorHandler */);
+			SansParser p = new SansParser(lex, this /* ErrorHandler */, this /* ContentHandler */);
 			p.parse();
 
 			fQuery.close();
