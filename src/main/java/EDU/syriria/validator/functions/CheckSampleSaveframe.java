@@ -131,19 +131,19 @@ public class CheckSampleSaveframe extends ValidationFunction {
 		ResultSet rs = query.executeQuery(sql.toString());
 
 		while (rs.next()) {
-			String tmp1 = rs.getString(2);
+			String molName = rs.getString(2);
 
 			if (rs.wasNull())
-				tmp1 = null;
+				molName = null;
 
-			String tmp2 = rs.getString(3);
+			String entityLabel = rs.getString(3);
 
 			if (rs.wasNull())
-				tmp2 = null;
+				entityLabel = null;
 
 			// Error code 0 is raised when each value is SQL null, "." or "?".
-			if ((tmp1 == null || tmp1.equals(".") || tmp1.equals("?"))
-					&& (tmp2 == null || tmp2.equals(".") || tmp2.equals("?"))) {
+			if ((molName == null || molName.equals(".") || molName.equals("?"))
+					&& (entityLabel == null || entityLabel.equals(".") || entityLabel.equals("?"))) {
 				// The error is placed on the line of the Mol_common_name value.
 				fErrs.add(new Error(Severity.ERR, NUMBER, 0, rs
 						.getInt(1), "Mol_common_name or Entity_label must have a value"));
@@ -177,33 +177,33 @@ public class CheckSampleSaveframe extends ValidationFunction {
 		rs = query.executeQuery(sql.toString());
 
 		while (rs.next()) {
-			String tmp1 = rs.getString(2);
+			String concVal = rs.getString(2);
 
 			// "." and "?" count as no value.
 			if (rs.wasNull())
-				tmp1 = null;
-			else if (tmp1.equals(".") || tmp1.equals("?"))
-				tmp1 = null;
+				concVal = null;
+			else if (concVal.equals(".") || concVal.equals("?"))
+				concVal = null;
 
 			// The minimum and maximum are consulted only when the concentration value is empty.
-			if (tmp1 == null) {
-				// tmp1 is reused here to hold the minimum.
-				tmp1 = rs.getString(3);
+			if (concVal == null) {
+				// concVal is reused here to hold the minimum.
+				concVal = rs.getString(3);
 
 				if (rs.wasNull())
-					tmp1 = null;
-				else if (tmp1.equals(".") || tmp1.equals("?"))
-					tmp1 = null;
+					concVal = null;
+				else if (concVal.equals(".") || concVal.equals("?"))
+					concVal = null;
 
-				String tmp2 = rs.getString(4);
+				String max = rs.getString(4);
 
 				if (rs.wasNull())
-					tmp2 = null;
-				else if (tmp2.equals(".") || tmp2.equals("?"))
-					tmp2 = null;
+					max = null;
+				else if (max.equals(".") || max.equals("?"))
+					max = null;
 
 				// With the value empty, an error is raised when the minimum or the maximum is empty.
-				if (tmp1 == null || tmp2 == null)
+				if (concVal == null || max == null)
 				{
 					fErrs.add(new Error(Severity.ERR, NUMBER, 1, rs
 							.getInt(1), "Either Concentration_val or both Concentration_min_val and _max_val must have a value"));
