@@ -80,7 +80,7 @@ public class CheckSaveFrames extends ValidationFunction {
         catch (Exception e) {
             System.err.println(e.getMessage());
             e.printStackTrace();
-            fErrs.add(new Error(Severity.CRIT,0,-1,-1,"Caught exception, check error output"));
+            fErrs.add(new Error(Severity.CRIT,NUMBER,-1,-1,"Caught exception, check error output"));
             rc=false;
         }
         return rc;
