@@ -150,15 +150,15 @@ public class CheckSaveFrames extends ValidationFunction {
             // Pairs every two saveframes sharing a category marked UNIQ='Y'; a.LINE<>b.LINE drops
             // self-pairs, so lines 10 and 40 give the rows (10,40) and (40,10).
             rs=query.executeQuery("SELECT a.CATEGORY,a.LINE,b.NAME,b.LINE FROM ENTRYSFS a JOIN ENTRYSFS b ON b.CATEGORY=a.CATEGORY JOIN SFCATS c ON c.SFCAT=b.CATEGORY WHERE c.UNIQ ='Y' AND a.LINE<>b.LINE");
-            String str=null;
+            String lastCat=null;
             while (rs.next()) {
                 // Suppression only compares with the previous row, so a category is reported once
                 // only if its rows come back adjacent.
-                if (str!=null && str.equals(rs.getString(1))) {
+                if (lastCat!=null && lastCat.equals(rs.getString(1))) {
                     // Don't add duplicate errors
                 } else {
-                    str=rs.getString(1);
-                    fErrs.add(new Error(Severity.ERR,NUMBER,3,rs.getInt(4),"Duplicate saveframe category: %s (%s, previously defined in line %d)",str,rs.getString(3),rs.getInt(2)));
+                    lastCat=rs.getString(1);
+                    fErrs.add(new Error(Severity.ERR,NUMBER,3,rs.getInt(4),"Duplicate saveframe category: %s (%s, previously defined in line %d)",lastCat,rs.getString(3),rs.getInt(2)));
                     rc=false;
                 }
             }
@@ -184,13 +184,13 @@ public class CheckSaveFrames extends ValidationFunction {
                 list.add(rs.getString(1));
             rs=query.executeQuery("SELECT DISTINCT CATEGORY FROM ENTRYSFS WHERE CATEGORY IS NOT NULL ORDER BY CATEGORY");
             while (rs.next()) {
-                String str=rs.getString(1);
+                String category=rs.getString(1);
                 if (rs.wasNull())
                     continue;
                 Iterator<String> i=list.iterator();
                 while (i.hasNext()) {
                     String s=i.next();
-                    if (str.equals(s)) {
+                    if (category.equals(s)) {
                         i.remove();
                         break;
                     }
