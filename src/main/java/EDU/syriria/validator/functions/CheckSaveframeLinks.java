@@ -168,7 +168,7 @@ public class CheckSaveframeLinks extends DataValidationFunction
 			// Parsing drives the ContentHandler callbacks below, so all class data and statements
 			// must be set up before this point.
 			STARLexer lex = new STARLexer(in);
-			SansParser p = new SansParser(lex, (ErrorHandler)this, (ContentHandler)this);
+			SansParser p = new SansParser(lex, this, this);
 
 			p.parse();
 
