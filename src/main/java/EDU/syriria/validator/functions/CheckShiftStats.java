@@ -278,8 +278,8 @@ public class CheckShiftStats extends DataValidationFunction implements ErrorHand
 
 
 				// Average and standard deviation from the statistics table
-				float fAvg = Float.NaN;
-				float fStd = Float.NaN;
+				float avg = Float.NaN;
+				float std = Float.NaN;
 
 				// Entity type derived from the residue type
 				String sEntType = null;
@@ -338,24 +338,24 @@ public class CheckShiftStats extends DataValidationFunction implements ErrorHand
 				// column, leaves NaN and gives the "no statistics" warning instead of a range
 				// check.
 				if(rs.next()) {
-					fAvg = rs.getFloat(1);
-					if(rs.wasNull()) fAvg = Float.NaN;
-					fStd = rs.getFloat(2);
-					if(rs.wasNull()) fStd = Float.NaN;
+					avg = rs.getFloat(1);
+					if(rs.wasNull()) avg = Float.NaN;
+					std = rs.getFloat(2);
+					if(rs.wasNull()) std = Float.NaN;
 				}
 
 				// The accepted range is mean +/- 5 standard deviations, bounds included. For
 				// example, mean 120.0 and std 4.0 accept 100.0 to 140.0 and flag 99.9.
-				if(Float.isNaN(fAvg) || Float.isNaN(fStd)) {
+				if(Float.isNaN(avg) || Float.isNaN(std)) {
 					fErrs.add(new Error(Severity.WARN, NUMBER, 3, fLastRow.line,
 							"No shift statistics for %s", fLastRow));
-				} else if(fLastRow.shift < fAvg - 5.0f * fStd ||
-						fLastRow.shift > fAvg + 5.0f * fStd) {
+				} else if(fLastRow.shift < avg - 5.0f * std ||
+						fLastRow.shift > avg + 5.0f * std) {
 					sb.setLength(0);
 					sb.append("Chemical shift value out of range [");
-					sb.append(fAvg);
+					sb.append(avg);
 					sb.append(" +/- 5*");
-					sb.append(fStd);
+					sb.append(std);
 					sb.append("]: ");
 					// Pads the prefix to 65 characters so the row columns line up across messages.
 					if(sb.length() < 65) {
