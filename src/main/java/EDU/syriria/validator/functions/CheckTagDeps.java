@@ -83,10 +83,10 @@ public class CheckTagDeps extends ValidationFunction {
 			       +" ORDER BY v.LINE");
       while(rs1.next()) {
 	//look for mandatory and prohibited tags
-        String str1 = rs1.getString(2);	//ctlvalue from TAGDEPS
+        String ctlValue = rs1.getString(2);	//ctlvalue from TAGDEPS
         if (!rs1.wasNull()) {
-          String str2 = rs1.getString(7);
-          if (rs1.wasNull() || !str1.equals(str2))
+          String value = rs1.getString(7);
+          if (rs1.wasNull() || !ctlValue.equals(value))
             continue;
         }
 
@@ -134,12 +134,12 @@ public class CheckTagDeps extends ValidationFunction {
 	  sql.setLength(0); //clear
           sql.append("SELECT TAGNAME FROM TAGS WHERE SEQ = ");
           sql.append(rs1.getInt(4));
-          String str2 = null;
+          String tagName = null;
           rs3 = stat3.executeQuery(sql.toString());
           if (rs3.next()) {
-            str2 = rs3.getString(1);
+            tagName = rs3.getString(1);
             if (rs3.wasNull())
-              str2 = null;
+              tagName = null;
           }
 
           //error line number
@@ -157,10 +157,10 @@ public class CheckTagDeps extends ValidationFunction {
           sql.setLength(0); //clear
           sql.append(CheckTagDeps.ERRS[2]);
           // When the dictionary has no name for this SEQ, the SEQ number itself is printed.
-          if (str2 == null) //use the sequentially equivalent tag
+          if (tagName == null) //use the sequentially equivalent tag
             sql.append(rs1.getString(4));
           else
-            sql.append(str2);
+            sql.append(tagName);
           err.setMessage(sql.toString());
 
 	  fErrs.add(err);
