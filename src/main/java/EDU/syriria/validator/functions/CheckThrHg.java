@@ -98,13 +98,13 @@ public class CheckThrHg extends ValidationFunction {
                     continue;
                 }
                 // Matches on "THR" and "HG1" are exact and case-sensitive.
-                if(str.equals("THR")) {
+                if(str.equals(RESIDUE)) {
                     str = rs2.getString(2);
                     if(rs2.wasNull()) {
                         fErrs.add(new Error(true, NUMBER, 1, rs2.getInt(1), ERRS[1]));
                         continue;
                     }
-                    if(str.equals("HG1")) {
+                    if(str.equals(ATOM)) {
                         fErrs.add(new Error(false, NUMBER, 0, rs2.getInt(1), ERRS[0]));
                         // Only the HG1 finding sets rc false. Missing-label and missing-atom
                         // entries do not change the return value.
