@@ -80,9 +80,9 @@ public class CheckXlinkBond extends ValidationFunction {
 	    while (rs.next()) {
 		java.util.Iterator<Pair> iter = badEntities.iterator();
 		while (iter.hasNext()) {
-		    Pair obj = iter.next();
+		    Pair entity = iter.next();
 		    // A saveframe counts as bonded when its name equals one of those labels.
-		    if (obj.getSecond().equals(rs.getString(1))) {
+		    if (entity.getSecond().equals(rs.getString(1))) {
 			iter.remove();
 			// Removes at most one Pair per label.
 			break;
@@ -90,11 +90,11 @@ public class CheckXlinkBond extends ValidationFunction {
 		}
 	    }
 	    // Pairs still left have no matching bond row, and each gets a warning at its loop line.
-	    for (Pair obj : badEntities) {
+	    for (Pair entity : badEntities) {
 		fErrs.add(new Error(Severity.WARN, NUMBER, 0,
-		                    (Integer)obj.getFirst(),
+		                    (Integer)entity.getFirst(),
 				    "More than 1 CYS and no CYS cross-link bond in saveframe %s", 
-				    obj.getSecond()));
+				    entity.getSecond()));
 		returnValue = false;
 	    }
 	    stat.close();
