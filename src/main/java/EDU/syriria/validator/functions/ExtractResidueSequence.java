@@ -198,7 +198,7 @@ public class ExtractResidueSequence extends DataValidationFunction
   private void addRow() {
     if(!fAddRow) return;
     try {
-      String seq = null;
+      String restype = null;
       fRestypeQuery.setString(1,fRow.eid);
       fRs = fRestypeQuery.executeQuery();
       // first, is this polymer?
@@ -220,18 +220,18 @@ public class ExtractResidueSequence extends DataValidationFunction
         return;
       }
       // get polymer type
-      seq = fRs.getString(1);
+      restype = fRs.getString(1);
       // A null polymer type drops the row with no message.
       if(fRs.wasNull()) {
         fRow.clear();
         return;
       }
       // strip chirality suffixes
-      int i = seq.indexOf("(L)");
-      if(i < 0) i = seq.indexOf("(D)");
-      if(i >= 0) seq = seq.substring(0,seq.length()-3);
+      int i = restype.indexOf("(L)");
+      if(i < 0) i = restype.indexOf("(D)");
+      if(i >= 0) restype = restype.substring(0,restype.length()-3);
       fRescodeQuery.setString(1,fRow.label);
-      fRescodeQuery.setString(2,seq);
+      fRescodeQuery.setString(2,restype);
       fRs = fRescodeQuery.executeQuery();
       if(!fRs.next()) {
         fErrs.add(new EDU.syriria.validator.Error(Severity.ERR,NUMBER,4,fRow.line,
@@ -251,11 +251,11 @@ public class ExtractResidueSequence extends DataValidationFunction
       fRow.clear();
       // Later rows with the same index are skipped until the index changes.
       fAddRow = false;
-    } catch (SQLException _ex) {
+    } catch (SQLException e) {
       fErrs.add(new EDU.syriria.validator.Error(Severity.CRIT,NUMBER,-1,-1,
                                     "DB exception, check error output"));
-      System.err.println(_ex);
-      _ex.printStackTrace();
+      System.err.println(e);
+      e.printStackTrace();
     }
   }
 
@@ -310,9 +310,9 @@ public class ExtractResidueSequence extends DataValidationFunction
         errs.printErrors(System.out);
       }
       System.err.println("Elapsed: "+(System.currentTimeMillis() - now));
-    } catch (Exception _ex) {
-      System.err.println(_ex.getMessage());
-      _ex.printStackTrace();
+    } catch (Exception e) {
+      System.err.println(e.getMessage());
+      e.printStackTrace();
     }
   }
 
@@ -385,10 +385,10 @@ public class ExtractResidueSequence extends DataValidationFunction
   public boolean endSaveFrame(int l,String label) { return false; }
   /** Ignore start data block
    *  @return false Don't stop parsing */
-  public boolean startData(int l,String l1) { return false; }
+  public boolean startData(int l,String name) { return false; }
   /** Ignore start save frame
    *  @return false Don't stop parsing */
-  public boolean startSaveFrame(int l,String l1) {return false; }
+  public boolean startSaveFrame(int l,String name) {return false; }
   /** Store residue code row */
   class Row {
     int    line  = -1;
