@@ -50,7 +50,6 @@ public class CheckFrameCodes extends ValidationFunction {
         boolean ok = true;
 
         ResultSet rs = null;
-        StringBuffer buf = new StringBuffer();
         try {
             Statement st = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             rs = st.executeQuery("SELECT LINE,VAL FROM ENTRYVALS WHERE DELIMITER=12 AND VAL NOT IN (SELECT NAME FROM ENTRYSFS)");

@@ -127,7 +127,6 @@ public class CheckSampleSaveframe extends ValidationFunction {
 		sql.append('\'');
 		Statement query = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 				ResultSet.CONCUR_READ_ONLY);
-		int i = 0;
 		ResultSet rs = query.executeQuery(sql.toString());
 
 		while (rs.next()) {
@@ -173,7 +172,6 @@ public class CheckSampleSaveframe extends ValidationFunction {
 		sql.append("' AND t3.NAME='");
 		sql.append(TAG_CONCMAX);
 		sql.append('\'');
-		i = 0;
 		rs = query.executeQuery(sql.toString());
 
 		while (rs.next()) {

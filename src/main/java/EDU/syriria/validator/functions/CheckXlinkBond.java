@@ -34,12 +34,10 @@ public class CheckXlinkBond extends ValidationFunction {
 
     @Override
     public boolean validate(java.sql.Connection conn) {
-	long start = System.currentTimeMillis();
 	boolean returnValue = true;
 	java.sql.ResultSet rs = null;
 	java.sql.Statement stat = null;
 	StringBuilder query = new StringBuilder();
-	String name = null;
 
 	try {
 	    stat = conn.createStatement(java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE,
