@@ -267,21 +267,21 @@ public class CheckRelatedTags extends DataValidationFunction implements ErrorHan
   private int fillCache(String tagName)
     throws SQLException
   {
-    Triple<String,String,ArrayList<String>> temp = new
+    Triple<String,String,ArrayList<String>> entry = new
     Triple<String,String,ArrayList<String>>();
-    temp.setFirst(tagName);
+    entry.setFirst(tagName);
     int tagSeq = -1;
     fTagQuery.setString(1, tagName);
     fRs = fTagQuery.executeQuery();
     if (fRs.next())
     {
       tagSeq = fRs.getInt(1);
-      temp.setSecond(fRs.getString(2));
+      entry.setSecond(fRs.getString(2));
     }
     else
     {
-      temp.setSecond(null);
-      temp.setThird(null);
+      entry.setSecond(null);
+      entry.setThird(null);
     }
     if (tagSeq >= 0)
     {
@@ -295,16 +295,16 @@ public class CheckRelatedTags extends DataValidationFunction implements ErrorHan
       }
       if (list.size() > 0)
       {
-        temp.setThird(list);
+        entry.setThird(list);
       }
       else
       {
-        temp.setThird(null);
+        entry.setThird(null);
       }
     }
     // Because idx equals the old size, the add at idx appends to the end.
     int idx = fLoopCache.size();
-    fLoopCache.add(idx, temp);
+    fLoopCache.add(idx, entry);
     return idx;
   }
   
@@ -367,13 +367,13 @@ public class CheckRelatedTags extends DataValidationFunction implements ErrorHan
       {
         stream = new BufferedReader(new FileReader(fileName));
       }
-      long elapsed = System.currentTimeMillis();
+      long start = System.currentTimeMillis();
       Stardb db = new Star_DB(conf.getProperties());
       db.connect(true);
-      System.err.println("DB open: " + (System.currentTimeMillis() - elapsed));
+      System.err.println("DB open: " + (System.currentTimeMillis() - start));
       CheckRelatedTags rels = new CheckRelatedTags(list, conf);
       rels.validate(db.getConnection(), stream);
-      System.err.println("Validated: " + (System.currentTimeMillis() - elapsed));
+      System.err.println("Validated: " + (System.currentTimeMillis() - start));
       db.disconnect();
       stream.close();
       if (list.size() > 0)
@@ -381,7 +381,7 @@ public class CheckRelatedTags extends DataValidationFunction implements ErrorHan
         list.sort();
         list.printErrors(System.out);
       }
-      System.err.println("Elapsed: " + (System.currentTimeMillis() - elapsed));
+      System.err.println("Elapsed: " + (System.currentTimeMillis() - start));
     }
     catch (Exception e)
     {
