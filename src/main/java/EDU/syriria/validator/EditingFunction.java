@@ -25,8 +25,8 @@ public abstract class EditingFunction extends Function {
     }
 
     /** Edit the entry.
-     * @param commit True if transaction should be committed
+     * @param interactive True when run interactively (the validator, passthru); only InsertSaveFrame reads it
      * @return True if everything went smoothly
      */
-    public abstract boolean edit(boolean commit);
+    public abstract boolean edit(boolean interactive);
 }

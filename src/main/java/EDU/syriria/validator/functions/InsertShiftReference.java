@@ -36,10 +36,10 @@ public class InsertShiftReference extends EditingFunction {
 	 * This function updates the _Chem_shift_ref frames to include default
 	 * reference compounds if they don't already exist.
 	 * 
-	 * @param commit
+	 * @param interactive
 	 *            not used; the DB changes are always made.
 	 */
-	public boolean edit(boolean commit) {
+	public boolean edit(boolean interactive) {
 		try {
 			// get frame IDs of all saveframes of category
 			// chem_shift_reference
