@@ -434,7 +434,7 @@ public class ValidatorDB {
                                 System.err.println(rs.getString(1)
                                                     + "," + rs.getString(2)
                                                     + "," + rs.getString(3)
-                                                    + ",sfCategoryFlg,N,aditAutoInsert,1," + "(sfCategoryFlg should be Y or autoinsert should not be 1)");
+                                                    + ",sfCategoryFlg,N,aditAutoInsert,1,(sfCategoryFlg should be Y or autoinsert should not be 1)");
                             }
                             break; // sfcat
                     case 2: pstat.setString(10,"Y");
@@ -442,7 +442,7 @@ public class ValidatorDB {
                                 System.err.println(rs.getString(1)
                                                     + "," + rs.getString(2)
                                                     + "," + rs.getString(3)
-                                                    + ",sfLabelFlg,N,aditAutoInsert,2," + "(sfLabelFlg should be Y or autoinsert should not be 2)");
+                                                    + ",sfLabelFlg,N,aditAutoInsert,2,(sfLabelFlg should be Y or autoinsert should not be 2)");
                             }
                             break; // sflabel
                     case 3: pstat.setString(19,"Y"); break; // entry id
@@ -451,7 +451,7 @@ public class ValidatorDB {
                                 System.err.println(rs.getString(1)
                                                     + "," + rs.getString(2)
                                                     + "," + rs.getString(3)
-                                                    + ",sfIdFlg,N,aditAutoInsert,4," + "(sfIdFlg should be Y or autoinsert should not be 4)");
+                                                    + ",sfIdFlg,N,aditAutoInsert,4,(sfIdFlg should be Y or autoinsert should not be 4)");
                             }
                             break; // sfid
                     case 5: pstat.setString(17,"Y"); break; // local id
@@ -460,7 +460,7 @@ public class ValidatorDB {
                                 System.err.println(rs.getString(1)
                                                     + "," + rs.getString(2)
                                                     + "," + rs.getString(3)
-                                                    + ",rowIndexFlg,N,aditAutoInsert,6," + "(rowIndexFlg should be Y or autoinsert should not be 6)");
+                                                    + ",rowIndexFlg,N,aditAutoInsert,6,(rowIndexFlg should be Y or autoinsert should not be 6)");
                             }
                             break; // rowindex
                     case 7: pstat.setString(18,"Y"); break; // sf link
