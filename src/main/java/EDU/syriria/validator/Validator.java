@@ -88,8 +88,8 @@ public class Validator {
   private Config            fConf        = null;
   private ErrorList         fErrs        = null;
 
-  private Map                 fFuncs       = null;
-  private Map                 fNames       = null;
+  private Map<Integer,Function> fFuncs = null;
+  private Map<String,Function>  fNames = null;
 
   private Reader            fIn          = null;
 
@@ -131,8 +131,8 @@ public class Validator {
     // fFuncs is a TreeMap keyed by function number, so every run loop (validate, edit and the
     // stream variant) visits functions in ascending number order, whatever order add() was called
     // in. fNames is a HashMap, so name listings come back in no fixed order.
-    fFuncs = new TreeMap ();
-    fNames = new HashMap ();
+    fFuncs = new TreeMap<> ();
+    fNames = new HashMap<> ();
 
     // fStar must already be assigned here, which is why every constructor sets it before calling
     // init().
@@ -316,17 +316,17 @@ public class Validator {
   // **************************************************************************
 
   public Function get(String name){
-    return (Function)  fNames.get(name);
+    return fNames.get(name);
   }
   // **************************************************************************
 
   public Function get(Integer num){
-    return (Function)  fFuncs.get(num);
+    return fFuncs.get(num);
   }
   // **************************************************************************
 
   public Function get(int num){
-    return (Function)  fFuncs.get( new Integer(num) );
+    return fFuncs.get( new Integer(num) );
   }
   // **************************************************************************
 
@@ -334,10 +334,10 @@ public class Validator {
 
     int i=0;
     String rc[] = new String[fNames.size()];
-    Iterator itr = fNames.keySet().iterator();
+    Iterator<String> itr = fNames.keySet().iterator();
 
     while (itr.hasNext()) {
-      rc[i] = (String) itr.next();
+      rc[i] = itr.next();
       i++;
     }
 
@@ -347,13 +347,13 @@ public class Validator {
 
   public String[] listFunctionsByCategory(String name){
 
-    ArrayList names = new ArrayList(fFuncs.size());
+    ArrayList<String> names = new ArrayList<>(fFuncs.size());
 
     Function   func = null;
 
-    Iterator itr = fFuncs.values().iterator();
+    Iterator<Function> itr = fFuncs.values().iterator();
     while (itr.hasNext()){
-      func = (Function)itr.next();
+      func = itr.next();
       if (func.getCategory().equals(name))
         names.add( func.getName() );
     }
@@ -364,7 +364,7 @@ public class Validator {
       rc = new String[names.size()];
 
       for (int i=0; i<names.size(); i++)
-        rc[i] = (String)names.get(i);
+        rc[i] = names.get(i);
 
     }
 
@@ -377,16 +377,16 @@ public class Validator {
 
   public String[] listCategories(){
 
-    ArrayList cats = new ArrayList(fFuncs.size());
+    ArrayList<String> cats = new ArrayList<>(fFuncs.size());
 
     String cat = null;
 
-    Iterator itr = fFuncs.values().iterator();
+    Iterator<Function> itr = fFuncs.values().iterator();
     while (itr.hasNext()){
 
       // Categories are listed once each, in the order they first appear by function number. The
       // result is null when no functions are registered.
-      cat = ((Function)itr.next()).getCategory();
+      cat = itr.next().getCategory();
       if (!cats.contains(cat))
         cats.add( cat );
     }
@@ -397,7 +397,7 @@ public class Validator {
       rc = new String[cats.size()];
 
       for (int i=0; i<cats.size(); i++)
-        rc[i] = (String)cats.get(i);
+        rc[i] = cats.get(i);
 
     }
 
@@ -409,7 +409,7 @@ public class Validator {
   // **************************************************************************
 
   public boolean select(String name){
-    Function func = (Function)fNames.get(name);
+    Function func = fNames.get(name);
     // Unknown names leave every selection unchanged and return false.
     if (func == null)
       return false;
@@ -420,7 +420,7 @@ public class Validator {
   // **************************************************************************
 
   public boolean select(Integer num){
-    Function func = (Function)fFuncs.get(num );
+    Function func = fFuncs.get(num );
     if (func == null) return false;
     func.setSelected(true);
     return true;
@@ -428,7 +428,7 @@ public class Validator {
   // **************************************************************************
 
   public boolean select(int num){
-    Function func = (Function)fFuncs.get( new Integer(num) );
+    Function func = fFuncs.get( new Integer(num) );
     if (func == null) return false;
     func.setSelected(true);
     return true;
@@ -439,9 +439,9 @@ public class Validator {
     Function   func = null;
     boolean rc = false;
 
-    Iterator i = fFuncs.values().iterator();
+    Iterator<Function> i = fFuncs.values().iterator();
     while (i.hasNext()){
-      func = (Function) i.next();
+      func = i.next();
 
       // Returns true if at least one function belongs to the category. All of them are selected,
       // not just the first.
@@ -456,34 +456,34 @@ public class Validator {
   // **************************************************************************
 
   public void selectAll(){
-    Iterator i = fFuncs.values().iterator();
+    Iterator<Function> i = fFuncs.values().iterator();
     while (i.hasNext())
-      ((Function) i.next()).setSelected(true);
+      i.next().setSelected(true);
   }
   // **************************************************************************
 
   public void deselect(String name){
-    Function func = (Function)fNames.get(name);
+    Function func = fNames.get(name);
     if (func != null) func.setSelected(false);
   }
   // **************************************************************************
 
   public void deselect(Integer num){
-    Function func = (Function)fFuncs.get(num );
+    Function func = fFuncs.get(num );
     if (func != null) func.setSelected(false);
   }
   // **************************************************************************
 
   public void deselect(int num){
-    Function func = (Function)fFuncs.get( new Integer(num) );
+    Function func = fFuncs.get( new Integer(num) );
     if (func != null) func.setSelected(false);
   }
   // **************************************************************************
 
   public void deselectAll(){
-    Iterator i = fFuncs.values().iterator();
+    Iterator<Function> i = fFuncs.values().iterator();
     while (i.hasNext())
-      ((Function) i.next()).setSelected(false);
+      i.next().setSelected(false);
   }
   // **************************************************************************
 
@@ -510,7 +510,7 @@ public void validate(boolean reload){
     }
 
     boolean rc = true;
-    Iterator i = fFuncs.values().iterator();
+    Iterator<Function> i = fFuncs.values().iterator();
     Function func = null;
 
     while (i.hasNext()){
@@ -521,7 +521,7 @@ public void validate(boolean reload){
         break;
       }
 
-      func = (Function)i.next();
+      func = i.next();
 
       // Editing functions are skipped here even when selected. Only edit() runs them.
       if ((func instanceof ValidationFunction) && func.isSelected() ){
@@ -570,10 +570,10 @@ public void validate(boolean reload){
       throw (new NullPointerException("No error list"));
     }
 
-    Iterator itr = fFuncs.values().iterator();
+    Iterator<Function> itr = fFuncs.values().iterator();
 
     while (itr.hasNext()){
-      Function func = (Function) itr.next();
+      Function func = itr.next();
 
       // should we continue?
       if (fErrs.size() > fConf.getMaxErrors()){
@@ -620,13 +620,13 @@ public void validate(boolean reload){
       throw (new NullPointerException("No error list"));
     }
 
-    Iterator i = fFuncs.values().iterator();
+    Iterator<Function> i = fFuncs.values().iterator();
     Function func = null;
 
     // Same error limit as validate(), tested before each function. Editing simply stops without
     // adding a "Too many previous errors" marker.
     while ( i.hasNext() &&  (fErrs.size() <= fConf.getMaxErrors()) ){
-      func = (Function)i.next();
+      func = i.next();
 
       if ( (func instanceof EditingFunction) && func.isSelected() ){
 
